@@ -1,0 +1,4 @@
+package com.ralnevan.android.shellappsdk;
+
+public final class R {
+}

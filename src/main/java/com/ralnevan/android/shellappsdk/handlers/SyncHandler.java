@@ -1,0 +1,20 @@
+package com.ralnevan.android.shellappsdk.handlers;
+
+import com.ralnevan.android.shellappsdk.webkit.JSBridgingWebView;
+
+import org.json.JSONObject;
+
+public class SyncHandler extends BridgeHandler {
+    @Override
+    public void handle(final JSBridgingWebView webView, final JSONObject params,
+                       final ApiCallback callback) {
+        super.handle(webView, params, callback);
+
+        LoginUtils.logout(getRalnevanContext(), getSession(), true, new LoginUtils.LoginCallback() {
+            @Override
+            public void onComplete() {
+                // nothing to do on completion
+            }
+        });
+    }
+}

@@ -1,0 +1,12 @@
+package com.ralnevan.android.shellappsdk.request;
+
+/**
+ * onError gets server bodies with an "error" key; onFailure gets everything else.
+ */
+public interface UserPurchaseLimitSetCallback {
+    public void onSuccess();
+
+    public void onError(ErrorResponse response);
+
+    public void onFailure(Throwable error);
+}

@@ -1,0 +1,41 @@
+package com.ralnevan.android.shellappsdk.request;
+
+import com.ralnevan.android.shellappsdk.RalnevanContext;
+import com.ralnevan.android.shellappsdk.UserAgentConfig;
+import com.ralnevan.android.shellappsdk.util.ShellUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Query parameters for a widget service: a copy of the caller's JSON plus SDK fields. "service"
+ * stays in the map and selects the endpoint.
+ */
+public class WidgetServiceParams {
+    private Map params;
+
+    @SuppressWarnings("unchecked")
+    private WidgetServiceParams(RalnevanContext context, Map params) {
+        // create a copy
+        this.params = new HashMap(params);
+
+        // add the additional params
+        this.params.put("sdk_name", "ralnevan-shellapp-sdk-android");
+        // Set after copying, so these override caller keys with the same name.
+        this.params.put("sdk_version", UserAgentConfig.getInstance().getVersion());
+
+        // remove client_origin_uri if present
+        this.params.remove("client_origin_uri");
+    }
+
+    public static WidgetServiceParams create(RalnevanContext context, JSONObject json) {
+        Map params = ShellUtils.jsonToMap(json);
+        return new WidgetServiceParams(context, params);
+    }
+
+    public Map getParams() {
+        return this.params;
+    }
+}

@@ -1,0 +1,21 @@
+package jp.ralnevan.am.g12020256.lite;
+
+import android.view.View;
+
+final class FooterCostumeClickListener implements View.OnClickListener
+{
+  final MainActivity activity;
+  
+  FooterCostumeClickListener(MainActivity paramMainActivity)
+  {
+    this.activity = paramMainActivity;
+  }
+  
+  /**
+   * Forwards a costume button tap to the page's JavaScript footer handler.
+   */
+  public final void onClick(View paramView)
+  {
+    this.activity.webView.loadUrl("javascript:VENUSAPP.ui.nativeFooter.tapCostumeBtn();");
+  }
+}

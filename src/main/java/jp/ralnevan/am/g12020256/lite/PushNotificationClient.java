@@ -1,0 +1,26 @@
+package jp.ralnevan.am.g12020256.lite;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.ralnevan.android.shellappsdk.api.RemoteNotification;
+import com.ralnevan.android.shellappsdk.api.RemoteNotificationClient;
+
+final class PushNotificationClient extends RemoteNotificationClient
+{
+  final MainActivity activity;
+  
+  PushNotificationClient(MainActivity paramMainActivity)
+  {
+    this.activity = paramMainActivity;
+  }
+  
+  /**
+   * The extracted payload is not used, and this method always returns false.
+   */
+  public final boolean handleMessage(Context paramContext, Intent paramIntent)
+  {
+    RemoteNotification.extractPayloadFromIntent(paramIntent);
+    return false;
+  }
+}

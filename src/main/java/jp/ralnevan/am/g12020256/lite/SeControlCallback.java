@@ -1,0 +1,85 @@
+package jp.ralnevan.am.g12020256.lite;
+
+import com.ralnevan.android.shellappsdk.webkit.JSBridgeCallback;
+import com.ralnevan.android.shellappsdk.webkit.JSBridgeResponse;
+
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class SeControlCallback
+  implements JSBridgeCallback
+{
+  final MainActivity activity;
+
+  SeControlCallback(MainActivity paramMainActivity)
+  {
+    this.activity = paramMainActivity;
+  }
+
+  /**
+   * Handles one sound-effect command. The response, id, volume, reply object and result flag are
+   * activity fields, so they persist from earlier messages.
+   */
+  public final void handleMessage(String paramString, JSONObject paramJSONObject, JSBridgeResponse paramJSBridgeResponse)
+  {
+    try
+    {
+      activity.pendingBridgeResponse = paramJSBridgeResponse;
+      // A missing control key throws JSONException, and no response is sent.
+      paramString = paramJSONObject.getString("control");
+      // Without id, the id from the previous message is reused.
+      if (!paramJSONObject.isNull("id"))
+        activity.statusText = paramJSONObject.getString("id");
+      // seVol is divided by 100 before use, so 80 gives 0.8. Without it, the previous volume is
+      // kept.
+      if (!paramJSONObject.isNull("seVol"))
+        activity.defaultScale = ((float)paramJSONObject.getDouble("seVol"));
+      activity.pendingEventJson.put("control", paramString);
+      activity.pendingEventJson.put("id", activity.statusText);
+      // Keys are lower-cased with the default locale before the sound manager looks them up.
+      if ("play".equals(paramString))
+      {
+        activity.soundManager.playSound(activity.statusText.toLowerCase(Locale.getDefault()), activity.defaultScale / 100.0F);
+        activity.debugFlag = true;
+      }
+      if ("stop".equals(paramString))
+      {
+        activity.soundManager.stopSound(activity.statusText.toLowerCase(Locale.getDefault()));
+        activity.debugFlag = true;
+      }
+      if ("setMute".equals(paramString))
+      {
+        // Muting sets the volume to 0 but leaves defaultScale unchanged, so unmuting restores it.
+        if (Boolean.valueOf(paramJSONObject.getBoolean("isMute")).booleanValue())
+          activity.soundManager.setSoundVolume(activity.statusText.toLowerCase(Locale.getDefault()), 0.0F);
+        else
+          activity.soundManager.setSoundVolume(activity.statusText.toLowerCase(Locale.getDefault()), activity.defaultScale / 100.0F);
+        activity.debugFlag = true;
+      }
+      if ("setVolume".equals(paramString))
+      {
+        activity.soundManager.setSoundVolume(activity.statusText.toLowerCase(Locale.getDefault()), activity.defaultScale / 100.0F);
+        activity.debugFlag = true;
+      }
+      activity.pendingEventJson.put("result", activity.debugFlag);
+      activity.pendingBridgeResponse.submit(activity.pendingEventJson);
+      return;
+    }
+    catch (JSONException e)
+    {
+      e.printStackTrace();
+      return;
+    }
+    catch (IllegalStateException e)
+    {
+      e.printStackTrace();
+      return;
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+  }
+}

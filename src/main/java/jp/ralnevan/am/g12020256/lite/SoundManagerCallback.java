@@ -1,0 +1,25 @@
+package jp.ralnevan.am.g12020256.lite;
+
+import android.media.SoundPool;
+
+import java.util.Map;
+
+final class SoundManagerCallback implements SoundLoadListener
+{
+  final SoundManager2 manager;
+  
+  SoundManagerCallback(SoundManager2 paramSoundManager)
+  {
+    this.manager = paramSoundManager;
+  }
+  
+  /**
+   * Swaps the loaded pool and name-to-id map into the manager, replacing the empty map it started
+   * with.
+   */
+  public final void onSoundsLoaded(SoundPool paramSoundPool, Map paramMap)
+  {
+    this.manager.soundPool = paramSoundPool;
+    this.manager.sounds = paramMap;
+  }
+}
