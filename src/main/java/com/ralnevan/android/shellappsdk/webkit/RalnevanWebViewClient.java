@@ -202,7 +202,7 @@ public class RalnevanWebViewClient extends WebViewClient {
             AppLog.verbose("RalnevanWebViewClient", "received bridge message for " + requestId
                     + ": " + name + ", " + params);
 
-            bridge.invoke(name, params, response, referrer);
+            bridge.publish(name, params, response, referrer);
         } catch (JSONException e) {
             AppLog.warn("RalnevanWebViewClient", "Bad bridge message", e);
         }
