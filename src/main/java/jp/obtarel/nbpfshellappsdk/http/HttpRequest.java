@@ -17,7 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import jp.obtarel.nbpfshellappsdk.http.util.NameValuePair;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Holds path, query parameters, headers, method and body for one request. openConnection2 turns
@@ -149,7 +150,7 @@ public class HttpRequest implements Serializable {
 	}
 	
 	public void addParam(String key, String value) {
-		params.add(new NameValuePair(key, value));
+		params.add(new BasicNameValuePair(key, value));
 	}
 	
 	public void setFollowRedirects(boolean flag) {

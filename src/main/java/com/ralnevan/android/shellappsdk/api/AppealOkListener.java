@@ -1,6 +1,6 @@
 package com.ralnevan.android.shellappsdk.api;
 
-import com.ralnevan.android.shellappsdk.widget.Dialogs.ConfirmCallback;
+import com.ralnevan.android.shellappsdk.widget.ConfirmCallback;
 
 /**
  * OK on the message-only required update alert. It saves the appeal time and ends the run.

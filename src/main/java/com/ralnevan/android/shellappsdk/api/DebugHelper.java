@@ -15,7 +15,7 @@ import jp.obtarel.nbpfshellappsdk.http.HttpRequest;
 public class DebugHelper {
 
 	public static void expireSession(RalnevanContext context, final RalnevanSession session, OnComplete complete) {
-		String baseUrl = session.getStore().getBaseUrl();
+		String baseUrl = session.getStore().getConnectOrigin();
 		String expirationUrl = baseUrl + "/debug/session/expire";
 		
 		HttpClient httpClient = new HttpClient();

@@ -29,7 +29,7 @@ final class ExpireCallback extends ResponseHandler {
 		super.onSuccess(result);
 		
 		// After the response, the cookies held for the base URL are copied into CookieUtils.
-		String baseUrl = session.getStore().getBaseUrl();
+		String baseUrl = session.getStore().getConnectOrigin();
 		try {
 			CookieUtils.setCookies(baseUrl, context.getHttpHelper().get(new URI(baseUrl)));
 			if (complete != null) {

@@ -15,7 +15,7 @@ class JsonResponseCallback implements ApiCallback {
 	}
 	
 	@Override
-	public void onResponse(JSONObject response) {
+	public void send(JSONObject response) {
 		// The response content is not read; any response resumes the check.
 		retryCheck.run();
 	}

@@ -16,8 +16,8 @@ import com.ralnevan.android.shellappsdk.request.ClientUpdatesRequester.ClientUpd
 import com.ralnevan.android.shellappsdk.request.GooglePlayScraper;
 import com.ralnevan.android.shellappsdk.util.AppLog;
 import com.ralnevan.android.shellappsdk.webkit.RalnevanWebView;
-import com.ralnevan.android.shellappsdk.widget.Dialogs.ConfirmButtonsCallback;
-import com.ralnevan.android.shellappsdk.widget.Dialogs.ConfirmCallback;
+import com.ralnevan.android.shellappsdk.widget.ConfirmButtonsCallback;
+import com.ralnevan.android.shellappsdk.widget.ConfirmCallback;
 
 import java.util.Date;
 
@@ -225,7 +225,7 @@ public class RalnevanNotification {
 			return;
 		}
 
-		context.getWidgetManager().showAlert(activity,
+		context.getWidgetManager().showConfirmWithListener(activity,
 				"お知らせ",
 				message,
 				"OK",
@@ -247,7 +247,7 @@ public class RalnevanNotification {
 			handleError(error);
 			return;
 		}
-		context.getWidgetManager().showConfirm(activity,
+		context.getWidgetManager().showTwoButtonConfirmWithListener(activity,
 				"お知らせ",
 				message,
 				"はい",

@@ -1,7 +1,7 @@
 package com.ralnevan.android.shellappsdk.api;
 
 import com.ralnevan.android.shellappsdk.util.AdvertisingIdHelper;
-import com.ralnevan.android.shellappsdk.util.AdvertisingIdHelper.CompletionListener;
+import com.ralnevan.android.shellappsdk.util.CompletionListener;
 
 /**
  * Carries the arguments of sendLaunchEvent across the asynchronous ad ID prefetch.

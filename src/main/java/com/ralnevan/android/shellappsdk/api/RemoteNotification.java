@@ -129,15 +129,15 @@ public class RemoteNotification {
             return;
         }
 
-        String url = session.getStore().getApiUrl();
+        String url = session.getStore().getJsonRpc();
 
         // A new client is built for each call, so no client state carries from one request to the
         // next.
         RalnevanHttpClient client = new RalnevanHttpClient(2, session.getPendingPayload());
-        client.setAccessToken(context.getHttpHelper());
+        client.setCookieStore(context.getHttpHelper());
         client.setBaseUrl(url);
 
-        // Runs after the access token and base URL are set, because the configured client is
+        // Runs after the cookie store and base URL are set, because the configured client is
         // passed in.
         HttpRequest httpRequest = ShellUtils.buildHttpHeaders(session, client);
         AppLog.verbose("RemoteNotification", "requesting: " + url);
@@ -145,7 +145,7 @@ public class RemoteNotification {
         client.requestJsonRpc(httpRequest, "remotenotification.updateToken", request, new RalnevanJsonHttpResponseHandler() {
 
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onUnexpectedObject(JSONObject response) {
                 AppLog.debug("RemoteNotification", "updateRemoteNotificationToken response from server: " + response);
                 callback.onSuccess();
             }
@@ -179,10 +179,10 @@ public class RemoteNotification {
             return;
         }
 
-        String url = session.getStore().getApiUrl();
+        String url = session.getStore().getJsonRpc();
 
         RalnevanHttpClient client = new RalnevanHttpClient(2, session.getPendingPayload());
-        client.setAccessToken(context.getHttpHelper());
+        client.setCookieStore(context.getHttpHelper());
         client.setBaseUrl(url);
 
         HttpRequest httpRequest = ShellUtils.buildHttpHeaders(session, client);
@@ -191,7 +191,7 @@ public class RemoteNotification {
         client.requestJsonRpc(httpRequest, "remotenotification.getConfig", request, new RalnevanJsonHttpResponseHandler() {
 
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onUnexpectedObject(JSONObject response) {
                 AppLog.debug("RemoteNotification", "getRemoteNotificationsEnabled response from server: " + response);
                 try {
                     // getBoolean throws if "state" is missing or not a boolean, or a
@@ -234,10 +234,10 @@ public class RemoteNotification {
             return;
         }
 
-        String url = session.getStore().getApiUrl();
+        String url = session.getStore().getJsonRpc();
 
         RalnevanHttpClient client = new RalnevanHttpClient(2, session.getPendingPayload());
-        client.setAccessToken(context.getHttpHelper());
+        client.setCookieStore(context.getHttpHelper());
         client.setBaseUrl(url);
 
         HttpRequest httpRequest = ShellUtils.buildHttpHeaders(session, client);
@@ -246,7 +246,7 @@ public class RemoteNotification {
         client.requestJsonRpc(httpRequest, "remotenotification.updateConfig", request, new RalnevanJsonHttpResponseHandler() {
 
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onUnexpectedObject(JSONObject response) {
                 // The reply body is not inspected. Any successful response is passed on as
                 // success.
                 AppLog.debug("RemoteNotification", "setRemoteNotificationsEnabled response from server: " + response);

@@ -1,6 +1,6 @@
 package com.ralnevan.android.shellappsdk.api;
 
-import com.ralnevan.android.shellappsdk.widget.Dialogs.ConfirmButtonsCallback;
+import com.ralnevan.android.shellappsdk.widget.ConfirmButtonsCallback;
 
 /**
  * Buttons of the user upgrade confirm. Both save the upgrade appeal time for the current access

@@ -1,6 +1,6 @@
 package com.ralnevan.android.shellappsdk.api;
 
-import com.ralnevan.android.shellappsdk.widget.Dialogs.ConfirmCallback;
+import com.ralnevan.android.shellappsdk.widget.ConfirmCallback;
 
 /**
  * ConfirmCallback to open store, and re-show UpdateDialog 

@@ -40,7 +40,7 @@ public class GoogleInAppBillingV3Activity extends Activity {
 			AppLog.warn(TAG, "SendIntentException while launching purchase flow", e);
 			// A send failure is reported as -1004 ("Send intent failed") only if the controller
 			// exists; otherwise it is only logged.
-			if (GoogleInAppBillingV3Controller.isCreated()) {
+			if (GoogleInAppBillingV3Controller.hasInstance()) {
 				GoogleInAppBillingV3Controller.getInstance().onPurchaseFinished(
 						-1004, "Failed to send intent.", null);
 			} else {
@@ -54,7 +54,7 @@ public class GoogleInAppBillingV3Activity extends Activity {
 			final int resultCode, final Intent data) {
 		AppLog.debug(TAG, "IABv3 onActivityResult()");
 		// Without a controller the result is dropped and the activity stays open.
-		if (GoogleInAppBillingV3Controller.isCreated()) {
+		if (GoogleInAppBillingV3Controller.hasInstance()) {
 			if (GoogleInAppBillingV3Controller.getInstance().onActivityResult(
 					requestCode, resultCode, data)) {
 				AppLog.debug(TAG,
@@ -83,7 +83,7 @@ public class GoogleInAppBillingV3Activity extends Activity {
 		super.onDestroy();
 		// Destroyed before any handled result: the controller gets RESPONSE_CODE 1 ("User
 		// Canceled") under request code 0.
-		if (!resultReceived && GoogleInAppBillingV3Controller.isCreated()) {
+		if (!resultReceived && GoogleInAppBillingV3Controller.hasInstance()) {
 			Intent intent = new Intent();
 			intent.putExtra("RESPONSE_CODE", Integer.valueOf(1));
 			GoogleInAppBillingV3Controller.getInstance().onActivityResult(0, 0,

@@ -1,11 +1,13 @@
 package com.ralnevan.android.shellappsdk.billing;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -21,15 +23,38 @@ import com.ralnevan.android.shellappsdk.util.AppLog;
 import com.ralnevan.android.shellappsdk.util.BillingTracker;
 import com.ralnevan.android.shellappsdk.util.DeviceInfo;
 import com.ralnevan.android.shellappsdk.util.Result;
+import com.ralnevan.android.shellappsdk.util.ShellUtils;
+import com.ralnevan.android.shellappsdk.widget.ConfirmButtonsCallback;
+import com.ralnevan.android.shellappsdk.widget.ConfirmCallback;
 import com.ralnevan.android.shellappsdk.widget.ConfirmDialogController;
-import com.ralnevan.android.shellappsdk.widget.ConfirmDialogController$ConfirmCallback;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,7 +64,7 @@ import org.json.JSONObject;
 public class GoogleInAppBillingV3Controller {
 
 	/**
-	 * Shared by the nested classes through static import, so all billing log lines carry one tag.
+	 * Shared by the nested classes, so all billing log lines carry one tag.
 	 */
 	static String logTag = "GoogleInAppBillingV3Controller";
 
@@ -115,19 +140,19 @@ public class GoogleInAppBillingV3Controller {
 
 	private static final String DETAILS_LIST = "DETAILS_LIST";
 
-	private GoogleInAppBillingV3Controller$ActivityProvider activityProvider;
-	private GoogleInAppBillingV3Controller$PurchaseListener purchaseListener;
+	private ActivityProvider activityProvider;
+	private PurchaseListener purchaseListener;
 	
 	/**
 	 * Throws -1011 without changing state if any sequence is already running. Callers turn that
 	 * into a listener callback.
 	 */
-	private void beginSequence(String sequence) throws GoogleInAppBillingV3Controller$IabException {
+	private void beginSequence(String sequence) throws IabException {
 		if (sequenceInProgress) {
 			AppLog.error(logTag, "Can't start " + sequence
 					+ " sequence because " + currentSequence
 					+ " is in progress.");
-			throw new GoogleInAppBillingV3Controller$IabException(this,
+			throw new IabException(this,
 					-1011,
 					"Cannot enter into " + sequence + " sequence.");
 		}
@@ -155,7 +180,7 @@ public class GoogleInAppBillingV3Controller {
 				&& !sequenceInProgress;
 	}
 
-	private void beginProductDetails() throws GoogleInAppBillingV3Controller$IabException {
+	private void beginProductDetails() throws IabException {
 		beginSequence("Get Product Details");
 	}
 
@@ -163,7 +188,7 @@ public class GoogleInAppBillingV3Controller {
 		endSequence("Get Product Details");
 	}
 
-	private void beginIabPurchase() throws GoogleInAppBillingV3Controller$IabException {
+	private void beginIabPurchase() throws IabException {
 		beginSequence("IAB Purchase");
 	}
 
@@ -171,7 +196,7 @@ public class GoogleInAppBillingV3Controller {
 		endSequence("IAB Purchase");
 	}
 
-	private void beginCoinPurchase() throws GoogleInAppBillingV3Controller$IabException {
+	private void beginCoinPurchase() throws IabException {
 		beginSequence("Coin Purchase");
 	}
 
@@ -179,7 +204,7 @@ public class GoogleInAppBillingV3Controller {
 		endSequence("Coin Purchase");
 	}
 
-	private void beginPurchases() throws GoogleInAppBillingV3Controller$IabException {
+	private void beginPurchases() throws IabException {
 		beginSequence("Get Purchases");
 	}
 
@@ -332,8 +357,8 @@ public class GoogleInAppBillingV3Controller {
 	 * the sequence flag stays set.
 	 */
 	public void onPurchaseFinished(int responseCode, String message,
-			GoogleInAppBillingV3Controller$Purchase purchaseData) {
-		final GoogleInAppBillingV3Controller$PurchaseListener listener = this.purchaseListener;
+			Purchase purchaseData) {
+		final PurchaseListener listener = this.purchaseListener;
 		AppLog.debug(logTag, "onPurchaseFinished: " + responseCode + ", "
 				+ message + ", " + purchaseData);
 		BillingTracker.track(mbgaOrderId, "09:IABFinished", responseCode+", "+message+", "+purchaseData);
@@ -375,7 +400,7 @@ public class GoogleInAppBillingV3Controller {
 	 * With no live activity the receipt is resent without asking. Cancelling reports code 1 with
 	 * the receipt, so the listener sees onPurchaseCancelled with canReceiptBeConsumed true.
 	 */
-	private void showResendDialog(final GoogleInAppBillingV3Controller$Purchase purchaseData) {
+	private void showResendDialog(final Purchase purchaseData) {
 		final String title = localize("注文データ再送");
 		final String message = localize("購入処理が完了していない注文データがあるため、注文データを再送します。");
 		final String positive = localize("送信");
@@ -386,7 +411,7 @@ public class GoogleInAppBillingV3Controller {
 			launchCoinPurchase(purchaseData);
 		} else {
 			dialogHelper.showConfirmWithListener(currentActivity, title, message, positive,
-					new ConfirmDialogController$ConfirmCallback() {
+					new ConfirmCallback() {
 						public void onAccept() {
 							AppLog.info(logTag, "Resend orphaned receipt.");
 							launchCoinPurchase(purchaseData);
@@ -413,14 +438,14 @@ public class GoogleInAppBillingV3Controller {
 		protected Result loadUnconsumed(Void... params) {
 			try {
 				return Result.success(getPurchases2());
-			} catch (GoogleInAppBillingV3Controller$IabException e) {
+			} catch (IabException e) {
 				return Result.failure(e);
 			}
 		}
 
 		protected void handleUnconsumed(Result unconsumedItems) {
 			if (unconsumedItems.isSuccess()) {
-				final List<GoogleInAppBillingV3Controller$Purchase> unconsumedItemsValue = (List<GoogleInAppBillingV3Controller$Purchase>) unconsumedItems
+				final List<Purchase> unconsumedItemsValue = (List<Purchase>) unconsumedItems
 						.getSuccessValue();
 				// Must end before showResendDialog, because launchCoinPurchase begins the coin
 				// sequence and would otherwise fail with -1011.
@@ -437,12 +462,12 @@ public class GoogleInAppBillingV3Controller {
 								.warn(logTag,
 										"There are more than 1 unconsumed items...Processing the first one.");
 					}
-					GoogleInAppBillingV3Controller$Purchase unconsumed = unconsumedItemsValue
+					Purchase unconsumed = unconsumedItemsValue
 							.get(0);
 					showResendDialog(unconsumed);
 				}
 			} else {
-				GoogleInAppBillingV3Controller$IabException e = (GoogleInAppBillingV3Controller$IabException) (unconsumedItems
+				IabException e = (IabException) (unconsumedItems
 						.getFailureValue());
 				AppLog.warn(logTag, e.message + "\nDesc: "
 						+ BillingResponseCodes.describe(e.response), e);
@@ -472,7 +497,7 @@ public class GoogleInAppBillingV3Controller {
 		try {
 			beginPurchases();
 			new UnconsumedItemFetchTask().execute();
-		} catch (GoogleInAppBillingV3Controller$IabException e) {
+		} catch (IabException e) {
 			AppLog.warn(logTag, e.message + "\nDesc: "
 					+ BillingResponseCodes.describe(e.response), e);
 			onPurchaseFinished(e.response, e.message, null);
@@ -483,8 +508,8 @@ public class GoogleInAppBillingV3Controller {
 	 * Pages through owned in-app items until the continuation token is null or empty. An entry
 	 * whose JSON fails to parse is added as null.
 	 */
-	final List<GoogleInAppBillingV3Controller$Purchase> getPurchases2() throws GoogleInAppBillingV3Controller$IabException {
-		List<GoogleInAppBillingV3Controller$Purchase> ownedItems = new ArrayList<GoogleInAppBillingV3Controller$Purchase>();
+	final List<Purchase> getPurchases2() throws IabException {
+		List<Purchase> ownedItems = new ArrayList<Purchase>();
 
 		// Get the list of purchased items they own.
 		String continueToken = null;
@@ -497,7 +522,7 @@ public class GoogleInAppBillingV3Controller {
 						.getPackageName(), ITEM_TYPE_INAPP, continueToken);
 			} catch (RemoteException e) {
 				AppLog.warn(logTag, "Remote error on getPurchases().", e);
-				throw new GoogleInAppBillingV3Controller$IabException(this, -1001,
+				throw new IabException(this, -1001,
 						"Remote exception while consuming.");
 			}
 			int responseResultCode = getResponseCode(ownedItemsBundle);
@@ -506,7 +531,7 @@ public class GoogleInAppBillingV3Controller {
 			if (responseResultCode != BILLING_RESPONSE_RESULT_OK) {
 				AppLog.warn(logTag, "getPurchases() failed: "
 						+ BillingResponseCodes.describe(responseResultCode));
-				throw new GoogleInAppBillingV3Controller$IabException(this, responseResultCode,
+				throw new IabException(this, responseResultCode,
 						"getPurchases() failed.");
 			}
 			// All three lists must be present on every page, or the whole call fails with -1002.
@@ -516,7 +541,7 @@ public class GoogleInAppBillingV3Controller {
 				AppLog
 						.error(logTag,
 								"Bundle returned from getPurchases() doesn't contain required fields.");
-				throw new GoogleInAppBillingV3Controller$IabException(this,
+				throw new IabException(this,
 						-1002,
 						"Corrupted response received on getPurchases().");
 			}
@@ -529,7 +554,7 @@ public class GoogleInAppBillingV3Controller {
 			// Signatures are matched to data by index, so both lists must have the same length.
 			for (int j = 0; j < purchaseDataList.size(); ++j) {
 				String purchaseData = purchaseDataList.get(j);
-				ownedItems.add(GoogleInAppBillingV3Controller$Purchase.parse(purchaseData, signatureList
+				ownedItems.add(Purchase.parse(purchaseData, signatureList
 						.get(j)));
 				AppLog.debug(logTag, "Added unconsumed receipt: "
 						+ purchaseData);
@@ -591,8 +616,8 @@ public class GoogleInAppBillingV3Controller {
 	/**
 	 * Looks for owned but unconsumed items and offers to resend the first one to the server.
 	 */
-	public void checkOrphanedReceipts(final GoogleInAppBillingV3Controller$ActivityProvider activityProvider,
-			final RalnevanSession session, final GoogleInAppBillingV3Controller$PurchaseListener purchaseListener) {
+	public void checkOrphanedReceipts(final ActivityProvider activityProvider,
+			final RalnevanSession session, final PurchaseListener purchaseListener) {
 		this.activityProvider = activityProvider;
 		this.session = session;
 		this.purchaseListener = purchaseListener;
@@ -613,17 +638,17 @@ public class GoogleInAppBillingV3Controller {
 	 * "N5:Op:arm:4.4:12:1.0" becomes "N5%3AOp%3Aarm%3A4.4%3A12%3A1.0". If encoding fails the value
 	 * stays "".
 	 */
-	public void purchase(final GoogleInAppBillingV3Controller$ActivityProvider activityProvider,
+	public void purchase(final ActivityProvider activityProvider,
 			final RalnevanSession session, String mbgaOrderId, String productId,
 			String productType, String price,
-			final GoogleInAppBillingV3Controller$PurchaseListener purchaseListener) {
+			final PurchaseListener purchaseListener) {
 		this.activityProvider = activityProvider;
 		this.session = session;
 		this.purchaseListener = purchaseListener;
 
 		//For billing tracking
 		String buildConsole = DeviceInfo.getDevice();
-		String carrier = appInfo.getNetworkOperatorName2();
+		String carrier = appInfo.getNetworkOperatorName();
 		String cpu = DeviceInfo.getCpuAbi();
 		String osver = DeviceInfo.getOsVersion();
 		String appver = String.valueOf(appInfo.getVersionCode());
@@ -658,7 +683,7 @@ public class GoogleInAppBillingV3Controller {
 	 * it returns, so a purchase started inside onSkuDetailsLoaded is refused.
 	 */
 	public void getSkuDetails2(final List<String> productIds, final
-			GoogleInAppBillingV3Controller$SkuDetailsListener listener) {
+			SkuDetailsListener listener) {
 		if (!canStartPurchase()) {
 			listener
 					.onError(
@@ -673,7 +698,7 @@ public class GoogleInAppBillingV3Controller {
 						List<String>... params){
 					try{
 						return Result.success(fetchSkuDetails(params[0]));
-					}catch(GoogleInAppBillingV3Controller$IabException e){
+					}catch(IabException e){
 						return Result.failure(e);
 					}
 				}
@@ -685,7 +710,7 @@ public class GoogleInAppBillingV3Controller {
 						listener.onSkuDetailsLoaded(details);
 						endProductDetails();
 					}else{
-						GoogleInAppBillingV3Controller$IabException e = (GoogleInAppBillingV3Controller$IabException) result.getFailureValue();
+						IabException e = (IabException) result.getFailureValue();
 						AppLog.warn(logTag, e.message + "\nDesc: "
 								+ BillingResponseCodes.describe(e.response), e);
 						listener.onError(e.response, e.message);
@@ -702,7 +727,7 @@ public class GoogleInAppBillingV3Controller {
 					handleResult(result);
 				}
 			}.execute(new List[] { productIds });
-		} catch (GoogleInAppBillingV3Controller$IabException e) {
+		} catch (IabException e) {
 			AppLog.warn(logTag, e.message + "\nDesc: "
 					+ BillingResponseCodes.describe(e.response), e);
 			listener.onError(e.response, e.message);
@@ -713,7 +738,7 @@ public class GoogleInAppBillingV3Controller {
 	 * Bundle needs an ArrayList, hence the copy. A single malformed detail entry fails the whole
 	 * call with -1002.
 	 */
-	private List<GoogleInAppBillingV3Controller$SkuDetails> fetchSkuDetails(List<String> productIds) throws GoogleInAppBillingV3Controller$IabException {
+	private List<SkuDetails> fetchSkuDetails(List<String> productIds) throws IabException {
 		Bundle itemIds = new Bundle();
 		itemIds.putStringArrayList(ITEM_ID_LIST,
 				new ArrayList<String>(productIds));
@@ -727,7 +752,7 @@ public class GoogleInAppBillingV3Controller {
 							itemIds);
 		} catch (RemoteException e) {
 			AppLog.warn(logTag, "Remote error on getPurchases().", e);
-			throw new GoogleInAppBillingV3Controller$IabException(this, -1001,
+			throw new IabException(this, -1001,
 					"Remote exception while consuming.");
 		}
 		int responseResultCode = getResponseCode(productDetailsBundle);
@@ -736,29 +761,29 @@ public class GoogleInAppBillingV3Controller {
 		if (responseResultCode != BILLING_RESPONSE_RESULT_OK) {
 			AppLog.warn(logTag, "getSkuDetails() failed: "
 					+ BillingResponseCodes.describe(responseResultCode));
-			throw new GoogleInAppBillingV3Controller$IabException(this, responseResultCode,
+			throw new IabException(this, responseResultCode,
 					"getSkuDetails() failed.");
 		}
 		if (!(productDetailsBundle.containsKey(DETAILS_LIST))) {
 			AppLog
 					.error(logTag,
 							"Bundle returned from getSkuDetails() doesn't contain required fields.");
-			throw new GoogleInAppBillingV3Controller$IabException(this,
+			throw new IabException(this,
 					-1002,
 					"Corrupted response received on getSkuDetails().");
 		}
 
-		List<GoogleInAppBillingV3Controller$SkuDetails> items = new ArrayList<GoogleInAppBillingV3Controller$SkuDetails>();
+		List<SkuDetails> items = new ArrayList<SkuDetails>();
 		Iterator<String> productDetailsItr = productDetailsBundle
 				.getStringArrayList(DETAILS_LIST).iterator();
 		while (productDetailsItr.hasNext()) {
 			String purchaseData = (String) productDetailsItr.next();
 			try {
-				items.add(new GoogleInAppBillingV3Controller$SkuDetails(this, purchaseData));
+				items.add(new SkuDetails(this, purchaseData));
 			} catch (JSONException e) {
 				AppLog.error(logTag, "Sku details is not right json:"
 						+ purchaseData);
-				throw new GoogleInAppBillingV3Controller$IabException(this,
+				throw new IabException(this,
 						-1002,
 						"Corrupted response received on getSkuDetails().");
 			}
@@ -781,7 +806,7 @@ public class GoogleInAppBillingV3Controller {
 			BillingTracker.track(mbgaOrderId, "02:launchingIABActivity");
 			Activity currentActivity = getCurrentActivity();
 			if (currentActivity == null || currentActivity.isFinishing()) {
-				GoogleInAppBillingV3Controller$IabException e = new GoogleInAppBillingV3Controller$IabException(this,
+				IabException e = new IabException(this,
 					-1014,
 					"Failed to get current Activity");
 				AppLog.warn(logTag, e.message + "\nDesc: "
@@ -790,7 +815,7 @@ public class GoogleInAppBillingV3Controller {
 				return;
 			}
 			currentActivity.startActivity(purchaseActIntent);
-		} catch (GoogleInAppBillingV3Controller$IabException e) {
+		} catch (IabException e) {
 			AppLog.warn(logTag, e.message + "\nDesc: "
 					+ BillingResponseCodes.describe(e.response), e);
 			onPurchaseFinished(e.response, e.message, null);
@@ -802,7 +827,7 @@ public class GoogleInAppBillingV3Controller {
 	 * intent for GoogleInAppBillingV3Activity, together with mbgaOrderId.
 	 */
 	private Intent createBuyIntent(String productId, String stringData)
-			throws GoogleInAppBillingV3Controller$IabException {
+			throws IabException {
 		Bundle buyIntentBundle;
 		try {
 			buyIntentBundle = billingService
@@ -812,7 +837,7 @@ public class GoogleInAppBillingV3Controller {
 							ITEM_TYPE_INAPP, stringData);
 		} catch (RemoteException e) {
 			AppLog.warn(logTag, "RemoteException while launching purchase flow", e);
-			throw new GoogleInAppBillingV3Controller$IabException(this, -1001,
+			throw new IabException(this, -1001,
 					"Remote exception while starting purchase flow");
 		}
 
@@ -820,7 +845,7 @@ public class GoogleInAppBillingV3Controller {
 		if (response != BILLING_RESPONSE_RESULT_OK) {
 			AppLog.error(logTag, "Unable to buy item, Error response: "
 					+ BillingResponseCodes.describe(response));
-			throw new GoogleInAppBillingV3Controller$IabException(this, response, "Unable to buy item");
+			throw new IabException(this, response, "Unable to buy item");
 		}
 
 		Intent buyActIntent = new Intent(context,
@@ -850,7 +875,7 @@ public class GoogleInAppBillingV3Controller {
 			int responseCode = getResponseCode(data);
 			if (resultCode == Activity.RESULT_OK
 					&& responseCode == BILLING_RESPONSE_RESULT_OK) {
-				GoogleInAppBillingV3Controller$Purchase purchaseData = GoogleInAppBillingV3Controller$Purchase.parse(
+				Purchase purchaseData = Purchase.parse(
 						data.getStringExtra("INAPP_PURCHASE_DATA"), data
 								.getStringExtra("INAPP_DATA_SIGNATURE"));
 				if (purchaseData == null) {
@@ -917,18 +942,649 @@ public class GoogleInAppBillingV3Controller {
 	 * purchaseData must be non-null because it is read in the first log line. If the coin sequence
 	 * cannot begin, the receipt is still passed on so the listener learns it remains consumable.
 	 */
-	void launchCoinPurchase(GoogleInAppBillingV3Controller$Purchase purchaseData) {
+	void launchCoinPurchase(Purchase purchaseData) {
 		AppLog.debug(logTag, "launching Virtual currency purchase flow: "
 				+ purchaseData.signedData + " : " + purchaseData.signature);
 		BillingTracker.track(mbgaOrderId, "05:invokeIABSendReceipt");
 		try {
 			beginCoinPurchase();
-			new GoogleInAppBillingV3Controller$ReceiptSendTask(this).execute(purchaseData);
+			new ReceiptSendTask(this).execute(purchaseData);
 			// NOTE: this is asynchronously process.
-		} catch (GoogleInAppBillingV3Controller$IabException e) {
+		} catch (IabException e) {
 			AppLog.warn(logTag, e.message + "\nDesc: "
 					+ BillingResponseCodes.describe(e.response), e);
 			onPurchaseFinished(e.response, e.message, purchaseData);
 		}
+	}
+
+	/**
+	 * Called each time a host activity is needed. It may return null.
+	 */
+	public interface ActivityProvider {
+		/**
+		 * Gets the current valid activity.
+		 * 
+		 * @return Currently available activity. If no available, return null.
+		 */
+		public Activity getActivity();
+	}
+
+	/** Purchase event listener of Ralnevan IAB. */
+	public interface PurchaseListener {
+
+		/**
+		 * Called when the purchase finished successfully.
+		 * 
+		 * @param responseCode
+		 *            Code of the result.
+		 * @param message
+		 *            Description of the result.
+		 */
+		public void onPurchaseSuccess(int responseCode, String message);
+
+		/**
+		 * Called when there was an error and the purchase could not be processed.
+		 * 
+		 * @param responseCode
+		 *            Code of the result.
+		 * @param message
+		 *            Description of the result.
+		 * @param canReceiptBeConsumed
+		 *            Whether the receipt (unconsumed purchase) data is available.
+		 */
+		public void onPurchaseError(int responseCode, String message,
+				boolean canReceiptBeConsumed);
+
+		/**
+		 * Called when the receipt had already been processed or no unconsumed
+		 * item was found.
+		 * 
+		 * @param responseCode
+		 *            Code of the result.
+		 * @param message
+		 *            Description of the result.
+		 */
+		public void onPurchaseFailure(int responseCode, String message);
+
+		/**
+		 * Called when the purchase was canceled.
+		 * 
+		 * @param responseCode
+		 *            Code of the result.
+		 * @param message
+		 *            Description of the result.
+		 * @param canReceiptBeConsumed
+		 *            Whether the receipt (unconsumed purchase) data is available.
+		 */
+		public void onPurchaseCancelled(int responseCode, String message,
+				boolean canReceiptBeConsumed);
+	}
+
+	/** callback interface for sku detail fetching. */
+	public interface SkuDetailsListener {
+
+		public void onError(int responseCode, String message);
+
+		/**
+		 * Called on the main thread. details holds SkuDetails objects.
+		 */
+		public void onSkuDetailsLoaded(List<SkuDetails> details);
+	}
+
+	/** Exception thrown by Ralnevan side of in-app billing service. */
+	public static class IabException extends Exception {
+		private static final long serialVersionUID = 5124269356870952682L;
+		public int response;
+		/**
+		 * Hides the Throwable message. super is never called, so getMessage() returns null and callers
+		 * read this field instead.
+		 */
+		public String message;
+
+		final GoogleInAppBillingV3Controller controller;
+		
+		public IabException(GoogleInAppBillingV3Controller controller, int response, String message) {
+			this.controller = controller;
+			this.response = response;
+			this.message = message;
+		}
+	}
+
+	/** Item object. */
+	public static class Purchase {	
+		public String orderId;
+		public String packageName;
+		public String productId;
+		public long purchaseTime;
+		public int purchaseState;
+		public String developerPayload;
+		public String purchaseToken;
+
+		/**
+		 * Kept exactly as received, because buildRequestBody sends both strings unchanged to the
+		 * server.
+		 */
+		public String signedData = null;
+		public String signature = null;
+
+		/** create the purchased item information from json data. */
+		public static Purchase parse(String signedData, String signature) {
+			if (signedData == null || signature == null) {
+				AppLog.warn(GoogleInAppBillingV3Controller.logTag, "Invalid receipt data found.");
+				return null;
+			}
+
+			Purchase purchase = new Purchase();
+
+			purchase.signedData = signedData;
+			purchase.signature = signature;
+
+			try {
+				JSONObject o = new JSONObject(purchase.signedData);
+				purchase.orderId = o.getString("orderId");
+				purchase.packageName = o.getString("packageName");
+				purchase.productId = o.getString("productId");
+				purchase.purchaseTime = o.getLong("purchaseTime");
+				purchase.purchaseState = o.getInt("purchaseState");
+				purchase.developerPayload = o.getString("developerPayload");
+				purchase.purchaseToken = o.getString("purchaseToken");
+
+			} catch (JSONException e) {
+				AppLog.warn(GoogleInAppBillingV3Controller.logTag, "Invalid receipt data found.", e);
+				AppLog.error(GoogleInAppBillingV3Controller.logTag, "SignedData :" + (signedData == null ? "null":signedData));
+				AppLog.error(GoogleInAppBillingV3Controller.logTag, "Signature  :" + (signature == null ? "null":signature));
+				return null;
+			} catch (Throwable t) {
+				AppLog.warn(GoogleInAppBillingV3Controller.logTag, "Unknown error.", t);
+			}
+			return purchase;
+		}
+
+	}
+
+	/** Sku detailed description. */
+	public static class SkuDetails {
+
+		private String productId;
+		private String price;
+		private String title;
+		private String description;
+		private String priceAmountMicros;
+		private String priceCurrencyCode;
+
+		final GoogleInAppBillingV3Controller controller;
+		
+		/**
+		 * Throws only when jsonData is not a JSON object. A missing field becomes "", and prices stay
+		 * text, for example price_amount_micros "990000".
+		 */
+		public SkuDetails(GoogleInAppBillingV3Controller controller, String jsonData) throws JSONException {
+			this.controller = controller;
+			JSONObject json = new JSONObject(jsonData);
+			this.productId = json.optString("productId", "");
+			this.price = json.optString("price", "");
+			this.priceAmountMicros = json.optString("price_amount_micros", "");
+			this.priceCurrencyCode = json.optString("price_currency_code", "");
+			this.title = json.optString("title", "");
+			this.description = json.optString("description", "");
+		}
+
+		public String getProductId() {
+			return productId;
+		}
+	}
+
+	/** The result of Ralnevan's receipt verification logic. */
+	public static class SendResult {
+
+		/**
+		 * -1008 makes ReceiptSendTask offer a retry. Every other code goes to onPurchaseFinished.
+		 */
+		public int responseCode;
+		public String message;
+
+		public static SendResult create(int responseCode, String message) {
+			SendResult res = new SendResult();
+			res.responseCode = responseCode;
+			res.message = message;
+			return res;
+		}
+	}
+
+	/** Define task for sending a receipt to a server-side. */
+	public static class ReceiptSendTask extends AsyncTask<Purchase, Integer, SendResult> {
+
+		/**
+		 * activity records which activity hosts the dialog, so onProgressUpdate can detect when
+		 * the visible activity changes.
+		 */
+		private ProgressDialog progressDialog;
+		private Activity activity;
+		/**
+		 * Set in doInBackground and read later in onPostExecute and by the retry dialog.
+		 */
+		Purchase receipt;
+
+		final GoogleInAppBillingV3Controller controller;
+		
+		public ReceiptSendTask(GoogleInAppBillingV3Controller controller) {
+			this.controller = controller;
+		}
+		
+		@Override
+		protected void onPreExecute() {
+			AppLog.debug(logTag, "sending purchase data...");
+			BillingTracker.track(controller.mbgaOrderId, "06:sendIABReceipt");
+			showProgressDialog();
+		}
+
+		@Override
+		protected void onProgressUpdate(Integer... progress) {
+			// Recreates the spinner when the current activity differs from its host, for example
+			// after a rotation. The values 0 to 90 are only markers.
+			AppLog.verbose(logTag, "PurchaseTask progress:" + progress[0]);
+			if (controller.getCurrentActivity() != activity) {
+				showProgressDialog();
+			}
+		}
+
+		@Override
+		protected SendResult doInBackground(Purchase... receipts) {
+			receipt = receipts[0];
+			publishProgress(0);
+			String postBody = buildRequestBody(receipt);
+			AppLog.debug(logTag, "Http request body is " + postBody);
+			publishProgress(10);
+
+			// Post to the server and handle the result.
+			try {
+				HttpResponse httpResponse = null;
+				if (false) {
+					throw new java.io.IOException();
+				}
+				BillingTracker.track(controller.mbgaOrderId, "06-1:sendIABReceipt", receipt.signedData);
+				httpResponse = sendHttpRequest(postBody);
+				BillingTracker.track(controller.mbgaOrderId, "06-2:sendIABReceiptDone");
+				publishProgress(50);
+				// A null response or any status other than 200 returns -1008, which offers a
+				// retry.
+				if (httpResponse != null
+						&& httpResponse.getStatusLine().getStatusCode() == 200) {
+					AppLog.debug(logTag,
+							"sendPurchseRequest networking is ok.");
+					String bodyText = null;
+					HttpEntity entity = httpResponse.getEntity();
+					try {
+						bodyText = EntityUtils.toString(entity, "UTF-8");
+					} catch (Exception e) {
+						AppLog.warn(logTag, "internal error", e);
+						BillingTracker.track(controller.mbgaOrderId, "06-6:sendIABReceiptFailed");
+						return SendResult.create(
+								-1008,
+								"Unexpected response was found.");
+					}
+					AppLog.debug(logTag, "Http response is " + bodyText);
+					publishProgress(60);
+					JSONObject body = null;
+					try {
+						body = new JSONObject(bodyText);
+					} catch (JSONException e) {
+						AppLog.error(logTag,
+								"Http response is not right json:" + bodyText);
+						BillingTracker.track(controller.mbgaOrderId, "06-7:sendIABReceiptFailed");
+						return SendResult.create(
+								-1008,
+								"Response json error");
+					}
+					// A missing status reads as 500 and falls to the default branch.
+					int status = body.optInt("status",
+							500);
+					SendResult result = null;
+					// Status 0 and 200 consume the item. 103 and 104 also consume it, so the
+					// rejected receipt is never resent. 100 leaves it owned, so a later orphan
+					// check finds it again.
+					switch (status) {
+					case 0:
+						AppLog.info(logTag,
+								"This purchase data was processed successfully.");
+						BillingTracker.track(controller.mbgaOrderId, "06-8:sendIABReceiptSuccess");
+						controller.onReceiptSent();
+						publishProgress(70);
+						// If consumption fails the code is 0 instead of -1. Both count as success,
+						// but the item stays owned and a later resend should get status 200.
+						boolean consumeError = !consumeWithRetry(receipt);
+						if (!consumeError) {
+							BillingTracker.track(controller.mbgaOrderId, "06-9:sendIABReceiptSuccessConsumedSuccessfully", String.valueOf(status));
+							result = SendResult.create(
+									-1,
+									"Complete success.");
+						} else {
+							BillingTracker.track(controller.mbgaOrderId, "06-10:sendIABReceiptSuccessConsummingFailed", String.valueOf(status));
+							result = SendResult.create(
+									0,
+									"Success.");
+						}
+						publishProgress(90);
+						break;
+					case 200:
+						AppLog.info(logTag,
+								"This purchase data was already processed.");
+						BillingTracker.track(controller.mbgaOrderId, "06-13:sendIABReceiptAlreadyProcessed", String.valueOf(status));
+						publishProgress(70);
+						boolean consumeError2 = !consumeWithRetry(receipt);
+						if (!consumeError2) {
+							BillingTracker.track(controller.mbgaOrderId, "06-14:sendIABReceiptAlreadyProcessedConsumedSuccessfully", String.valueOf(status));
+							result = SendResult
+									.create(
+											-3,
+											"Complete success(Already processed).");
+						} else {
+							BillingTracker.track(controller.mbgaOrderId, "06-15:sendIABReceiptAlreadyProcessedConsummingFailed", String.valueOf(status));
+							result = SendResult
+									.create(
+											-2,
+											"Success(Already processed).");
+						}
+						publishProgress(90);
+						break;
+					case 103:
+						AppLog
+								.error(
+										logTag,
+										"This purchase signature was invalid("
+												+ status + "):"
+												+ receipt.signedData);
+						BillingTracker.track(controller.mbgaOrderId, "06-12:sendIABReceiptFailed", String.valueOf(status));
+						AppLog.error(logTag, "Illegal data was removed.");
+
+						// The consumption result is ignored; the code is -1010 either way.
+						consumeWithRetry(receipt);
+						result = SendResult
+								.create(
+										-1010,
+										"Signature error");
+
+						break;
+					case 100:
+						AppLog.error(logTag, "This purchase request was failed("
+								+ status + "):" + receipt.signedData);
+						BillingTracker.track(controller.mbgaOrderId, "06-11:sendIABReceiptFailed", String.valueOf(status));
+						result = SendResult.create(
+								-1009,
+								"Internal server error");
+
+						break;
+					case 104:
+						AppLog
+								.error(
+										logTag,
+										"Unknown purchase api response("
+												+ status + "):"
+												+ body.toString());
+						BillingTracker.track(controller.mbgaOrderId, "06-16:sendIABReceiptFailed", String.valueOf(status));
+						AppLog.error(logTag, "Illegal data was removed.");
+
+						consumeWithRetry(receipt);
+						result = SendResult
+								.create(
+										BillingResponseCodes
+												.mapServerCode(status),
+										"Invalid JWT sign");
+						break;
+					default:
+						AppLog.error(logTag, "Unknown purchase api response("
+								+ status + "):" + body.toString());
+						BillingTracker.track(controller.mbgaOrderId, "06-16:sendIABReceiptFailed", String.valueOf(status));
+						result = SendResult.create(
+								BillingResponseCodes.mapServerCode(status),
+								"Server error");
+						break;
+					}
+					return result;
+				} else {
+					if (httpResponse == null) {
+						AppLog.error(logTag, "sendPurchseRequest network error: no response");
+						return SendResult
+								.create(-1008,
+										"Bad response on sendPurchaseRequest()");
+					}
+					StringBuffer sb = new StringBuffer();
+					for (Header header : httpResponse.getAllHeaders()) {
+						sb.append(header.getName() + ":" + header.getValue()
+								+ "\n");
+					}
+					AppLog.error(logTag, "sendPurchseRequest network error:\n"
+							+ httpResponse.getStatusLine() + "\n" + sb);
+					BillingTracker.track(controller.mbgaOrderId, "06-5:sendIABReceiptFailed", httpResponse.getStatusLine().getReasonPhrase());
+					SendResult result = SendResult
+							.create(-1008,
+									"Bad response on sendPurchaseRequest()");
+					return result;
+				}
+			} catch (ClientProtocolException e) {
+				AppLog.warn(logTag, "doSendRequest error", e);
+				BillingTracker.track(controller.mbgaOrderId, "06-3:sendIABReceiptFailed");
+				SendResult result = SendResult.create(
+						-1008,
+						"Network error on doSendRequest()");
+				return result;
+			} catch (java.io.IOException e) {
+				AppLog.warn(logTag, "doSendRequest error", e);
+				BillingTracker.track(controller.mbgaOrderId, "06-4:sendIABReceiptFailed");
+				SendResult result = SendResult
+						.create(-1008,
+								"Network error on doSendRequest()");
+				return result;
+			}
+		}
+
+		/**
+		 * Builds a new client for each send, with 10 * 1000 = 10000 ms connect and read timeouts.
+		 * A null endpoint returns null, which the caller treats as -1008.
+		 */
+		private HttpResponse sendHttpRequest(String postBody)
+				throws ClientProtocolException, IOException {
+			SchemeRegistry schemeRegistry = new SchemeRegistry();
+			schemeRegistry.register(new Scheme("http", PlainSocketFactory
+					.getSocketFactory(), 80));
+			final SSLSocketFactory sslSocketFactory = SSLSocketFactory
+					.getSocketFactory();
+			schemeRegistry.register(new Scheme("https", sslSocketFactory, 443));
+
+			HttpParams params = new BasicHttpParams();
+			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+			HttpProtocolParams.setContentCharset(params, "UTF-8");
+			final int TIMEOUT = 10 * 1000;
+			HttpConnectionParams.setConnectionTimeout(params, TIMEOUT);
+			HttpConnectionParams.setSoTimeout(params, TIMEOUT);
+			ClientConnectionManager conman = new ThreadSafeClientConnManager(
+					params, schemeRegistry);
+			DefaultHttpClient client = new DefaultHttpClient(conman, params);
+
+			String endpoint = controller.session.getStore().getPurchase();
+			if (endpoint == null) {
+				AppLog.error(logTag, "Failed to get IAP API endpoint URL");
+				return null;
+			}
+			AppLog.debug(logTag, "IAB API URL is " + endpoint);
+			Uri uri = Uri.parse(endpoint);
+			// Only the path goes into the request line, so any query string in the endpoint is
+			// dropped. When the URL has no port, getPort() is -1 and the scheme default of 80 or
+			// 443 applies.
+			HttpPost unvalidatedPostMethod = new HttpPost(uri.getPath());
+			// The body is the signed token from buildRequestBody, not plain JSON.
+			unvalidatedPostMethod.setHeader("Content-Type", "application/jwt");
+			HttpHost host = new HttpHost(uri.getHost(), uri.getPort(), uri
+					.getScheme());
+
+			prepareRequest(host, client, unvalidatedPostMethod);
+
+			StringEntity entity = new StringEntity(postBody, "UTF-8");
+			unvalidatedPostMethod.setEntity(entity);
+
+			AppLog.debug(logTag, "HTTP Post is " + unvalidatedPostMethod);
+			HttpResponse httpResponse = client.execute(host,
+					unvalidatedPostMethod);
+			return httpResponse;
+		}
+
+		private void prepareRequest(HttpHost host, DefaultHttpClient client,
+				HttpPost request) {
+			// hook for adjusting the request before it is sent; does nothing.
+		}
+
+		private void dismissProgressDialog() {
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+				progressDialog = null;
+				activity = null;
+			}
+		}
+
+		/**
+		 * Always dismisses the old dialog first. If no live activity exists, no dialog is shown.
+		 * The dialog cannot be cancelled, so it stays up until onPostExecute.
+		 */
+		private void showProgressDialog() {
+			dismissProgressDialog();
+			final Activity current = controller.getCurrentActivity();
+			if (current != null && !current.isFinishing()) {
+				activity = current;
+				progressDialog = new ProgressDialog(current);
+				progressDialog
+						.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+				progressDialog
+						.setMessage(controller.localize("\u8cfc\u5165\u30c7\u30fc\u30bf\u3092\n\u9001\u4fe1\u4e2d\u3067\u3059..."));
+				progressDialog.setCancelable(false);
+				progressDialog.show();
+			}
+		}
+
+		/**
+		 * With MAX_RETRY at 1, consumePurchase is tried once. After one failure this returns
+		 * false.
+		 */
+		private boolean consumeWithRetry(Purchase purchase) {
+			final int MAX_RETRY = 1;
+			int trial = 0;
+			boolean consumed = false;
+			while (trial < MAX_RETRY && !consumed) {
+				try {
+					consumePurchase(purchase);
+					consumed = true;
+				} catch (IabException e) {
+					AppLog.warn(logTag, trial + ": " + e.message, e);
+					++trial;
+				}
+			}
+			return consumed;
+		}
+
+		@Override
+		protected void onPostExecute(SendResult resposeCode) {
+			// endCoinPurchase must come before the retry dialog or the listener, because both may
+			// start a new coin sequence.
+			dismissProgressDialog();
+			controller.endCoinPurchase();
+			if (resposeCode.responseCode == -1008) {
+				showRetryDialog(receipt, resposeCode);
+			} else {
+				controller.onPurchaseFinished(resposeCode.responseCode,
+						resposeCode.message, receipt);
+			}
+		}
+
+		/**
+		 * Without a live activity, -1008 goes to the listener along with the receipt. Being an
+		 * unlisted code, it reaches onPurchaseError with canReceiptBeConsumed true.
+		 */
+		private void showRetryDialog(final Purchase purchaseData,
+				final SendResult sendResult) {
+			BillingTracker.track(controller.mbgaOrderId, "08:invokeIABSendReceiptRetry");
+			final String title = controller.localize("ネットワークエラー");
+			final String message = controller.localize("購入データが送信\nできませんでした。\n\nネットワーク接続を確認して\n再試行してください。");
+			final String positive = controller.localize("再試行");
+			final String negative = controller.localize("キャンセル");
+
+			final Activity currentActivity = controller.getCurrentActivity();
+			if (currentActivity == null || currentActivity.isFinishing()) {
+				AppLog.warn(logTag,
+						"could not show retry-confirmation-dialog.");
+				controller.onPurchaseFinished(sendResult.responseCode, sendResult.message, purchaseData);
+			} else {
+				controller.dialogHelper.showTwoButtonConfirm(currentActivity, title, message,
+						positive, negative,
+						new ConfirmButtonsCallback() {
+
+							public void onPositive() {
+								AppLog.debug(logTag,
+										"re-launching coin purchase flow.");
+								BillingTracker.track(controller.mbgaOrderId, "08-1:invokeIABSendReceiptRetryGo");
+								controller.launchCoinPurchase(receipt);
+							}
+
+							public void onNegative() {
+								BillingTracker.track(controller.mbgaOrderId, "08-2:invokeIABSendReceiptRetryUserCanceled");
+								controller.onPurchaseFinished(sendResult.responseCode, sendResult.message, purchaseData);
+							}
+							
+						});
+			}
+		}
+
+		/** Consumes the item, which is the final purchase flow. */
+		private void consumePurchase(Purchase purchase) throws IabException {
+			// Runs on the background thread. A nonzero billing response throws with that code, and
+			// a RemoteException throws -1001.
+			String purchaseInfo = purchase.productId + "("
+					+ purchase.purchaseToken + ")";
+			try {
+				AppLog.debug(logTag, "Consuming " + purchaseInfo);
+				BillingTracker.track(controller.mbgaOrderId, "07:invokeIABConsuming", purchase.purchaseToken);
+				String token = purchase.purchaseToken;
+				int response = controller.billingService.consumePurchase(API_VERSION, controller.appInfo
+						.getPackageName(), token);
+				if (response != BILLING_RESPONSE_RESULT_OK) {
+					AppLog.error(logTag, "Error consuming " + purchaseInfo
+							+ ". " + BillingResponseCodes.describe(response));
+					BillingTracker.track(controller.mbgaOrderId, "07-2:invokeIABConsumingFailed");
+					throw new IabException(controller, response, "Error consuming "
+							+ purchaseInfo);
+				}
+				AppLog.debug(logTag, "Successfully consumed " + purchaseInfo);
+				BillingTracker.track(controller.mbgaOrderId, "07-1:invokeIABConsumingSuccess");
+			} catch (RemoteException e) {
+				AppLog.warn(logTag, "Remote error on consuming "
+						+ purchaseInfo, e);
+				BillingTracker.track(controller.mbgaOrderId, "07-3:invokeIABConsumingFailed", e.getMessage());
+				throw new IabException(controller, -1001,
+						"Remote exception while consuming.");
+			}
+		}
+
+		/** Builds the signed request body for the receipt. */
+		private String buildRequestBody(Purchase receipt) {
+			String appId = controller.session.getRefreshToken();
+			String userId = controller.session.getAccessToken();
+			JSONObject json = new JSONObject();
+			try {
+				json.put("method", "google_checkout_v3");
+				json.put("app_id", appId);
+				json.put("user_id", userId);
+				json.put("signed_data", receipt.signedData);
+				json.put("signature", receipt.signature);
+				json
+						.put("sdk_version", UserAgentConfig.getInstance()
+								.getVersion());
+				json.put("sdk_type", "ralnevan-shellapp-sdk-android");
+				json.put("type", "4");
+			} catch (JSONException e) {
+				AppLog.warn(logTag, "json serialize error:", e);
+			}
+			String requestBody = ShellUtils.createSignedRequestToken(
+					controller.ralnevanContext, controller.session, json);
+			return requestBody;
+		}
+
 	}
 }

@@ -136,12 +136,12 @@ public class ProductChooserView extends FrameLayout {
 	}
 
 	/**
-	 * Adds app_id, which is the game id up to the first '-' ("12345-x" gives "12345"; with no '-'
-	 * the whole id is used), and location "610".
+	 * Adds app_id, which is the game id: the client id (kept as the session's refresh token) up to
+	 * the first '-' ("12345-x" gives "12345"; with no '-' the whole id is used), and location "610".
 	 */
 	final String buildUrl(String url) {
 		RalnevanWebView webView = this.webView;
-		String gameId = webView.getRalnevanSession().getGameId();
+		String gameId = webView.getRalnevanSession().getRefreshToken();
 		String appId = gameId.split("-")[0];
 
 		String location = "610";
@@ -196,7 +196,7 @@ public class ProductChooserView extends FrameLayout {
 				"ralnevan_sas_product_chooser_button_notes"));
 		notesButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
-				ServerConfig serverConfig = webView.getRalnevanSession().getServerConfig();
+				ServerConfig serverConfig = webView.getRalnevanSession().getStore();
 				String url = buildUrl(serverConfig.getNotes());
 				loadPage(url);
 			}
@@ -215,7 +215,7 @@ public class ProductChooserView extends FrameLayout {
 		faqButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				ServerConfig serverConfig = webView.getRalnevanSession()
-						.getServerConfig();
+						.getStore();
 				String url = buildUrl(serverConfig.getFaq());
 				loadPage(url);
 			}
@@ -245,7 +245,7 @@ public class ProductChooserView extends FrameLayout {
 			}
 			ShowSheetHandler handler = new ShowSheetHandler();
 			handler.handle(webView, copied, new ApiCallback() {
-				public void onComplete(JSONObject result) {}
+				public void send(JSONObject result) {}
 			});
 		}
 	}
@@ -266,7 +266,7 @@ public class ProductChooserView extends FrameLayout {
 			}
 			ShowSheetHandler handler = new ShowSheetHandler();
 			handler.handle(webView, copied, new ApiCallback() {
-				public void onComplete(JSONObject result) {}
+				public void send(JSONObject result) {}
 			});
 		}
 	}

@@ -7,12 +7,17 @@ import android.content.DialogInterface;
 
 import com.ralnevan.android.shellappsdk.RalnevanContext;
 import com.ralnevan.android.shellappsdk.request.ErrorResponse;
+import com.ralnevan.android.shellappsdk.request.ProductListCallback;
+import com.ralnevan.android.shellappsdk.request.ProductListRequest;
 import com.ralnevan.android.shellappsdk.request.ProductListRequester;
+import com.ralnevan.android.shellappsdk.request.ProductListResponse;
+import com.ralnevan.android.shellappsdk.request.PurchaseRequest;
 import com.ralnevan.android.shellappsdk.request.PurchaseRequester;
+import com.ralnevan.android.shellappsdk.request.PurchaseResponse;
 import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 import com.ralnevan.android.shellappsdk.util.AppLog;
 import com.ralnevan.android.shellappsdk.webkit.RalnevanWebView;
-import com.ralnevan.android.shellappsdk.widget.DialogHelper.ConfirmCallback;
+import com.ralnevan.android.shellappsdk.widget.ConfirmCallback;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -180,7 +185,7 @@ public class PurchaseController {
         // lookup. Each branch that stops the flow dismisses it.
         showProgressDialog();
         UserPurchaseLimitFlow flow = new UserPurchaseLimitFlow(getWebView());
-        flow.start(new UserPurchaseLimitFlow.Callback() {
+        flow.start(new Callback() {
             @Override
             public void onVerified() {
                 // The order is purchase limit, then orphaned receipts, then product list, then SKU
@@ -272,19 +277,19 @@ public class PurchaseController {
      */
     final void getProductList() {
         ProductListRequester requester = new ProductListRequester(getRalnevanContext(), getRalnevanSession());
-        ProductListRequester.ProductListRequest request;
+        ProductListRequest request;
         try {
             // Building the request can throw. That is handled like a network error and ends the
             // flow with onException after the dialog.
-            request = new ProductListRequester.ProductListRequest(getRalnevanContext(), getRalnevanSession());
+            request = new ProductListRequest(getRalnevanContext(), getRalnevanSession());
         } catch (Exception e) {
             handleError(e);
             return;
         }
-        requester.request(request, new ProductListRequester.ProductListCallback() {
+        requester.request(request, new ProductListCallback() {
 
             @Override
-            public void onSuccess(ProductListRequester.ProductListResponse response) {
+            public void onSuccess(ProductListResponse response) {
                 items = response.getProducts();
 
                 // An empty list is reported as -1018, the same code used when a product is missing
@@ -317,7 +322,7 @@ public class PurchaseController {
             }
 
             @Override
-            public void onError(ProductListRequester.ProductListResponse response) {
+            public void onError(ProductListResponse response) {
                 AppLog.error("PurchaseController", "get_product error: status="
                         + response.getStatus() + ", message=" + response.getMessage());
                 // The server status is mapped to a billing code so that server and Google errors
@@ -353,7 +358,7 @@ public class PurchaseController {
     }
 
     private void queryProductDetails(List<String> productIds) {
-        GoogleInAppBillingV3Controller.getInstance().fetchSkuDetails(productIds,
+        GoogleInAppBillingV3Controller.getInstance().getSkuDetails2(productIds,
                 new GoogleInAppBillingV3Controller.SkuDetailsListener() {
             @Override
             public void onSkuDetailsLoaded(List<GoogleInAppBillingV3Controller.SkuDetails> skuDetails) {
@@ -395,7 +400,7 @@ public class PurchaseController {
         dialog.setChooserTitle(dialogSubtitle);
         dialog.setPurchaseLimit(dialogTitle);
         dialog.setProducts(items);
-        dialog.setListener(new ProductChooserDialog.OnProductSelectedListener() {
+        dialog.setListener(new OnProductSelectedListener() {
             @Override
             public void onProductSelected(Product item) {
                 // Dismissing rather than cancelling keeps the cancel listener from running, so the
@@ -434,18 +439,18 @@ public class PurchaseController {
         // unit price come back in the response.
         String productId = item.getToken();
         PurchaseRequester requester = new PurchaseRequester(getRalnevanContext(), getRalnevanSession());
-        PurchaseRequester.PurchaseRequest request;
+        PurchaseRequest request;
         try {
-            request = new PurchaseRequester.PurchaseRequest(getRalnevanContext(), getRalnevanSession(), productId);
+            request = new PurchaseRequest(getRalnevanContext(), getRalnevanSession(), productId);
         } catch (Exception e) {
             // Failures at this step return the user to the chooser rather than ending the flow.
             // inProgress stays set meanwhile.
             showNetworkError(e);
             return;
         }
-        requester.requestPurchase(request, new PurchaseRequester.PurchaseCallback() {
+        requester.requestPurchase(request, new com.ralnevan.android.shellappsdk.request.PurchaseCallback() {
             @Override
-            public void onSuccess(PurchaseRequester.PurchaseResponse response) {
+            public void onSuccess(PurchaseResponse response) {
                 String orderId = response.getOrderId();
                 String productId = response.getProductId();
                 String price = response.getUnitPrice();
@@ -461,7 +466,7 @@ public class PurchaseController {
             }
 
             @Override
-            public void onErrorResponse(PurchaseRequester.PurchaseResponse response) {
+            public void onErrorResponse(PurchaseResponse response) {
                 AppLog.error("PurchaseController", "error: status="
                         + response.getStatus() + ", message=" + response.getMessage());
                 int errorCode = BillingResponseCodes.mapServerCode(response.getStatus());
@@ -709,7 +714,7 @@ public class PurchaseController {
         }
         String title = "注文データ再送完了";
         String message = "注文データの再送が完了しました。";
-        getRalnevanContext().getWidgetManager().showDialog(
+        getRalnevanContext().getWidgetManager().showConfirm(
                 activity, title, message, "OK", callback);
     }
 
@@ -722,7 +727,7 @@ public class PurchaseController {
         }
         String title = "注文データ再送完了";
         String message = "注文データの再送が完了しました。";
-        getRalnevanContext().getWidgetManager().showDialog(
+        getRalnevanContext().getWidgetManager().showConfirm(
                 activity, title, message, "OK", callback);
     }
 
@@ -735,7 +740,7 @@ public class PurchaseController {
         }
         String title = "注文データ再送完了";
         String message = "注文データの再送が完了しました。";
-        getRalnevanContext().getWidgetManager().showDialog(
+        getRalnevanContext().getWidgetManager().showConfirm(
                 activity, title, message, "OK", callback);
     }
 
@@ -764,7 +769,7 @@ public class PurchaseController {
         sb.append(currency);
         sb.append(" の購入が完了しました");
         String message = sb.toString();
-        getRalnevanContext().getWidgetManager().showDialog(
+        getRalnevanContext().getWidgetManager().showConfirm(
                 activity, "購入完了", message, "OK", callback);
     }
 
@@ -863,7 +868,7 @@ public class PurchaseController {
                 break;
         }
 
-        getRalnevanContext().getWidgetManager().showDialog(
+        getRalnevanContext().getWidgetManager().showConfirm(
                 activity, title, message, "OK", callback);
     }
 
@@ -904,7 +909,7 @@ public class PurchaseController {
 
         String title = "ネットワークエラー";
         String message = "データが受信できませんでした。ネットワーク接続をご確認のうえ再度購入ボタンを押して下さい。";
-        getRalnevanContext().getWidgetManager().showDialog(activity, title, message, "OK", callback);
+        getRalnevanContext().getWidgetManager().showConfirm(activity, title, message, "OK", callback);
     }
     
     /**

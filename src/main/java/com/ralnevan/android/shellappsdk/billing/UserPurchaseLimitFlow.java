@@ -66,7 +66,7 @@ public class UserPurchaseLimitFlow {
             String message = age + " でよろしいですか？";
 
             RalnevanContext ralnevanContext = getRalnevanContext();
-            ralnevanContext.getWidgetManager().showConfirmDialog(
+            ralnevanContext.getWidgetManager().showTwoButtonConfirm(
                     activity,
                     "年齢確認",
                     message,

@@ -3,10 +3,11 @@ package com.ralnevan.android.shellappsdk.handlers;
 import com.ralnevan.android.shellappsdk.RalnevanContext;
 import com.ralnevan.android.shellappsdk.RalnevanError;
 import com.ralnevan.android.shellappsdk.api.RemoteNotification;
-import com.ralnevan.android.shellappsdk.billing.BillingHandler;
+import com.ralnevan.android.shellappsdk.billing.PurchaseCallback;
+import com.ralnevan.android.shellappsdk.billing.PurchaseController;
 import com.ralnevan.android.shellappsdk.billing.BillingResponseCodes;
 import com.ralnevan.android.shellappsdk.remotenotification.GcmRegistrar;
-import com.ralnevan.android.shellappsdk.remotenotification.GcmRegistrar.RegistrationCallback;
+import com.ralnevan.android.shellappsdk.remotenotification.RegistrationCallback;
 import com.ralnevan.android.shellappsdk.session.EventTracker;
 import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 import com.ralnevan.android.shellappsdk.util.AppLog;
@@ -125,8 +126,8 @@ public class LoginUtils {
      */
     public static void checkOrphanedReceipt(RalnevanWebView webView) {
         // Results are only logged; nothing reaches the caller and onFinish does nothing.
-        BillingHandler billingHandler = new BillingHandler(webView, null);
-        billingHandler.restorePurchases(new BillingHandler.PurchaseCallback() {
+        PurchaseController billingHandler = new PurchaseController(webView, null);
+        billingHandler.restoreOrphanedPurchases(new PurchaseCallback() {
             @Override
             public void onSuccess() {
                 AppLog.info("LoginUtils", "doCheckOrphanedReceipt: success");

@@ -3,9 +3,9 @@ package com.ralnevan.android.shellappsdk.handlers;
 import android.app.Activity;
 
 import com.ralnevan.android.shellappsdk.request.AuthorizationConsentRequester;
-import com.ralnevan.android.shellappsdk.request.AuthorizationConsentRequester.AuthorizationCallback;
-import com.ralnevan.android.shellappsdk.request.AuthorizationConsentRequester.AuthorizationRequest;
-import com.ralnevan.android.shellappsdk.request.AuthorizationConsentRequester.AuthorizationResponse;
+import com.ralnevan.android.shellappsdk.request.AuthorizationCallback;
+import com.ralnevan.android.shellappsdk.request.AuthorizationRequest;
+import com.ralnevan.android.shellappsdk.request.AuthorizationResponse;
 import com.ralnevan.android.shellappsdk.request.ConnectRequester;
 import com.ralnevan.android.shellappsdk.request.ConnectRequester.ConnectCallback;
 import com.ralnevan.android.shellappsdk.request.ConnectRequester.ConnectParams;
@@ -16,13 +16,13 @@ import com.ralnevan.android.shellappsdk.request.ImmediateAuthorizationRequester.
 import com.ralnevan.android.shellappsdk.request.ImmediateAuthorizationRequester.ImmediateAuthorizationParams;
 import com.ralnevan.android.shellappsdk.request.ImmediateAuthorizationRequester.ImmediateAuthorizationResult;
 import com.ralnevan.android.shellappsdk.request.SessionRequester;
-import com.ralnevan.android.shellappsdk.request.SessionRequester.SessionCallback;
-import com.ralnevan.android.shellappsdk.request.SessionRequester.SessionRequest;
-import com.ralnevan.android.shellappsdk.request.SessionRequester.SessionResponse;
+import com.ralnevan.android.shellappsdk.request.SessionCallback;
+import com.ralnevan.android.shellappsdk.request.SessionRequest;
+import com.ralnevan.android.shellappsdk.request.SessionResponse;
 import com.ralnevan.android.shellappsdk.request.SessionTokenRequester;
-import com.ralnevan.android.shellappsdk.request.SessionTokenRequester.SessionTokenCallback;
-import com.ralnevan.android.shellappsdk.request.SessionTokenRequester.SessionTokenRequest;
-import com.ralnevan.android.shellappsdk.request.SessionTokenRequester.SessionTokenResponse;
+import com.ralnevan.android.shellappsdk.request.SessionTokenCallback;
+import com.ralnevan.android.shellappsdk.request.SessionTokenRequest;
+import com.ralnevan.android.shellappsdk.request.SessionTokenResponse;
 import com.ralnevan.android.shellappsdk.session.EventTracker;
 import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 import com.ralnevan.android.shellappsdk.util.AppLog;
@@ -124,7 +124,7 @@ public class OAuthAuthorizeHandler extends BridgeHandler {
 
                             CookieUtils.setCookies(response.getUrl(), response.getCookies());
                             CookieUtils.storeCookies(response.getUrl(),
-                                    response.getCookies(), getRalnevanContext().getCookieStore());
+                                    response.getCookies(), getRalnevanContext().getHttpHelper());
 
                             finishLogin();
                         }
@@ -212,7 +212,7 @@ public class OAuthAuthorizeHandler extends BridgeHandler {
                             if (referrer != null && !referrer.equals(response.getSessionState())) {
                                 AppLog.debug("OAuthAuthorizationProcess", "session_state has changed, so clear session");
                                 LoginUtils.logout(getRalnevanContext(), session, true,
-                                        new LoginUtils.LoginCallback() {
+                                        new LoginCallback() {
                                             @Override
                                             public void onComplete() {
                                                 Map params = ShellUtils.jsonToMap(ShellUtils.errorJson("login_required", "session_state has changed"));
@@ -335,7 +335,7 @@ public class OAuthAuthorizeHandler extends BridgeHandler {
         super.handle(webView, params, callback);
 
         // ensure ServerConfig is prepared
-        if (getSession().getStore().getServerConfig() == null) {
+        if (!getSession().isInitialized()) {
             callback.send(ShellUtils.errorJson("internal_error", "ServerConfig is not prepared"));
             return;
         }

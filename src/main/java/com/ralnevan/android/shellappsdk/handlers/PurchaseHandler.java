@@ -1,8 +1,8 @@
 package com.ralnevan.android.shellappsdk.handlers;
 
 import com.ralnevan.android.shellappsdk.billing.BillingResponseCodes;
-import com.ralnevan.android.shellappsdk.billing.PurchaseFlow;
-import com.ralnevan.android.shellappsdk.billing.PurchaseFlow.PurchaseCallback;
+import com.ralnevan.android.shellappsdk.billing.PurchaseCallback;
+import com.ralnevan.android.shellappsdk.billing.PurchaseController;
 import com.ralnevan.android.shellappsdk.util.ShellUtils;
 import com.ralnevan.android.shellappsdk.webkit.JSBridgingWebView;
 import com.ralnevan.android.shellappsdk.webkit.RalnevanWebView;
@@ -15,7 +15,7 @@ public class PurchaseHandler extends BridgeHandler {
                        final ApiCallback callback) {
         super.handle(webView, params, callback);
 
-        new PurchaseFlow((RalnevanWebView)webView, params).start(new PurchaseCallback() {
+        new PurchaseController((RalnevanWebView)webView, params).startPurchase(new PurchaseCallback() {
             @Override
             public void onSuccess() {
                 JSONObject result = new JSONObject();

@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import com.ralnevan.android.shellappsdk.request.ErrorResponse;
 import com.ralnevan.android.shellappsdk.request.UninstallRequester;
-import com.ralnevan.android.shellappsdk.request.UninstallRequester.UninstallCallback;
-import com.ralnevan.android.shellappsdk.request.UninstallRequester.UninstallParams;
-import com.ralnevan.android.shellappsdk.request.UninstallRequester.UninstallResult;
+import com.ralnevan.android.shellappsdk.request.UninstallCallback;
+import com.ralnevan.android.shellappsdk.request.UninstallParams;
+import com.ralnevan.android.shellappsdk.request.UninstallResult;
 import com.ralnevan.android.shellappsdk.util.ShellUtils;
 import com.ralnevan.android.shellappsdk.webkit.JSBridgingWebView;
 
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class ShowDialogHandler extends BridgeHandler {
     final void finish(final Map params) {
-        LoginUtils.logout(getRalnevanContext(), getSession(), false, new LoginUtils.LoginCallback() {
+        LoginUtils.logout(getRalnevanContext(), getSession(), false, new LoginCallback() {
             @Override
             public void onComplete() {
                 JSONObject result = ShellUtils.mapToJson(params);

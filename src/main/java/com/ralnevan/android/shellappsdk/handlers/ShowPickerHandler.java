@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import com.ralnevan.android.shellappsdk.request.ErrorResponse;
 import com.ralnevan.android.shellappsdk.request.LogoutRequester;
-import com.ralnevan.android.shellappsdk.request.LogoutRequester.LogoutCallback;
-import com.ralnevan.android.shellappsdk.request.LogoutRequester.LogoutRequest;
-import com.ralnevan.android.shellappsdk.request.LogoutRequester.LogoutResponse;
+import com.ralnevan.android.shellappsdk.request.LogoutCallback;
+import com.ralnevan.android.shellappsdk.request.LogoutRequest;
+import com.ralnevan.android.shellappsdk.request.LogoutResponse;
 import com.ralnevan.android.shellappsdk.util.ShellUtils;
 import com.ralnevan.android.shellappsdk.webkit.JSBridgingWebView;
 
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class ShowPickerHandler extends BridgeHandler {
     final void finish(final Map params) {
-        LoginUtils.logout(getRalnevanContext(), getSession(), true, new LoginUtils.LoginCallback() {
+        LoginUtils.logout(getRalnevanContext(), getSession(), true, new LoginCallback() {
             @Override
             public void onComplete() {
                 JSONObject result = ShellUtils.mapToJson(params);
@@ -34,7 +34,7 @@ public class ShowPickerHandler extends BridgeHandler {
 
         LogoutRequester logoutRequester
                 = new LogoutRequester(getRalnevanContext(), getSession());
-        logoutRequester.showLogoutDialog(activity,
+        logoutRequester.logout(activity,
                 LogoutRequest.create(getRalnevanContext(), params), new LogoutCallback() {
                     @Override
                     public void onSuccess(final LogoutResponse response) {

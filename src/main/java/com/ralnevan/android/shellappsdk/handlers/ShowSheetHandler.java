@@ -3,10 +3,10 @@ package com.ralnevan.android.shellappsdk.handlers;
 import android.app.Activity;
 
 import com.ralnevan.android.shellappsdk.request.WidgetServiceProcessRequester;
-import com.ralnevan.android.shellappsdk.request.WidgetServiceProcessRequester.WidgetServiceErrorResult;
-import com.ralnevan.android.shellappsdk.request.WidgetServiceProcessRequester.WidgetServiceParams;
-import com.ralnevan.android.shellappsdk.request.WidgetServiceProcessRequester.WidgetServiceProcessCallback;
-import com.ralnevan.android.shellappsdk.request.WidgetServiceProcessRequester.WidgetServiceResult;
+import com.ralnevan.android.shellappsdk.request.WidgetServiceErrorResult;
+import com.ralnevan.android.shellappsdk.request.WidgetServiceParams;
+import com.ralnevan.android.shellappsdk.request.WidgetServiceProcessCallback;
+import com.ralnevan.android.shellappsdk.request.WidgetServiceResult;
 import com.ralnevan.android.shellappsdk.util.ShellUtils;
 import com.ralnevan.android.shellappsdk.webkit.JSBridgingWebView;
 

@@ -10,7 +10,7 @@ public class SyncHandler extends BridgeHandler {
                        final ApiCallback callback) {
         super.handle(webView, params, callback);
 
-        LoginUtils.logout(getRalnevanContext(), getSession(), true, new LoginUtils.LoginCallback() {
+        LoginUtils.logout(getRalnevanContext(), getSession(), true, new LoginCallback() {
             @Override
             public void onComplete() {
                 // nothing to do on completion

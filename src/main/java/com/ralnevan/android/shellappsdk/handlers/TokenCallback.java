@@ -1,13 +1,13 @@
 package com.ralnevan.android.shellappsdk.handlers;
 
 import com.ralnevan.android.shellappsdk.RalnevanError;
-import com.ralnevan.android.shellappsdk.api.RemoteNotification;
+import com.ralnevan.android.shellappsdk.api.UpdateTokenCallback;
 import com.ralnevan.android.shellappsdk.util.AppLog;
 
 /**
  * Callback for updating the remote notification token.
  */
-public class TokenCallback implements RemoteNotification.UpdateTokenCallback {
+public class TokenCallback implements UpdateTokenCallback {
     /**
      * Both outcomes are only logged; a failed token update is neither retried nor passed to the
      * caller.

@@ -91,9 +91,9 @@ public class RalnevanHttpClient extends HttpClient {
             // unpacks the JSON-RPC envelope before passing it to handler.
             execute(request, new RalnevanJsonHttpResponseHandler() {
                 @Override
-                public void onFinish2() {
-                    super.onFinish2();
-                    handler.onFinish2();
+                public void onFinish() {
+                    super.onFinish();
+                    handler.onFinish();
                 }
 
                 @Override

@@ -25,7 +25,7 @@ public abstract class RalnevanJsonHttpResponseHandler extends ResponseHandler {
     }
 
     @Override
-    public void onFinish2() {
+    public void onFinish() {
         if (this.responseHandler instanceof IFinishableReponseHandler) {
             ((IFinishableReponseHandler) responseHandler).onFinish();
         }
@@ -146,7 +146,7 @@ public abstract class RalnevanJsonHttpResponseHandler extends ResponseHandler {
                 if (ret instanceof JSONObject) {
                     final JSONObject json = (JSONObject) ret;
 
-                    int code = ErrorMap.SERVER_ERROR;
+                    ErrorMap code = ErrorMap.SERVER_ERROR;
 
                     this.onApiError(
                             new RalnevanError(

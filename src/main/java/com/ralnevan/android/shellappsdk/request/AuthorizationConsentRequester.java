@@ -36,11 +36,11 @@ public class AuthorizationConsentRequester {
             return;
         }
 
-        Uri.Builder builder = Uri.parse(session.getStore().getAuthorizationUrl()).buildUpon();
+        Uri.Builder builder = Uri.parse(session.getStore().getAuthorize()).buildUpon();
         ShellUtils.appendQueryParams(builder, request.getParams());
 
         // subscribe for the return message
-        context.getCallbackIntentReceiver().subscribe("/authorization_response_callback", new CallbackSubscriber() {
+        context.getCallbackIntentReceiver().subscribe2("/authorization_response_callback", new CallbackSubscriber() {
             @Override
             public void onCallback(String uri, Uri uriObject) {
                 Map queryParams = ShellUtils.parseNameValuePairs(uriObject.getEncodedQuery());

@@ -168,7 +168,7 @@ public class ClientUpdatesRequester {
     }
 
     public void requestUpdates(ClientUpdatesParams updatesParams, final ClientUpdatesCallback callback) {
-        Uri.Builder uriBuilder = Uri.parse(session.getStore().getClientUpdatesUrl()).buildUpon();
+        Uri.Builder uriBuilder = Uri.parse(session.getStore().getClientUpdatesApi()).buildUpon();
         ShellUtils.appendQueryParams(uriBuilder, updatesParams.getParams());
         String url = uriBuilder.toString();
 

@@ -129,7 +129,7 @@ public class ConnectRequester {
             return;
         }
 
-        Uri.Builder uriBuilder = Uri.parse(session.getStore().getAuthorizationUrl()).buildUpon();
+        Uri.Builder uriBuilder = Uri.parse(session.getStore().getAuthorize()).buildUpon();
         ShellUtils.appendQueryParams(uriBuilder, params.getParams());
 
         final WidgetDialog dialog = new WidgetDialog(activity, context);

@@ -96,7 +96,7 @@ public class FireInstallRequester {
     }
 
     public void requestFireInstall(FireInstallParams params, final FireInstallCallback callback) {
-        Uri.Builder uriBuilder = Uri.parse(session.getStore().getFireInstallUrl()).buildUpon();
+        Uri.Builder uriBuilder = Uri.parse(session.getStore().getFireInstallApi()).buildUpon();
         ShellUtils.appendQueryParams(uriBuilder, params.getParams());
         String url = uriBuilder.toString();
 

@@ -222,7 +222,7 @@ public class ImmediateAuthorizationRequester {
 
     public void requestAuthorization(ImmediateAuthorizationParams params, final ImmediateAuthorizationCallback callback) {
         // Starts the redirect chain at the authorization URL with the prepared parameters.
-        performRequest(session.getStore().getAuthorizationUrl(), params.getParams(), callback);
+        performRequest(session.getStore().getAuthorize(), params.getParams(), callback);
     }
 
 }

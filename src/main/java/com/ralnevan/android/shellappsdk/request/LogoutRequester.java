@@ -9,7 +9,7 @@ import com.ralnevan.android.shellappsdk.RalnevanContext;
 import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 import com.ralnevan.android.shellappsdk.util.AppLog;
 import com.ralnevan.android.shellappsdk.util.ShellUtils;
-import com.ralnevan.android.shellappsdk.widget.WebDialog;
+import com.ralnevan.android.shellappsdk.widget.DefaultWebViewListener;
 import com.ralnevan.android.shellappsdk.widget.WidgetDialog;
 
 import org.json.JSONException;
@@ -37,7 +37,7 @@ public class LogoutRequester {
 
         // The store's logout URL is the base, and every entry of the request's params is appended
         // to it as a query parameter.
-        Uri.Builder uriBuilder = Uri.parse(session.getStore().getLogoutUrl()).buildUpon();
+        Uri.Builder uriBuilder = Uri.parse(session.getStore().getLogout()).buildUpon();
         ShellUtils.appendQueryParams(uriBuilder, logoutRequest.getParams());
         final WidgetDialog dialog = new WidgetDialog(activity, request);
         dialog.clearHistory2();
@@ -60,7 +60,7 @@ public class LogoutRequester {
                 callback.onError(errorResponse);
             }
         });
-        dialog.loadUrl(uriBuilder.toString(), new WebDialog.DefaultWebViewListener() {
+        dialog.loadUrl(uriBuilder.toString(), new DefaultWebViewListener() {
             @Override
             public boolean shouldOverrideUrl(WebView view, String url) {
                 Uri uri = Uri.parse(url);

@@ -19,7 +19,7 @@ public class ProductListRequester {
 
     public void request(ProductListRequest productListRequest, final ProductListCallback callback) {
         String token = productListRequest.getToken();
-        String url = session.getStore().getProductListUrl();
+        String url = session.getStore().getProduct();
 
         HttpClient httpClient = new HttpClient();
         // No cookie store is attached here, while the session requesters share the context's HTTP

@@ -25,7 +25,7 @@ public class PurchaseRequester {
     public void requestPurchase(PurchaseRequest request, final PurchaseCallback callback) {
         String purchaseRequestToken = request.getToken();
 
-        String url = session.getStore().getPurchaseApiUrl();
+        String url = session.getStore().getBeginPurchase();
 
         HttpClient client = new HttpClient();
         client.setCookieStore(null);

@@ -3,6 +3,7 @@ package com.ralnevan.android.shellappsdk.request;
 import com.ralnevan.android.shellappsdk.RalnevanContext;
 import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 import com.ralnevan.android.shellappsdk.util.JWT;
+import com.ralnevan.android.shellappsdk.util.JWTFormatException;
 import com.ralnevan.android.shellappsdk.util.ShellUtils;
 
 import org.json.JSONException;
@@ -29,7 +30,7 @@ public class SessionRequest {
             // nextSequence gives each token a fresh jti.
             claimsSet.put("jti", session.nextSequence());
             claimsSet.put("iss", context.getApplicationInfo().getPackageName());
-            claimsSet.put("aud", session.getStore().getAudience());
+            claimsSet.put("aud", session.getStore().getConnectOrigin());
             claimsSet.put("sub", session.getRefreshToken());
             // iat is in seconds, as JWT requires.
             claimsSet.put("iat", context.getCurrentTimeSeconds());
@@ -43,7 +44,7 @@ public class SessionRequest {
             // Checked JSON and JWT errors are rethrown unchecked, so the constructor declares no
             // exceptions.
             throw new RuntimeException(e);
-        } catch (JWT.FormatException e) {
+        } catch (JWTFormatException e) {
             throw new RuntimeException(e);
         }
     }

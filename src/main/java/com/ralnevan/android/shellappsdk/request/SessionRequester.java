@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import java.util.Map;
 
-import com.ralnevan.android.shellappsdk.util.JWT;
+import com.ralnevan.android.shellappsdk.util.JWTFormatException;
 
 public class SessionRequester {
     RalnevanContext context;
@@ -30,7 +30,7 @@ public class SessionRequester {
 
     public void request(final SessionRequest request, final SessionCallback callback) {
         String token = request.getToken();
-        Uri uri = Uri.parse(session.getStore().getSessionUrl());
+        Uri uri = Uri.parse(session.getStore().getSessionApi());
 
         HttpClient httpClient = new HttpClient();
         // The context's HTTP helper is the cookie store, so cookies are shared with other requests
@@ -58,7 +58,7 @@ public class SessionRequester {
                     // client secret.
                     SessionResponse response = SessionResponse.parse(context, content, request.getSecret());
                     callback.onSuccess(response);
-                } catch (JWT.FormatException e) {
+                } catch (JWTFormatException e) {
                     callback.onFailure(e);
                 } catch (JSONException e) {
                     callback.onFailure(e);

@@ -4,10 +4,11 @@ import android.net.Uri;
 
 import com.ralnevan.android.shellappsdk.RalnevanContext;
 import com.ralnevan.android.shellappsdk.util.JWT;
+import com.ralnevan.android.shellappsdk.util.JWTFormatException;
 import com.ralnevan.android.shellappsdk.util.JsonUtils;
 import com.ralnevan.android.shellappsdk.util.ShellUtils;
 
-import jp.obtarel.nbpfshellappsdk.http.util.DateUtils;
+import org.apache.http.client.utils.DateUtils;
 
 import java.net.HttpCookie;
 import java.util.ArrayList;
@@ -33,15 +34,15 @@ public class SessionResponse {
 
     /**
      * The signature must verify with the secret before any claim is read. A mismatch throws
-     * FormatException.
+     * JWTFormatException.
      */
-    public static SessionResponse parse(RalnevanContext context, String content, String secret) throws JWT.FormatException,
+    public static SessionResponse parse(RalnevanContext context, String content, String secret) throws JWTFormatException,
             JSONException {
         byte[] keyBytes = secret.getBytes(ShellUtils.UTF8);
 
         JWT jwt = JWT.parse(content);
         if (!jwt.verify(keyBytes)) {
-            throw new JWT.FormatException("failed to verify jwt");
+            throw new JWTFormatException("failed to verify jwt");
         }
 
         return fromJson(context, jwt.getClaimsSet());

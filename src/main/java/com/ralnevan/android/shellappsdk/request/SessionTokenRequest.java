@@ -4,6 +4,7 @@ import com.ralnevan.android.shellappsdk.AppConfig;
 import com.ralnevan.android.shellappsdk.RalnevanContext;
 import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 import com.ralnevan.android.shellappsdk.util.JWT;
+import com.ralnevan.android.shellappsdk.util.JWTFormatException;
 import com.ralnevan.android.shellappsdk.util.ShellUtils;
 
 import org.json.JSONException;
@@ -26,7 +27,7 @@ public class SessionTokenRequest {
             // that login_hint is absent.
             claimsSet.put("jti", session.nextSequence());
             claimsSet.put("iss", context.getApplicationInfo().getPackageName());
-            claimsSet.put("aud", session.getStore().getAudience());
+            claimsSet.put("aud", session.getStore().getConnectOrigin());
             claimsSet.put("sub", session.getRefreshToken());
             // iat is in seconds, as JWT requires.
             claimsSet.put("iat", context.getCurrentTimeSeconds());
@@ -38,7 +39,7 @@ public class SessionTokenRequest {
             // Checked JSON and JWT errors are rethrown unchecked, so the constructor declares no
             // exceptions.
             throw new RuntimeException(e);
-        } catch (JWT.FormatException e) {
+        } catch (JWTFormatException e) {
             throw new RuntimeException(e);
         }
     }

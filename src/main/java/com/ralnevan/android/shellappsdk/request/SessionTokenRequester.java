@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.ralnevan.android.shellappsdk.RalnevanContext;
 import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 import com.ralnevan.android.shellappsdk.util.AppLog;
-import com.ralnevan.android.shellappsdk.util.JWT;
+import com.ralnevan.android.shellappsdk.util.JWTFormatException;
 import com.ralnevan.android.shellappsdk.util.ShellUtils;
 
 import jp.obtarel.nbpfshellappsdk.http.HttpClient;
@@ -29,7 +29,7 @@ public class SessionTokenRequester {
 
     public void request(final SessionTokenRequest request, final SessionTokenCallback callback) {
         String token = request.getToken();
-        Uri uri = Uri.parse(session.getStore().getSessionTokenUrl());
+        Uri uri = Uri.parse(session.getStore().getSessionTokenApi());
 
         HttpClient httpClient = new HttpClient();
         // The context's HTTP helper is the cookie store, shared with SessionRequester.
@@ -57,7 +57,7 @@ public class SessionTokenRequester {
                     // store.
                     SessionTokenResponse response = SessionTokenResponse.parse(context, content);
                     callback.onSuccess(response);
-                } catch (JWT.FormatException e) {
+                } catch (JWTFormatException e) {
                     callback.onFailure(e);
                 } catch (JSONException e) {
                     callback.onFailure(e);

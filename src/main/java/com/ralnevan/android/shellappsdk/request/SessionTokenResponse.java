@@ -3,6 +3,7 @@ package com.ralnevan.android.shellappsdk.request;
 import com.ralnevan.android.shellappsdk.AppConfig;
 import com.ralnevan.android.shellappsdk.RalnevanContext;
 import com.ralnevan.android.shellappsdk.util.JWT;
+import com.ralnevan.android.shellappsdk.util.JWTFormatException;
 import com.ralnevan.android.shellappsdk.util.ShellUtils;
 
 import org.json.JSONException;
@@ -21,14 +22,14 @@ public class SessionTokenResponse {
      * The response is verified with the same client secret that signed the request, before any
      * claim is read.
      */
-    public static SessionTokenResponse parse(RalnevanContext context, String content) throws JWT.FormatException,
+    public static SessionTokenResponse parse(RalnevanContext context, String content) throws JWTFormatException,
     JSONException {
         AppConfig appConfig = context.getCredentialStore();
         byte[] keyBytes = appConfig.getClientSecret().getBytes(ShellUtils.UTF8);
 
         JWT jwt = JWT.parse(content);
         if (!jwt.verify(keyBytes)) {
-            throw new JWT.FormatException("failed to verify jwt");
+            throw new JWTFormatException("failed to verify jwt");
         }
 
         // The claims must hold a "jwk" object with string "kid" and "k" fields. Otherwise

@@ -46,8 +46,8 @@ public class UserPurchaseLimitGetRequester {
 
         RalnevanHttpClient client = new RalnevanHttpClient(
                 2, this.session.getPendingPayload());
-        client.setAccessToken(context.getHttpHelper());
-        client.setPath(url);
+        client.setCookieStore(context.getHttpHelper());
+        client.setBaseUrl(url);
 
         // build the http headers
         HttpRequest request = ShellUtils.buildHttpHeaders(this.session, client);

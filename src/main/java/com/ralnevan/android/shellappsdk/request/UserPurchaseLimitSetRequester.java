@@ -47,8 +47,8 @@ public class UserPurchaseLimitSetRequester {
 
         RalnevanHttpClient client = new RalnevanHttpClient(
                 2, this.session.getPendingPayload());
-        client.setAccessToken(context.getHttpHelper());
-        client.setPath(url);
+        client.setCookieStore(context.getHttpHelper());
+        client.setBaseUrl(url);
 
         // build the http headers
         HttpRequest request = ShellUtils.buildHttpHeaders(this.session, client);

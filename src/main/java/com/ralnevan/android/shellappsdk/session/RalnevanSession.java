@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.ralnevan.android.shellappsdk.ServerConfig;
 import com.ralnevan.android.shellappsdk.UserAgentConfig;
-import com.ralnevan.android.shellappsdk.StyleIds;
 import com.ralnevan.android.shellappsdk.util.AppLog;
 
 /**
@@ -15,7 +14,7 @@ public class RalnevanSession {
     private ServerConfig store = new ServerConfig();
     private EventTracker tracker;
 
-    private StyleIds monitor;
+    private SessionMonitor monitor;
     private String userAgent;
     private String referrer;
     private String pendingPayload;
@@ -34,7 +33,7 @@ public class RalnevanSession {
         referrer = null;
         sequence = 0;
         tracker = new EventTracker();
-        monitor = new StyleIds(context);
+        monitor = new SessionMonitor(context);
         monitor.register(this);
     }
 

@@ -43,6 +43,12 @@ public class AppLog {
         }
     }
 
+    public static void info(String tag, String message, Throwable tr) {
+        if (infoEnabled) {
+            Log.i(tag, message, tr);
+        }
+    }
+
     public static void warn(String tag, String message, Throwable tr) {
         if (warnEnabled) {
             Log.w(tag, message, tr);

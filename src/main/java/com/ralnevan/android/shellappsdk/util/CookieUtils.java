@@ -4,8 +4,7 @@ import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import jp.obtarel.nbpfshellappsdk.http.util.HttpDateUtils;
-import jp.obtarel.nbpfshellappsdk.http.util.PersistentCookieStore;
+import jp.obtarel.nbpfshellappsdk.http.util.HttpHelper;
 
 import java.net.HttpCookie;
 import java.net.URI;
@@ -16,8 +15,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.client.utils.DateUtils;
+
 /**
- * Moves cookies between java.net.HttpCookie, the WebView CookieManager and PersistentCookieStore.
+ * Moves cookies between java.net.HttpCookie, the WebView CookieManager and the persistent HttpHelper store.
  */
 public class CookieUtils {
 	/**
@@ -45,7 +46,7 @@ public class CookieUtils {
 			Date expires = new Date(System.currentTimeMillis() + httpCookie.getMaxAge() * 1000L);
 			if (expires != null) {
 				buf.append("; Expires=");
-				buf.append(HttpDateUtils.formatDate(expires));
+				buf.append(DateUtils.formatDate(expires));
 			}
 		}
 		String domain = httpCookie.getDomain();
@@ -119,7 +120,7 @@ public class CookieUtils {
 		CookieSyncManager.getInstance().sync();
 	}
 
-	public static void storeCookies(String url, List cookies, PersistentCookieStore cookieStore) {
+	public static void storeCookies(String url, List cookies, HttpHelper cookieStore) {
 		// This loop only logs. All cookies are added in one call below, and a malformed url stores
 		// nothing.
 		for (Iterator it = cookies.iterator(); it.hasNext(); ) {
@@ -133,7 +134,7 @@ public class CookieUtils {
         }
 	}
 
-	public static void expireCookies(String url, PersistentCookieStore cookieStore) {
+	public static void expireCookies(String url, HttpHelper cookieStore) {
 		// Expires the stored cookies whose domain equals the host of url.
 		List cookies = null;
         try {

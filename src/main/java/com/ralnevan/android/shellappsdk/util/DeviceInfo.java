@@ -3,6 +3,7 @@ package com.ralnevan.android.shellappsdk.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -164,4 +165,29 @@ public class DeviceInfo {
     public String getApplicationId() { 
         return getPackageName() ;
     } 
+
+    /**
+     * The app's id is its package name, the id the store knows it by.
+     */
+    public String getAppId() {
+        return getPackageName();
+    }
+
+    /**
+     * The certificate the app is signed with, as bytes. A package with no signer, as under a host
+     * that installs no APK, gives an empty array.
+     */
+    public byte[] getSigningKey() {
+        Signature[] signatures;
+        try {
+            signatures = context.getPackageManager().getPackageInfo(
+                    context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new RuntimeException("Could not get package name: " + e);
+        }
+        if (signatures == null || signatures.length == 0) {
+            return new byte[0];
+        }
+        return signatures[0].toByteArray();
+    }
 }

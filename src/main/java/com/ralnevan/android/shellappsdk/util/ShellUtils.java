@@ -65,17 +65,17 @@ public class ShellUtils {
 		try {
 			JSONObject header = new JSONObject();
 			header.put("alg", "HS256");
-			header.put("kid", credentials.getKeyId());
+			header.put("kid", credentials.getClientId());
 
 			JSONObject claimsSet = new JSONObject();
 			claimsSet.put("jti", ralnevanSession.nextSequence());
 			claimsSet.put("iss", ralnevanContext.getApplicationInfo().getPackageName());
-			claimsSet.put("aud", ralnevanSession.getStore().getAudience());
+			claimsSet.put("aud", ralnevanSession.getStore().getConnectOrigin());
 			claimsSet.put("sub", ralnevanSession.getRefreshToken());
 			claimsSet.put("iat", ralnevanContext.getCurrentTimeSeconds());
 			claimsSet.put("request", req);
 
-			byte[] password = credentials.getSecret().getBytes(UTF8);
+			byte[] password = credentials.getClientSecret().getBytes(UTF8);
 			JWT jwt = new JWT(header, claimsSet);
 			token = jwt.sign(password);
 		} catch (JSONException e) {

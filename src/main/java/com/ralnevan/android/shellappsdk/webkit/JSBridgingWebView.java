@@ -76,7 +76,7 @@ public class JSBridgingWebView extends WebView {
                 JsHandler handler = createHandler(handlerClass);
                 handler.handle(JSBridgingWebView.this,data,new ApiCallback() {
                     @Override
-                    public void onResult(JSONObject result) {
+                    public void send(JSONObject result) {
                         response.submit(result);
                     };
                 });

@@ -26,7 +26,7 @@ public class SoundManager2
   public SoundManager2(Context paramContext)
   {
     // One stream per generated sound resource
-    int i = SoundResourceIds.class.getFields().length;
+    int i = R.raw.class.getFields().length;
     // Before API 21 the legacy constructor is used: 3 is the music stream type and 0 is the
     // quality argument.
     if (Build.VERSION.SDK_INT < 21)

@@ -1,0 +1,8 @@
+package com.ralnevan.android.shellappsdk.network.util;
+
+/**
+ * A response handler that is told when its request has finished, after success or failure.
+ */
+public interface IFinishableReponseHandler {
+    public void onFinish();
+}

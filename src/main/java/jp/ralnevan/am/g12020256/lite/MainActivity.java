@@ -1,0 +1,159 @@
+package jp.ralnevan.am.g12020256.lite;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+
+import com.ralnevan.android.shellappsdk.RalnevanContext;
+import com.ralnevan.android.shellappsdk.api.RemoteNotification;
+import com.ralnevan.android.shellappsdk.webkit.JSBridge;
+import com.ralnevan.android.shellappsdk.webkit.JSBridgeResponse;
+import com.ralnevan.android.shellappsdk.webkit.RalnevanWebView;
+
+import org.json.JSONObject;
+
+/**
+ * Shows the splash, then the game page in the web view with the native footer and the battle
+ * overlay, and answers the page's app messages on the web view's bridge.
+ */
+public class MainActivity extends Activity
+{
+  RalnevanWebView webView;
+  View footerLayout;
+  View mypageButton;
+  View costumeButton;
+  View gachaButton;
+  View shopButton;
+  View menuButton;
+  View reloadButton;
+  View battleView;
+  View splashView;
+  float battleScale;
+  final Handler uiHandler = new Handler(Looper.getMainLooper());
+  RalnevanContext ralnevanContext;
+
+  MediaPlayer mediaPlayer;
+  String bgmControl;
+  String bgmUrl;
+  float bgmVolume = 100.0F;
+  boolean bgmLooping;
+  boolean bgmResult;
+
+  SoundManager soundManager;
+  JSBridgeResponse pendingBridgeResponse;
+  String statusText;
+  float defaultScale = 100.0F;
+  JSONObject pendingEventJson = new JSONObject();
+  boolean debugFlag;
+
+  SoundManager2 bgmManager;
+  JSBridgeResponse lastBridgeResponse;
+  String lastEvent;
+  float zoomScale = 100.0F;
+  JSONObject lastResult = new JSONObject();
+  boolean loadingDone;
+
+  int versionCode;
+  String versionName;
+
+  protected void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    setContentView(R.layout.activity_main);
+    this.webView = (RalnevanWebView)findViewById(R.id.webView);
+    this.footerLayout = findViewById(R.id.footerLayout);
+    this.mypageButton = findViewById(R.id.mypageButton);
+    this.costumeButton = findViewById(R.id.costumeButton);
+    this.gachaButton = findViewById(R.id.gachaButton);
+    this.shopButton = findViewById(R.id.shopButton);
+    this.menuButton = findViewById(R.id.menuButton);
+    this.reloadButton = findViewById(R.id.reloadButton);
+    this.battleView = findViewById(R.id.battleView);
+    this.splashView = findViewById(R.id.splashView);
+    // Page coordinates are CSS pixels, so the overlay position is scaled by the display density.
+    this.battleScale = getResources().getDisplayMetrics().density;
+
+    AlphaAnimation localAlphaAnimation = new AlphaAnimation(0.0F, 1.0F);
+    localAlphaAnimation.setDuration(800L);
+    localAlphaAnimation.setAnimationListener(new SplashAnimationListener(this));
+    this.splashView.startAnimation(localAlphaAnimation);
+
+    this.ralnevanContext = RalnevanContext.getInstance(this);
+    this.ralnevanContext.setClientCredentials(getString(R.string.client_id), getString(R.string.client_secret));
+    this.webView.setRalnevanContext(this.ralnevanContext);
+    this.ralnevanContext.getCallbackIntentReceiver().onReceiveIntent(getIntent());
+
+    this.soundManager = new SoundManager(this);
+    this.bgmManager = new SoundManager2(this);
+    try
+    {
+      PackageInfo localPackageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+      this.versionCode = localPackageInfo.versionCode;
+      this.versionName = localPackageInfo.versionName;
+    }
+    catch (PackageManager.NameNotFoundException e)
+    {
+      e.printStackTrace();
+    }
+
+    this.mypageButton.setOnClickListener(new FooterHomeClickListener(this));
+    this.costumeButton.setOnClickListener(new FooterCostumeClickListener(this));
+    this.reloadButton.setOnClickListener(new ReloadWithSoundListener(this));
+
+    RemoteNotification.setRemoteNotificationClient(new PushNotificationTweaker(this));
+
+    JSBridge localJSBridge = this.webView.getJSBridge();
+    localJSBridge.subscribe("bgmControl", new BgmControlCallback(this));
+    localJSBridge.subscribe("seControl", new SeControlCallback(this));
+    localJSBridge.subscribe("voiceControl", new VoiceControlCallback(this));
+    localJSBridge.subscribe("footerVisibility", new FooterVisibilityCallback(this));
+    localJSBridge.subscribe("buttonEnabled", new ButtonEnabledCallback(this));
+    localJSBridge.subscribe("overlayVisibility", new OverlayVisibilityCallback(this));
+    localJSBridge.subscribe("versionInfo", new VersionInfoCallback(this));
+    localJSBridge.subscribe("partyTrackLogin", new PartyTrackLoginCallback(this));
+    localJSBridge.subscribe("partyTrackPayment", new PartyTrackPaymentCallback(this));
+    localJSBridge.subscribe("partyTrackDisable", new PartyTrackDisableCallback(this));
+
+    this.webView.loadUrl(getString(R.string.start_url));
+  }
+
+  protected void onNewIntent(Intent paramIntent)
+  {
+    super.onNewIntent(paramIntent);
+    setIntent(paramIntent);
+    this.ralnevanContext.getCallbackIntentReceiver().onReceiveIntent(paramIntent);
+  }
+
+  /**
+   * Coming back without the browser's callback intent cancels what waits for it. While the app is
+   * in front, pushes go to the app's listener instead of the status bar.
+   */
+  protected void onResume()
+  {
+    super.onResume();
+    this.ralnevanContext.getCallbackIntentReceiver().cancel();
+    RemoteNotification.setRemoteNotificationListener(new PushReceiveListener(this));
+  }
+
+  protected void onPause()
+  {
+    RemoteNotification.setRemoteNotificationListener(null);
+    super.onPause();
+  }
+
+  protected void onDestroy()
+  {
+    if (this.mediaPlayer != null) {
+      this.mediaPlayer.release();
+    }
+    this.ralnevanContext.getBillingController().unbindBillingService();
+    super.onDestroy();
+  }
+}

@@ -1,0 +1,6 @@
+// Stands in for Google Play services' com.google.android.gms.common.GooglePlayServicesRepairableException,
+// which can't be had here. The stand-in services never throw it.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+}
