@@ -132,20 +132,12 @@ public class MainActivity extends Activity
   }
 
   /**
-   * Coming back without the browser's callback intent cancels what waits for it. While the app is
-   * in front, pushes go to the app's listener instead of the status bar.
+   * Coming back without the browser's callback intent cancels what waits for it.
    */
   protected void onResume()
   {
     super.onResume();
     this.ralnevanContext.getCallbackIntentReceiver().cancel();
-    RemoteNotification.setRemoteNotificationListener(new PushReceiveListener(this));
-  }
-
-  protected void onPause()
-  {
-    RemoteNotification.setRemoteNotificationListener(null);
-    super.onPause();
   }
 
   protected void onDestroy()

@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,12 +28,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import com.android.vending.billing.BillingStandIn;
+import com.ralnevan.android.shellappsdk.billing.GoogleInAppBillingV3Activity;
+import com.ralnevan.android.shellappsdk.remotenotification.GcmBroadcastReceiver;
+import com.ralnevan.android.shellappsdk.remotenotification.GcmIntentService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: builds MainActivity under Robolectric, plays the host's part for each line of the
@@ -84,6 +90,7 @@ public class AppRun {
     private final Set<Dialog> seenDialogs = new HashSet<Dialog>();
     private final Set<Notification> seenNotifications = new HashSet<Notification>();
     private int seenToasts;
+    private BillingStandIn billing;
 
     @Test
     public void run() throws Exception {
@@ -92,7 +99,7 @@ public class AppRun {
             throw new IllegalArgumentException("give the input file with -Dinput=FILE");
         }
         String server = "";
-        BillingStandIn.install(RuntimeEnvironment.getApplication());
+        billing = BillingStandIn.install(RuntimeEnvironment.getApplication());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         // The splash shows for a few seconds before the page.
@@ -143,6 +150,27 @@ public class AppRun {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(7).trim()));
             controller.newIntent(intent);
             controller.pause().resume();
+        } else if (line.startsWith("push")) {
+            Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
+            for (String pair : line.substring(4).trim().split("\\s+")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    message.putExtra(pair.substring(0, eq), pair.substring(eq + 1).replace('+', ' '));
+                }
+            }
+            Application app = RuntimeEnvironment.getApplication();
+            new GcmBroadcastReceiver().onReceive(app, message);
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                if (service.getComponent() == null
+                        || !service.getComponent().getClassName().equals(GcmIntentService.class.getName())) {
+                    continue;
+                }
+                GcmIntentService handler = Robolectric.buildIntentService(GcmIntentService.class, service)
+                        .create().get();
+                ReflectionHelpers.callInstanceMethod(handler, "onHandleIntent",
+                        ReflectionHelpers.ClassParameter.from(Intent.class, service));
+            }
         } else {
             System.out.println("  unknown line");
         }
@@ -207,13 +235,27 @@ public class AppRun {
         while ((started = shadowOf((Application) RuntimeEnvironment.getApplication())
                 .getNextStartedActivity()) != null) {
             System.out.println("  intent: " + started.toUri(0));
+            if (started.getComponent() != null && started.getComponent().getClassName()
+                    .equals(GoogleInAppBillingV3Activity.class.getName())) {
+                // Google Play's buy screen answers what the billing stand-in decided.
+                Activity buy = Robolectric.buildActivity(GoogleInAppBillingV3Activity.class, started)
+                        .setup().get();
+                Intent result = billing.takeBuyResult();
+                System.out.println("  google play buy: " + result.getExtras());
+                shadowOf(buy).callOnActivityResult(0, result.getIntExtra("RESPONSE_CODE", 1) == 0
+                        ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
+            }
         }
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+        for (StatusBarNotification posted : shadowOf(manager).getActiveNotifications()) {
+            Notification notification = posted.getNotification();
             if (seenNotifications.add(notification)) {
-                System.out.println("  notification: " + notification.extras + " defaults="
-                        + notification.defaults);
+                System.out.println("  notification: tag=" + posted.getTag() + " title="
+                        + notification.extras.get(Notification.EXTRA_TITLE) + " text="
+                        + notification.extras.get(Notification.EXTRA_TEXT) + " custom view="
+                        + (notification.contentView != null) + " defaults=" + notification.defaults
+                        + " vibrate=" + Arrays.toString(notification.vibrate));
             }
         }
     }
