@@ -110,7 +110,7 @@ public class RemoteNotification {
      */
     public void updateRemoteNotificationToken(String token, final UpdateTokenCallback callback) {
         String signingKey = Base64Codec.encode(context.getApplicationInfo().getSigningKey());
-        String appId = context.getApplicationInfo().getAppId();
+        String appId = context.getApplicationInfo().getApplicationId();
         RemoteNotificationToken info = new RemoteNotificationToken(token, signingKey, appId, "GCM");
 
         JSONObject request = new JSONObject();

@@ -12,8 +12,15 @@ public class EventTracker {
         return loggedIn;
     }
 
+    /**
+     * The game can only be connected while the user is logged in, so logging out also ends the
+     * connection.
+     */
     public void setLoggedIn(boolean loggedIn) {
         this.loggedIn = loggedIn;
+        if (!loggedIn) {
+            this.connected = false;
+        }
     }
 
     public boolean isConnected() {

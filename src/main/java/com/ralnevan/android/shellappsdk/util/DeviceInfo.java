@@ -167,13 +167,6 @@ public class DeviceInfo {
     } 
 
     /**
-     * The app's id is its package name, the id the store knows it by.
-     */
-    public String getAppId() {
-        return getPackageName();
-    }
-
-    /**
      * The certificate the app is signed with, as bytes. A package with no signer, as under a host
      * that installs no APK, gives an empty array.
      */

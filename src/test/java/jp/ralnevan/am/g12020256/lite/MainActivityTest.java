@@ -5,49 +5,43 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
-
-import com.android.vending.billing.BillingStandIn;
 
 import it.partytrack.sdk.Track;
 
 import java.time.Duration;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSoundPool;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.RecordingWebView.class)
 public class MainActivityTest {
 
+    private Host host;
     private MainActivity activity;
 
     @Before
     public void start() {
-        BillingStandIn.install(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host = new Host();
+        activity = host.activity();
     }
 
-    /** Sends a page message through the web view's client; returns the result it answers. */
+    @After
+    public void stop() {
+        host.platform.stop();
+    }
+
     private JSONObject send(String method, String params) throws Exception {
-        WebView view = activity.webView;
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
-                "ralnevan-client-bridge:#{\"id\":\"1\",\"method\":\"" + method + "\",\"params\":" + params + "}");
-        shadowOf(Looper.getMainLooper()).idle();
-        String url = shadowOf(view).getLastLoadedUrl();
-        String prefix = "javascript:ralnevan.bridge.android.invokeResponseCallback(";
-        assertTrue(url, url.startsWith(prefix));
-        return new JSONObject(url.substring(prefix.length(), url.length() - 2)).getJSONObject("result");
+        return host.send(method, params);
     }
 
     private void waitForSounds() throws InterruptedException {
@@ -59,10 +53,11 @@ public class MainActivityTest {
 
     @Test
     public void startShowsSplashThenLoadsTheStartUrl() {
-        assertEquals(activity.getString(R.string.start_url), shadowOf(activity.webView).getLastLoadedUrl());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.imageLayout).getVisibility());
+        MainActivity started = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(started.getString(R.string.start_url), shadowOf(started.webView).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, started.findViewById(R.id.imageLayout).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(View.GONE, activity.findViewById(R.id.imageLayout).getVisibility());
+        assertEquals(View.GONE, started.findViewById(R.id.imageLayout).getVisibility());
     }
 
     @Test
@@ -96,8 +91,6 @@ public class MainActivityTest {
 
     @Test
     public void bgmPreparesThenPlays() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://localhost/bgm.ogg"),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
         send("bgmControl", "{\"control\":\"prepare\",\"url\":\"https://localhost/bgm.ogg\",\"bgmVol\":50,\"bool\":true}");
         assertTrue(activity.mediaPlayer.isLooping());
         assertTrue(send("bgmControl", "{\"control\":\"play\"}").getBoolean("result"));
