@@ -63,6 +63,14 @@ public class AppRun {
             if (!host.tap(line.substring(4).trim())) {
                 System.out.println("  nothing to tap in the front window");
             }
+        } else if (line.startsWith("pick ")) {
+            if (!host.pick(line.substring(5).trim())) {
+                System.out.println("  no such list row in the front window");
+            }
+        } else if (line.equals("back")) {
+            if (!host.back()) {
+                System.out.println("  no dialog to go back from");
+            }
         } else if (line.startsWith("navigate ")) {
             host.navigate(line.substring(9).trim());
         } else if (line.startsWith("intent ")) {

@@ -17,6 +17,7 @@ import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -25,6 +26,7 @@ import com.android.vending.billing.BillingStandIn;
 import com.ralnevan.android.shellappsdk.RalnevanContext;
 import com.ralnevan.android.shellappsdk.billing.GoogleInAppBillingV3Activity;
 import com.ralnevan.android.shellappsdk.billing.PurchaseController;
+import com.ralnevan.android.shellappsdk.billing.UserPurchaseLimitFlow;
 import com.ralnevan.android.shellappsdk.remotenotification.GcmBroadcastReceiver;
 import com.ralnevan.android.shellappsdk.remotenotification.GcmIntentService;
 import com.ralnevan.android.shellappsdk.session.RalnevanSession;
@@ -91,6 +93,7 @@ public class Host {
         ReflectionHelpers.setStaticField(RalnevanContext.class, "instance", null);
         ReflectionHelpers.setStaticField(RalnevanSession.class, "instance", null);
         ReflectionHelpers.setStaticField(PurchaseController.class, "inProgress", false);
+        ReflectionHelpers.setStaticField(UserPurchaseLimitFlow.class, "verifiedUserIds", new HashSet<Object>());
         output.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -143,6 +146,38 @@ public class Host {
         return view != null && view.performClick();
     }
 
+    /** A tap on the first list row in the front window whose text contains text; false when none. */
+    boolean pick(String text) {
+        return pick(frontWindow(), text);
+    }
+
+    private static boolean pick(View view, String text) {
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (String.valueOf(list.getItemAtPosition(i)).contains(text)) {
+                    return list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i,
+                            list.getItemIdAtPosition(i));
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (pick(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The Back key in the newest showing dialog; false when there is none. */
+    boolean back() {
+        Dialog front = frontDialog();
+        if (front != null) {
+            front.onBackPressed();
+        }
+        return front != null;
+    }
+
     /** The front web view's page navigates to url. */
     void navigate(String url) {
         WebView view = frontWebView();
@@ -189,13 +224,18 @@ public class Host {
 
     /** The decor view of the newest showing dialog, else the activity's. */
     View frontWindow() {
+        Dialog front = frontDialog();
+        return front != null ? front.getWindow().getDecorView() : activity().getWindow().getDecorView();
+    }
+
+    private static Dialog frontDialog() {
         Dialog front = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 front = dialog;
             }
         }
-        return front != null ? front.getWindow().getDecorView() : activity().getWindow().getDecorView();
+        return front;
     }
 
     WebView frontWebView() {
