@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -48,6 +48,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -87,6 +88,7 @@ public class Host {
     private int nextId = 100;
     String browserUrl;
     String lastId;
+    private final AtomicInteger running = new AtomicInteger();
 
     Host() {
         // Each Host is a new process: the SDK's process-wide singletons start empty.
@@ -95,6 +97,17 @@ public class Host {
         ReflectionHelpers.setStaticField(PurchaseController.class, "inProgress", false);
         ReflectionHelpers.setStaticField(UserPurchaseLimitFlow.class, "verifiedUserIds", new HashSet<Object>());
         output.clear();
+        // Background tasks run as on Android, one after another, counted so settle can wait for them.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            running.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         // The splash shows for a few seconds before the page.
@@ -264,13 +277,11 @@ public class Host {
      * happened meanwhile: loads, dialogs, toasts, started intents, notifications.
      */
     List<String> settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         List<String> events = new ArrayList<String>();
         int quiet = 0;
         for (int i = 0; i < 200 && quiet < 3; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
-            quiet = busy ? 0 : quiet + 1;
+            quiet = running.get() > 0 ? 0 : quiet + 1;
             Thread.sleep(50);
             quiet = collect(events) ? 0 : quiet;
         }
