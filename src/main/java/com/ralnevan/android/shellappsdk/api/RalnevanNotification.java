@@ -318,9 +318,10 @@ public class RalnevanNotification {
 		// the prompt if the store doesn't yet have the latest build.
 		// The update dialog is shown from the callback.
 		String packageName = context.getApplicationInfo().getPackageName();
-		// For example, package com.example.app gives "...details?id=com.example.app&hl=ja".
-		String playStoreUrl = "https://play.google.com/store/apps/details?id=" + packageName
-				+ "&hl=ja";
+		// For example, package com.example.app gives "...details?id=com.example.app&hl=ja". The
+		// system property ralnevan.playStoreUrl can name another store page in place of Google Play's.
+		String playStoreUrl = System.getProperty("ralnevan.playStoreUrl",
+				"https://play.google.com/store/apps/details?id=") + packageName + "&hl=ja";
 		// The run continues in StoreVersionCallback. A scrape failure ends it with an error.
 		new GooglePlayScraper(context).scrape(playStoreUrl,new StoreVersionCallback(this));
 	}

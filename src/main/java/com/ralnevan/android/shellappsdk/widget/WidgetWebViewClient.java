@@ -8,7 +8,7 @@ import com.ralnevan.android.shellappsdk.util.AppLog;
 /**
  * The web view client of WidgetDialog. It reports the page events to a WidgetWebViewListener:
  * the loading indicator while a page loads, the back button state and the end of each load. A
- * failed load shows the connection error dialog; confirming it requests the host to close.
+ * failed load shows the connection error dialog; confirming it loads the failing URL again.
  */
 public class WidgetWebViewClient extends JPWebViewClient
 {
@@ -56,7 +56,7 @@ public class WidgetWebViewClient extends JPWebViewClient
             @Override
             public void onConfirmed()
             {
-                WidgetWebViewClient.this.listener.onCancelRequested();
+                WidgetWebViewClient.this.loadUrl(failingUrl, WidgetWebViewClient.this.pageListener);
             }
         });
     }

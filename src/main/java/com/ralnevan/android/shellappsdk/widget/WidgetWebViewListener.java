@@ -9,7 +9,7 @@ import android.webkit.WebView;
 public interface WidgetWebViewListener
 {
     /**
-     * The user confirmed the connection error dialog; the host should close.
+     * The host should close.
      */
     public void onCancelRequested();
 

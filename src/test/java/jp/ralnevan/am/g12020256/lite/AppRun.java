@@ -67,6 +67,20 @@ public class AppRun {
             host.navigate(line.substring(9).trim());
         } else if (line.startsWith("intent ")) {
             host.intent(line.substring(7).trim());
+        } else if (line.startsWith("versions ")) {
+            String[] versions = line.substring(9).trim().split("\\s+");
+            host.platform.setLatestVersion(versions[0], versions[1]);
+        } else if (line.equals("away")) {
+            host.away();
+        } else if (line.equals("fail")) {
+            host.fail();
+        } else if (line.startsWith("auth ")) {
+            String[] hostAndRealm = line.substring(5).trim().split("\\s+");
+            host.auth(hostAndRealm[0], hostAndRealm[1]);
+        } else if (line.startsWith("type ")) {
+            host.type(line.substring(5).trim().split("\\s+"));
+        } else if (line.startsWith("confirm ")) {
+            host.confirm(line.substring(8).trim());
         } else if (line.startsWith("push")) {
             // key=value pairs; a '+' in a value stands for a space.
             List<String> extras = new ArrayList<String>();

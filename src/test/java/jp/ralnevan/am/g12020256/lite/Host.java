@@ -2,6 +2,8 @@ package jp.ralnevan.am.g12020256.lite;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -10,19 +12,25 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
+import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.vending.billing.BillingStandIn;
 import com.ralnevan.android.shellappsdk.RalnevanContext;
+import com.ralnevan.android.shellappsdk.api.RalnevanNotification;
 import com.ralnevan.android.shellappsdk.billing.GoogleInAppBillingV3Activity;
 import com.ralnevan.android.shellappsdk.billing.PurchaseController;
 import com.ralnevan.android.shellappsdk.remotenotification.GcmBroadcastReceiver;
@@ -33,8 +41,10 @@ import com.ralnevan.standin.PlatformStandIn;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -58,14 +68,44 @@ import org.robolectric.util.ReflectionHelpers;
 public class Host {
 
     static final List<String> output = new ArrayList<String>();
+    /** The web views' HTTP auth credentials by host and realm (Android's WebView database). */
+    static final Map<String, String[]> httpAuth = new HashMap<String, String[]>();
 
-    /** Records every URL a web view loads, and its reloads. */
+    /** Records every URL a web view loads, the text of pages it is given, and its reloads. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
+        /** The page's URL: running a javascript: URL leaves it as it is. */
+        private String pageUrl;
+
         @Implementation
         protected void loadUrl(String url) {
             output.add((url.startsWith("javascript:") ? "js: " : "load: ") + url);
+            pageUrl = url.startsWith("javascript:") ? pageUrl : url;
             super.loadUrl(url);
+        }
+
+        @Implementation
+        protected String getUrl() {
+            return pageUrl;
+        }
+
+        @Implementation
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding,
+                String historyUrl) {
+            output.add("page at " + baseUrl + ": " + data.replaceAll("<a href=\"([^\"]*)\">", "[$1] ")
+                    .replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+            pageUrl = baseUrl;
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        }
+
+        @Implementation
+        protected void setHttpAuthUsernamePassword(String host, String realm, String username, String password) {
+            httpAuth.put(host + " " + realm, new String[] {username, password});
+        }
+
+        @Implementation
+        protected String[] getHttpAuthUsernamePassword(String host, String realm) {
+            return httpAuth.get(host + " " + realm);
         }
 
         @Implementation
@@ -83,6 +123,7 @@ public class Host {
     private final Set<Notification> seenNotifications = new HashSet<Notification>();
     private int seenToasts;
     private int nextId = 100;
+    private JsResult confirmResult;
     String browserUrl;
     String lastId;
 
@@ -91,9 +132,22 @@ public class Host {
         ReflectionHelpers.setStaticField(RalnevanContext.class, "instance", null);
         ReflectionHelpers.setStaticField(RalnevanSession.class, "instance", null);
         ReflectionHelpers.setStaticField(PurchaseController.class, "inProgress", false);
+        ReflectionHelpers.setStaticField(RalnevanNotification.class, "instance", null);
         output.clear();
+        httpAuth.clear();
+        // The store page the update check reads is the stand-in's.
+        System.setProperty("ralnevan.playStoreUrl", platform.baseUrl() + "/store/apps/details?id=");
+        // The device has a browser for web pages and a Google account.
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        showWindow(true);
         // The splash shows for a few seconds before the page.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
@@ -157,6 +211,77 @@ public class Host {
     void intent(String uri) {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
         controller.pause().resume();
+    }
+
+    /** The user leaves the app for another one and comes back: the activity stops and its window hides, then both return. */
+    void away() {
+        controller.pause().stop();
+        showWindow(false);
+        controller.restart().start().resume();
+        showWindow(true);
+    }
+
+    /** The window manager shows or hides the activity's window, as it does when the activity starts or stops. */
+    private void showWindow(boolean visible) {
+        activity().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(visible);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The front web view's page fails to load: the engine reports a connection error for its URL. */
+    void fail() {
+        WebView view = frontWebView();
+        shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_CONNECT,
+                "net::ERR_CONNECTION_REFUSED", view.getUrl());
+    }
+
+    /** The front web view's page asks for HTTP auth for host and realm; what the app answers is recorded. */
+    void auth(String host, String realm) {
+        WebView view = frontWebView();
+        shadowOf(view).getWebViewClient().onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
+            @Override
+            public boolean useHttpAuthUsernamePassword() {
+                return true;
+            }
+
+            @Override
+            public void proceed(String username, String password) {
+                output.add("http auth: proceed as " + username + " / " + password);
+            }
+
+            @Override
+            public void cancel() {
+                output.add("http auth: cancel");
+            }
+        }, host, realm);
+    }
+
+    /** The front web view's page calls JavaScript confirm(message); settle() reports what it returns. */
+    void confirm(String message) {
+        WebView view = frontWebView();
+        confirmResult = new JsResult(answered -> { });
+        if (!shadowOf(view).getWebChromeClient().onJsConfirm(view, view.getUrl(), message, confirmResult)) {
+            output.add("confirm: left to the web view");
+        }
+    }
+
+    /** The user types texts into the text fields of the front window, one each, in order. */
+    void type(String... texts) {
+        List<EditText> fields = new ArrayList<EditText>();
+        findFields(frontWindow(), fields);
+        for (int i = 0; i < texts.length && i < fields.size(); i++) {
+            fields.get(i).setText(texts[i]);
+        }
+    }
+
+    private static void findFields(View view, List<EditText> fields) {
+        if (view instanceof EditText) {
+            fields.add((EditText) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findFields(((ViewGroup) view).getChildAt(i), fields);
+            }
+        }
     }
 
     /** The user goes through the stand-in's pages from the browser's URL; returns where they end. */
@@ -246,6 +371,10 @@ public class Host {
             if (dialog.isShowing() && seenDialogs.add(dialog)) {
                 events.add("dialog: " + describe(dialog.getWindow().getDecorView()));
             }
+        }
+        if (confirmResult != null && (confirmResult.getResult() || shadowOf(confirmResult).wasCancelled())) {
+            events.add("confirm returns " + confirmResult.getResult());
+            confirmResult = null;
         }
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; seenToasts < toasts.size(); seenToasts++) {
