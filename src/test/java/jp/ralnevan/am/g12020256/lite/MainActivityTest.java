@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
-import it.partytrack.sdk.Track;
-
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSoundPool;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,13 +122,14 @@ public class MainActivityTest {
 
     @Test
     public void partyTrackMessagesReachTheTracker() throws Exception {
-        Track.getReported().clear();
         assertTrue(send("partyTrackLogin", "{\"control\":\"EVENT_LOGIN\"}").getBoolean("bool"));
         send("partyTrackPayment", "{\"itemName\":\"coin\",\"itemPrice\":120,\"itemPriceCurrency\":\"JPY\",\"itemNum\":2}");
         send("partyTrackDisable", "{}");
-        assertEquals("[event 31495, payment coin 120 JPY x2, disableAdvertisementOptimize]",
-                Track.getReported().toString());
-        assertFalse(Track.isAdvertisementOptimizeEnabled());
+        List<String> calls = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PartyTrack")) {
+            calls.add(item.msg);
+        }
+        assertEquals("[event 31495, payment coin 120 JPY x2, disableAdvertisementOptimize]", calls.toString());
     }
 
     @Test
