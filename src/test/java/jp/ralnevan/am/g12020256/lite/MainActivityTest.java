@@ -81,10 +81,12 @@ public class MainActivityTest {
 
     @Test
     public void overlayVisibilityMovesTheOverlayAndSwapsItWithTheFooter() throws Exception {
-        send("overlayVisibility", "{\"isVisible\":\"true\",\"originX\":\"10\",\"originY\":\"0\"}");
+        send("overlayVisibility", "{\"isVisible\":\"true\",\"originX\":\"30\",\"originY\":\"120\"}");
         assertEquals(View.VISIBLE, activity.battleView.getVisibility());
         assertEquals(View.INVISIBLE, activity.footerLayout.getVisibility());
-        assertEquals(Math.round(10 * activity.battleScale) + 20, activity.battleView.getLeft());
+        assertEquals(Math.round(30 * activity.battleScale) + 20, activity.battleView.getLeft());
+        assertEquals(Math.round(120 * activity.battleScale), activity.battleView.getTop());
+        assertTrue(activity.battleView.getWidth() > 0 && activity.battleView.getHeight() > 0);
         send("overlayVisibility", "{\"isVisible\":\"false\"}");
         assertEquals(View.INVISIBLE, activity.battleView.getVisibility());
         assertEquals(View.VISIBLE, activity.footerLayout.getVisibility());
