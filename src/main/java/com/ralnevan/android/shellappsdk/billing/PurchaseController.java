@@ -91,14 +91,14 @@ public class PurchaseController {
      * @see #showCancelDialog()
      */
     public void startPurchase(PurchaseCallback callback) {
-        // The listener is assigned before the busy check. A rejected call therefore reports
-        // onException to this new callback, and inProgress stays set by the running flow.
-        listener = callback;
+        // A rejected call reports onException to its own callback; the running flow keeps its
+        // listener, and inProgress stays set by it.
         if (inProgress) {
             AppLog.error("PurchaseController", "Another instance of PurchaseController is running");
-            listener.onException(new IllegalStateException("Another instance of PurchaseController is running"));
+            callback.onException(new IllegalStateException("Another instance of PurchaseController is running"));
             return;
         }
+        listener = callback;
         inProgress = true;
         beginPurchaseFlow();
     }
@@ -114,12 +114,12 @@ public class PurchaseController {
      * @see #notifyCancel()
      */
     public void restoreOrphanedPurchases(PurchaseCallback callback) {
-        listener = callback;
         if (inProgress) {
             AppLog.error("PurchaseController", "Another instance of PurchaseController is running");
-            listener.onException(new IllegalStateException("Another instance of PurchaseController is running"));
+            callback.onException(new IllegalStateException("Another instance of PurchaseController is running"));
             return;
         }
+        listener = callback;
         inProgress = true;
         // The Activity is resolved only when the billing controller asks for it. This casts the
         // web view context and assumes it is an Activity.

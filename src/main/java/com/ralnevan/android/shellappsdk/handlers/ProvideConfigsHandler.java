@@ -35,15 +35,13 @@ public class ProvideConfigsHandler extends BridgeHandler {
         HttpCookie cookie = null;
         try {
             cookie = new HttpCookie(name, value);
-            // 30 years in milliseconds, 946,080,000,000; the L suffix keeps the product in long,
-            // as it exceeds int range.
-            final long MAX_AGE = 30L * 365 * 24 * 60 * 60 * 1000;
-            long expires = System.currentTimeMillis() + MAX_AGE;
+            // 30 years in seconds, 946,080,000, the unit of max-age.
+            final long MAX_AGE = 30L * 365 * 24 * 60 * 60;
             cookie.setVersion(0);
             cookie.setDomain(domain);
             cookie.setSecure(false);
             cookie.setPath("/");
-            cookie.setMaxAge(expires);
+            cookie.setMaxAge(MAX_AGE);
         } catch (Exception ex) {
             ex.printStackTrace();
             cookie = null;

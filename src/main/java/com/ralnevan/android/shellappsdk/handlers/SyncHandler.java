@@ -13,7 +13,7 @@ public class SyncHandler extends BridgeHandler {
         LoginUtils.logout(getRalnevanContext(), getSession(), true, new LoginCallback() {
             @Override
             public void onComplete() {
-                // nothing to do on completion
+                getCallback().send(new JSONObject());
             }
         });
     }

@@ -91,7 +91,7 @@ public abstract class RalnevanJsonHttpResponseHandler extends ResponseHandler {
                 this.onUnexpectedArray((JSONArray) ret);
             }
 
-        } catch (final JSONException e) {
+        } catch (final JSONException | NumberFormatException e) {
             AppLog.error(
                     RalnevanJsonHttpResponseHandler.class.getSimpleName(),
                     "fail to parse the response to JSON Object from the server response: "

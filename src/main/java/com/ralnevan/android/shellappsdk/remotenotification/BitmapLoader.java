@@ -18,9 +18,10 @@ import java.net.URL;
 class BitmapLoader extends AsyncTask {
 	protected Bitmap loadBitmap(String... params) {
 		Bitmap bitmap = null;
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(params[0]);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
@@ -31,6 +32,10 @@ class BitmapLoader extends AsyncTask {
 		} catch (Exception e) {
 			AppLog.error("GcmIntentService", "Image not found at URL: " + params[0]);
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return bitmap;
 	}

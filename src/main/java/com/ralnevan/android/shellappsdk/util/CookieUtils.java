@@ -141,6 +141,7 @@ public class CookieUtils {
             cookies = cookieStore.get(new URI(url));
         } catch (URISyntaxException e) {
 	        e.printStackTrace();
+	        return;
         }
 		AppLog.verbose("CookieUtils", "cookies pre: " + cookies);
         String host = Uri.parse(url).getHost();

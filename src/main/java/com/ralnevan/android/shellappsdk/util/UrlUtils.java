@@ -31,11 +31,11 @@ public final class UrlUtils {
         Map map = new HashMap();
 
         for (String part: query.split("&")) {
-            String[] keyValue = part.split("=");
+            String[] keyValue = part.split("=", 2);
             String key = null;
             try {
                 key = URLDecoder.decode(keyValue[0], "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 AppLog.error("UrlUtils", "parseQueryStringForNonUrl key error", e);
             }
 
@@ -43,7 +43,7 @@ public final class UrlUtils {
                 String value = null;
                 try {
                     value = URLDecoder.decode(keyValue[1], "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     AppLog.error("UrlUtils", "parseQueryStringForNonUrl value error", e);
                 }
 
@@ -63,7 +63,7 @@ public final class UrlUtils {
 
     public static Bundle parseUrlBundle(String urlStr) {
         // This workaround is necessary because java.net.URL can't parse ngcore scheme
-        String workable = urlStr.replace("ngcore", "http");
+        String workable = urlStr.replaceFirst("^ngcore", "http");
         try {
             URL url = new URL(workable);
             Bundle bundle = parseQueryBundle(url.getQuery());
@@ -82,7 +82,7 @@ public final class UrlUtils {
             return bundle;
 
         for (String part: query.split("&")) {
-            String[] keyValue = part.split("=");
+            String[] keyValue = part.split("=", 2);
 
 
             try {
@@ -94,7 +94,7 @@ public final class UrlUtils {
                     String key = URLDecoder.decode(keyValue[0], "UTF-8");
                     bundle.putString(key, "");
                 }
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 AppLog.error("UrlUtils", "could not decode URL(s).", e);
             }
         }

@@ -55,7 +55,7 @@ public class JSBridgingWebView extends WebView {
         settings.setJavaScriptEnabled(true); // required to apply <script> tag and, jsBridge
         settings.setDomStorageEnabled(true);
         if(Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
         }
     }

@@ -73,7 +73,7 @@ public class RalnevanWebViewClient extends WebViewClient {
 
         final EditText passwordField = new EditText(activity);
         passwordField.setHint("Password");
-        passwordField.setInputType(InputType.TYPE_CLASS_TEXT);
+        passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         LinearLayout container = new LinearLayout(activity);
         container.setOrientation(LinearLayout.VERTICAL);

@@ -253,7 +253,7 @@ public abstract class JPWebViewClient extends BaseWebViewClient
     {
         if (query == null)
         {
-            return null;
+            return new HashMap();
         }
 
         HashMap params = new HashMap();
@@ -342,7 +342,7 @@ public abstract class JPWebViewClient extends BaseWebViewClient
         Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
-        if (intent.getScheme().equals("ralnevan-jp"))
+        if ("ralnevan-jp".equals(intent.getScheme()))
         {
             uri = Uri.parse(url + "&packageName=" + this.webView.getContext().getPackageName());
             intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -25,9 +25,10 @@ final class BgmControlCallback implements JSBridgeCallback
    */
   public final void handleMessage(String paramString, JSONObject paramJSONObject, JSBridgeResponse paramJSBridgeResponse)
   {
+    // Also the answer when a step throws, with result false.
+    JSONObject localJSONObject = new JSONObject();
     try
     {
-      JSONObject localJSONObject = new JSONObject();
       // Cleared on every call, so a message without control runs no branch and answers with result
       // false.
       this.activity.bgmControl = "";
@@ -42,6 +43,7 @@ final class BgmControlCallback implements JSBridgeCallback
         this.activity.bgmVolume = (float)paramJSONObject.getDouble("bgmVol");
       }
       this.activity.bgmResult = false;
+      localJSONObject.put("result", false);
       if ("prepare".equals(this.activity.bgmControl))
       {
         this.activity.bgmUrl = paramJSONObject.getString("url");
@@ -67,9 +69,10 @@ final class BgmControlCallback implements JSBridgeCallback
         this.activity.mediaPlayer.setOnPreparedListener(new BgmPreparedListener(this));
         localJSONObject.put("result", this.activity.bgmResult);
         paramJSBridgeResponse.submit(localJSONObject);
+        return;
       }
       // play, setMute, setVolume and reset need a player from an earlier prepare. Without one they
-      // throw NullPointerException, which the last catch handles, and no response is sent.
+      // throw NullPointerException, which the last catch answers with result false.
       if ("play".equals(this.activity.bgmControl))
       {
         this.activity.mediaPlayer.start();
@@ -103,21 +106,25 @@ final class BgmControlCallback implements JSBridgeCallback
     catch (JSONException e)
     {
       e.printStackTrace();
+      paramJSBridgeResponse.submit(localJSONObject);
       return;
     }
     catch (IllegalStateException e)
     {
       e.printStackTrace();
+      paramJSBridgeResponse.submit(localJSONObject);
       return;
     }
     catch (IOException e)
     {
       e.printStackTrace();
+      paramJSBridgeResponse.submit(localJSONObject);
       return;
     }
     catch (Exception e)
     {
       e.printStackTrace();
+      paramJSBridgeResponse.submit(localJSONObject);
     }
   }
 }

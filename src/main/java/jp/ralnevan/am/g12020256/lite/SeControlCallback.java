@@ -19,8 +19,8 @@ final class SeControlCallback
   }
 
   /**
-   * Handles one sound-effect command. The response, id, volume, reply object and result flag are
-   * activity fields, so they persist from earlier messages.
+   * Handles one sound-effect command. The response, id, volume and reply object are activity
+   * fields, so they persist from earlier messages; the result flag starts false for each one.
    */
   public final void handleMessage(String paramString, JSONObject paramJSONObject, JSBridgeResponse paramJSBridgeResponse)
   {
@@ -38,6 +38,7 @@ final class SeControlCallback
         activity.defaultScale = ((float)paramJSONObject.getDouble("seVol"));
       activity.pendingEventJson.put("control", paramString);
       activity.pendingEventJson.put("id", activity.statusText);
+      activity.debugFlag = false;
       // Keys are lower-cased with the default locale before the sound manager looks them up.
       if ("play".equals(paramString))
       {

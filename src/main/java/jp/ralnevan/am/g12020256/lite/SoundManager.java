@@ -15,6 +15,8 @@ import java.util.Map;
 public class SoundManager
 {
   Map sounds = new HashMap();
+  // Stream ids of the last play of each sound, which stopSound and setSoundVolume act on
+  Map streams = new HashMap();
   SoundPool pool;
 
   public SoundManager(Context paramContext)
@@ -28,21 +30,21 @@ public class SoundManager
   public void playSound(String paramString, float paramFloat)
   {
     if (this.sounds.containsKey(paramString)) {
-      this.pool.play(((Integer)this.sounds.get(paramString)).intValue(), paramFloat, paramFloat, 1, 0, 1.0F);
+      this.streams.put(paramString, Integer.valueOf(this.pool.play(((Integer)this.sounds.get(paramString)).intValue(), paramFloat, paramFloat, 1, 0, 1.0F)));
     }
   }
 
   public void stopSound(String paramString)
   {
-    if (this.sounds.containsKey(paramString)) {
-      this.pool.stop(((Integer)this.sounds.get(paramString)).intValue());
+    if (this.streams.containsKey(paramString)) {
+      this.pool.stop(((Integer)this.streams.get(paramString)).intValue());
     }
   }
 
   public void setSoundVolume(String paramString, float paramFloat)
   {
-    if (this.sounds.containsKey(paramString)) {
-      this.pool.setVolume(((Integer)this.sounds.get(paramString)).intValue(), paramFloat, paramFloat);
+    if (this.streams.containsKey(paramString)) {
+      this.pool.setVolume(((Integer)this.streams.get(paramString)).intValue(), paramFloat, paramFloat);
     }
   }
 }

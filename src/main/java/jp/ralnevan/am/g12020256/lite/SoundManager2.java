@@ -20,6 +20,8 @@ public class SoundManager2
 {
   private static final String TAG = SoundManager2.class.getSimpleName();
   Map sounds = new HashMap();
+  // Stream ids of the last play of each sound, which stop and setVolume act on
+  Map streams = new HashMap();
   SoundPool soundPool;
   
   @TargetApi(21)
@@ -67,21 +69,21 @@ public class SoundManager2
   public void play(String paramString, float paramFloat)
   {
     if (this.sounds.containsKey(paramString)) {
-      this.soundPool.play(((Integer)this.sounds.get(paramString)).intValue(), paramFloat, paramFloat, 1, 0, 1.0F);
+      this.streams.put(paramString, Integer.valueOf(this.soundPool.play(((Integer)this.sounds.get(paramString)).intValue(), paramFloat, paramFloat, 1, 0, 1.0F)));
     }
   }
   
   public void setVolume(String paramString, float paramFloat)
   {
-    if (this.sounds.containsKey(paramString)) {
-      this.soundPool.setVolume(((Integer)this.sounds.get(paramString)).intValue(), paramFloat, paramFloat);
+    if (this.streams.containsKey(paramString)) {
+      this.soundPool.setVolume(((Integer)this.streams.get(paramString)).intValue(), paramFloat, paramFloat);
     }
   }
   
   public void stop(String paramString)
   {
-    if (this.sounds.containsKey(paramString)) {
-      this.soundPool.stop(((Integer)this.sounds.get(paramString)).intValue());
+    if (this.streams.containsKey(paramString)) {
+      this.soundPool.stop(((Integer)this.streams.get(paramString)).intValue());
     }
   }
 }

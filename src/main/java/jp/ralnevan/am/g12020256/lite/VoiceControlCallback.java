@@ -19,8 +19,8 @@ final class VoiceControlCallback
   }
 
   /**
-   * Handles one voice command through bgmManager. The response, id, volume, reply object and
-   * result flag are activity fields, so they persist from earlier messages.
+   * Handles one voice command through bgmManager. The response, id, volume and reply object are
+   * activity fields, so they persist from earlier messages; the result flag starts false for each.
    */
   public final void handleMessage(String paramString, JSONObject paramJSONObject, JSBridgeResponse paramJSBridgeResponse)
   {
@@ -35,6 +35,7 @@ final class VoiceControlCallback
         activity.zoomScale = ((float)paramJSONObject.getDouble("voiVol"));
       activity.lastResult.put("control", paramString);
       activity.lastResult.put("id", activity.lastEvent);
+      activity.loadingDone = false;
       // Keys are lower-cased with the default locale before lookup.
       if ("play".equals(paramString))
       {

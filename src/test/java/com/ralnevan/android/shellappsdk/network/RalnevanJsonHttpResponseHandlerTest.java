@@ -46,6 +46,8 @@ public class RalnevanJsonHttpResponseHandlerTest {
         Recorder capital = success("{\"Error\":{\"Code\":\"403\",\"Message\":\"denied\"}}");
         assertEquals(403, capital.error.getCode());
         assertEquals("denied", capital.error.getDescription());
+        assertEquals(ErrorMap.SERVER_ERROR.getCode(),
+                success("{\"Error\":{\"Code\":\"E403\",\"Message\":\"denied\"}}").error.getCode());
 
         assertEquals(0, success("{\"success\":false}").error.getCode());
         assertEquals(ErrorMap.SERVER_ERROR.getCode(),

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import com.ralnevan.android.shellappsdk.util.CookieUtils;
+
 import java.net.HttpCookie;
 import java.net.URI;
 import java.util.Arrays;
@@ -37,5 +39,18 @@ public class HttpHelperTest {
         assertEquals(1, reloaded.get(uri).size());
         assertEquals("abc", reloaded.get(uri).get(0).getValue());
         assertEquals(0, reloaded.get(new URI("https://other.example/")).size());
+    }
+
+    @Test
+    public void expiringCookiesForAUrlThatIsNoUriLeavesTheStoreAlone() throws Exception {
+        HttpHelper store = new HttpHelper(RuntimeEnvironment.getApplication());
+        HttpCookie sid = new HttpCookie("sid", "abc");
+        sid.setDomain("connect.example");
+        sid.setPath("/");
+        sid.setMaxAge(3600);
+        store.addCookies(new URI("https://connect.example/"), Arrays.asList(sid));
+
+        CookieUtils.expireCookies("https://connect example/", store);
+        assertEquals(1, store.get(new URI("https://connect.example/")).size());
     }
 }

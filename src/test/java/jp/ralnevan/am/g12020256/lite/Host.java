@@ -321,7 +321,7 @@ public class Host {
         }
     }
 
-    private static void findFields(View view, List<EditText> fields) {
+    static void findFields(View view, List<EditText> fields) {
         if (view instanceof EditText) {
             fields.add((EditText) view);
         }

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSoundPool;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +49,29 @@ public class MainActivityTest {
         host.platform.stop();
     }
 
+    /** A SoundPool whose stream ids differ from its sound ids, keeping the streams stopped or given a volume. */
+    @Implements(SoundPool.class)
+    public static class StreamPool extends ShadowSoundPool {
+        final List<Integer> stopped = new ArrayList<Integer>();
+        final Map<Integer, Float> volumes = new HashMap<Integer, Float>();
+
+        @Implementation
+        protected int _play(int soundId, float left, float right, int priority, int loop, float rate, int playerId) {
+            super._play(soundId, left, right, priority, loop, rate, playerId);
+            return 100 + soundId;
+        }
+
+        @Implementation
+        protected void stop(int streamId) {
+            stopped.add(streamId);
+        }
+
+        @Implementation
+        protected void _setVolume(int streamId, float left, float right) {
+            volumes.put(streamId, left);
+        }
+    }
+
     private JSONObject send(String method, String params) throws Exception {
         return host.send(method, params);
     }
@@ -56,6 +87,7 @@ public class MainActivityTest {
     public void startShowsSplashThenLoadsTheStartUrl() {
         MainActivity started = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(started.getString(R.string.start_url), shadowOf(started.webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, started.webView.getSettings().getMixedContentMode());
         assertEquals(View.VISIBLE, started.findViewById(R.id.imageLayout).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.GONE, started.findViewById(R.id.imageLayout).getVisibility());
@@ -101,18 +133,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void soundEffectAndVoicePlayTheirRawSounds() throws Exception {
+    @Config(shadows = StreamPool.class)
+    public void soundEffectAndVoicePlayTheirRawSoundsAndStopOrSetTheirStreams() throws Exception {
         waitForSounds();
         send("seControl", "{\"control\":\"play\",\"id\":\"SE_MENU\",\"seVol\":80}");
-        ShadowSoundPool se = shadowOf(activity.soundManager.pool);
+        StreamPool se = Shadow.extract(activity.soundManager.pool);
         assertTrue(se.wasResourcePlayed(R.raw.se_menu));
+        send("seControl", "{\"control\":\"stop\"}");
+        assertEquals(Arrays.asList(100 + (Integer) activity.soundManager.sounds.get("se_menu")), se.stopped);
         for (int i = 0; i < 100 && activity.bgmManager.sounds.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         JSONObject voice = send("voiceControl", "{\"control\":\"play\",\"id\":\"vo01\",\"voiVol\":70}");
         assertEquals("01", voice.getString("id"));
-        assertTrue(shadowOf(activity.bgmManager.getSoundPool()).wasResourcePlayed(R.raw._gen_01));
+        StreamPool voices = Shadow.extract(activity.bgmManager.getSoundPool());
+        assertTrue(voices.wasResourcePlayed(R.raw._gen_01));
+        send("voiceControl", "{\"control\":\"setVolume\",\"voiVol\":30}");
+        assertEquals(Float.valueOf(0.3F), voices.volumes.get(100 + (Integer) activity.bgmManager.sounds.get("01")));
     }
 
     @Test

@@ -136,7 +136,7 @@ public class SignInTest {
     @Test
     public void sessionStateChangeAndRevokeTokenDropTheSession() throws Exception {
         consent();
-        assertNull(host.send("ralnevan.oauth.sessionStateChange", "{}"));
+        assertEquals("{}", host.send("ralnevan.oauth.sessionStateChange", "{}").toString());
         assertNull(session.getAccessToken());
         assertFalse(session.getTracker().isLoggedIn());
 

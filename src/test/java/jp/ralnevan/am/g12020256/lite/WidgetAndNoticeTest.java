@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.text.method.PasswordTransformationMethod;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -139,6 +142,10 @@ public class WidgetAndNoticeTest {
         assertTrue(host.settle().contains("js: javascript:get_account('player@example.com');"));
         host.navigate("ngcore:///webview_api#command=can_execute_onetime_command");
         assertTrue(host.settle().contains("js: javascript: recv_can_execute_onetime_command(1)"));
+        host.navigate("ngcore:///webview_api");
+        host.navigate("ngcore:///open_with_new_view");
+        host.navigate("ngcore:///out#url=ralnevan/term");
+        assertTrue(host.settle().get(0).startsWith("toast: "));
         host.navigate("ngcore:///out#url=" + base + "/ralnevan/term");
         host.settle();
         assertEquals(base + "/ralnevan/term", host.browserUrl);
@@ -161,6 +168,9 @@ public class WidgetAndNoticeTest {
     public void gamePageAsksForHttpAuthOnceAndShowsTheNetworkErrorPage() throws Exception {
         host.auth("game.example.com", "staging");
         assertTrue(dialog(host.settle()).startsWith("User Authentication"));
+        List<EditText> fields = new ArrayList<EditText>();
+        Host.findFields(host.frontWindow(), fields);
+        assertTrue(fields.get(1).getTransformationMethod() instanceof PasswordTransformationMethod);
         host.type("alice", "secret");
         host.tap("android:id/button1");
         assertTrue(host.settle().contains("http auth: proceed as alice / secret"));
