@@ -47,18 +47,18 @@ public class MainActivity extends Activity
   boolean bgmResult;
 
   SoundManager soundManager;
-  JSBridgeResponse pendingBridgeResponse;
-  String statusText;
-  float defaultScale = 100.0F;
-  JSONObject pendingEventJson = new JSONObject();
-  boolean debugFlag;
+  JSBridgeResponse seResponse;
+  String seId;
+  float seVolume = 100.0F;
+  JSONObject seReply = new JSONObject();
+  boolean seResult;
 
-  SoundManager2 bgmManager;
-  JSBridgeResponse lastBridgeResponse;
-  String lastEvent;
-  float zoomScale = 100.0F;
-  JSONObject lastResult = new JSONObject();
-  boolean loadingDone;
+  SoundManager2 voiceManager;
+  JSBridgeResponse voiceResponse;
+  String voiceId;
+  float voiceVolume = 100.0F;
+  JSONObject voiceReply = new JSONObject();
+  boolean voiceResult;
 
   int versionCode;
   String versionName;
@@ -91,7 +91,7 @@ public class MainActivity extends Activity
     this.ralnevanContext.getCallbackIntentReceiver().onReceiveIntent(getIntent());
 
     this.soundManager = new SoundManager(this);
-    this.bgmManager = new SoundManager2(this);
+    this.voiceManager = new SoundManager2(this);
     try
     {
       PackageInfo localPackageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

@@ -26,46 +26,46 @@ final class SeControlCallback
   {
     try
     {
-      activity.pendingBridgeResponse = paramJSBridgeResponse;
+      activity.seResponse = paramJSBridgeResponse;
       // A missing control key throws JSONException, and no response is sent.
       paramString = paramJSONObject.getString("control");
       // Without id, the id from the previous message is reused.
       if (!paramJSONObject.isNull("id"))
-        activity.statusText = paramJSONObject.getString("id");
+        activity.seId = paramJSONObject.getString("id");
       // seVol is divided by 100 before use, so 80 gives 0.8. Without it, the previous volume is
       // kept.
       if (!paramJSONObject.isNull("seVol"))
-        activity.defaultScale = ((float)paramJSONObject.getDouble("seVol"));
-      activity.pendingEventJson.put("control", paramString);
-      activity.pendingEventJson.put("id", activity.statusText);
-      activity.debugFlag = false;
+        activity.seVolume = ((float)paramJSONObject.getDouble("seVol"));
+      activity.seReply.put("control", paramString);
+      activity.seReply.put("id", activity.seId);
+      activity.seResult = false;
       // Keys are lower-cased with the default locale before the sound manager looks them up.
       if ("play".equals(paramString))
       {
-        activity.soundManager.playSound(activity.statusText.toLowerCase(Locale.getDefault()), activity.defaultScale / 100.0F);
-        activity.debugFlag = true;
+        activity.soundManager.playSound(activity.seId.toLowerCase(Locale.getDefault()), activity.seVolume / 100.0F);
+        activity.seResult = true;
       }
       if ("stop".equals(paramString))
       {
-        activity.soundManager.stopSound(activity.statusText.toLowerCase(Locale.getDefault()));
-        activity.debugFlag = true;
+        activity.soundManager.stopSound(activity.seId.toLowerCase(Locale.getDefault()));
+        activity.seResult = true;
       }
       if ("setMute".equals(paramString))
       {
-        // Muting sets the volume to 0 but leaves defaultScale unchanged, so unmuting restores it.
+        // Muting sets the volume to 0 but leaves seVolume unchanged, so unmuting restores it.
         if (Boolean.valueOf(paramJSONObject.getBoolean("isMute")).booleanValue())
-          activity.soundManager.setSoundVolume(activity.statusText.toLowerCase(Locale.getDefault()), 0.0F);
+          activity.soundManager.setSoundVolume(activity.seId.toLowerCase(Locale.getDefault()), 0.0F);
         else
-          activity.soundManager.setSoundVolume(activity.statusText.toLowerCase(Locale.getDefault()), activity.defaultScale / 100.0F);
-        activity.debugFlag = true;
+          activity.soundManager.setSoundVolume(activity.seId.toLowerCase(Locale.getDefault()), activity.seVolume / 100.0F);
+        activity.seResult = true;
       }
       if ("setVolume".equals(paramString))
       {
-        activity.soundManager.setSoundVolume(activity.statusText.toLowerCase(Locale.getDefault()), activity.defaultScale / 100.0F);
-        activity.debugFlag = true;
+        activity.soundManager.setSoundVolume(activity.seId.toLowerCase(Locale.getDefault()), activity.seVolume / 100.0F);
+        activity.seResult = true;
       }
-      activity.pendingEventJson.put("result", activity.debugFlag);
-      activity.pendingBridgeResponse.submit(activity.pendingEventJson);
+      activity.seReply.put("result", activity.seResult);
+      activity.seResponse.submit(activity.seReply);
       return;
     }
     catch (JSONException e)

@@ -19,50 +19,50 @@ final class VoiceControlCallback
   }
 
   /**
-   * Handles one voice command through bgmManager. The response, id, volume and reply object are
+   * Handles one voice command through voiceManager. The response, id, volume and reply object are
    * activity fields, so they persist from earlier messages; the result flag starts false for each.
    */
   public final void handleMessage(String paramString, JSONObject paramJSONObject, JSBridgeResponse paramJSBridgeResponse)
   {
     try
     {
-      activity.lastBridgeResponse = paramJSBridgeResponse;
+      activity.voiceResponse = paramJSBridgeResponse;
       // A missing control key throws JSONException, and no response is sent.
       paramString = paramJSONObject.getString("control");
       if (!paramJSONObject.isNull("id"))
-        activity.lastEvent = SoundManager2.stripVoPrefix(paramJSONObject.getString("id"));
+        activity.voiceId = SoundManager2.stripVoPrefix(paramJSONObject.getString("id"));
       if (!paramJSONObject.isNull("voiVol"))
-        activity.zoomScale = ((float)paramJSONObject.getDouble("voiVol"));
-      activity.lastResult.put("control", paramString);
-      activity.lastResult.put("id", activity.lastEvent);
-      activity.loadingDone = false;
+        activity.voiceVolume = ((float)paramJSONObject.getDouble("voiVol"));
+      activity.voiceReply.put("control", paramString);
+      activity.voiceReply.put("id", activity.voiceId);
+      activity.voiceResult = false;
       // Keys are lower-cased with the default locale before lookup.
       if ("play".equals(paramString))
       {
-        activity.bgmManager.play(activity.lastEvent.toLowerCase(Locale.getDefault()), activity.zoomScale / 100.0F);
-        activity.loadingDone = true;
+        activity.voiceManager.play(activity.voiceId.toLowerCase(Locale.getDefault()), activity.voiceVolume / 100.0F);
+        activity.voiceResult = true;
       }
       if ("stop".equals(paramString))
       {
-        activity.bgmManager.stop(activity.lastEvent.toLowerCase(Locale.getDefault()));
-        activity.loadingDone = true;
+        activity.voiceManager.stop(activity.voiceId.toLowerCase(Locale.getDefault()));
+        activity.voiceResult = true;
       }
       if ("setMute".equals(paramString))
       {
-        // Muting sets the volume to 0 but leaves zoomScale unchanged, so unmuting restores it.
+        // Muting sets the volume to 0 but leaves voiceVolume unchanged, so unmuting restores it.
         if (Boolean.valueOf(paramJSONObject.getBoolean("isMute")).booleanValue())
-          activity.bgmManager.setVolume(activity.lastEvent.toLowerCase(Locale.getDefault()), 0.0F);
+          activity.voiceManager.setVolume(activity.voiceId.toLowerCase(Locale.getDefault()), 0.0F);
         else
-          activity.bgmManager.setVolume(activity.lastEvent.toLowerCase(Locale.getDefault()), activity.zoomScale / 100.0F);
-        activity.loadingDone = true;
+          activity.voiceManager.setVolume(activity.voiceId.toLowerCase(Locale.getDefault()), activity.voiceVolume / 100.0F);
+        activity.voiceResult = true;
       }
       if ("setVolume".equals(paramString))
       {
-        activity.bgmManager.setVolume(activity.lastEvent.toLowerCase(Locale.getDefault()), activity.zoomScale / 100.0F);
-        activity.loadingDone = true;
+        activity.voiceManager.setVolume(activity.voiceId.toLowerCase(Locale.getDefault()), activity.voiceVolume / 100.0F);
+        activity.voiceResult = true;
       }
-      activity.lastResult.put("result", activity.loadingDone);
-      activity.lastBridgeResponse.submit(activity.lastResult);
+      activity.voiceReply.put("result", activity.voiceResult);
+      activity.voiceResponse.submit(activity.voiceReply);
       return;
     }
     catch (JSONException e)

@@ -141,16 +141,16 @@ public class MainActivityTest {
         assertTrue(se.wasResourcePlayed(R.raw.se_menu));
         send("seControl", "{\"control\":\"stop\"}");
         assertEquals(Arrays.asList(100 + (Integer) activity.soundManager.sounds.get("se_menu")), se.stopped);
-        for (int i = 0; i < 100 && activity.bgmManager.sounds.isEmpty(); i++) {
+        for (int i = 0; i < 100 && activity.voiceManager.sounds.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         JSONObject voice = send("voiceControl", "{\"control\":\"play\",\"id\":\"vo01\",\"voiVol\":70}");
         assertEquals("01", voice.getString("id"));
-        StreamPool voices = Shadow.extract(activity.bgmManager.getSoundPool());
+        StreamPool voices = Shadow.extract(activity.voiceManager.getSoundPool());
         assertTrue(voices.wasResourcePlayed(R.raw._gen_01));
         send("voiceControl", "{\"control\":\"setVolume\",\"voiVol\":30}");
-        assertEquals(Float.valueOf(0.3F), voices.volumes.get(100 + (Integer) activity.bgmManager.sounds.get("01")));
+        assertEquals(Float.valueOf(0.3F), voices.volumes.get(100 + (Integer) activity.voiceManager.sounds.get("01")));
     }
 
     @Test
