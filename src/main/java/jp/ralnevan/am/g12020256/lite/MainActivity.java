@@ -53,7 +53,7 @@ public class MainActivity extends Activity
   JSONObject seReply = new JSONObject();
   boolean seResult;
 
-  SoundManager2 voiceManager;
+  VoiceManager voiceManager;
   JSBridgeResponse voiceResponse;
   String voiceId;
   float voiceVolume = 100.0F;
@@ -91,7 +91,7 @@ public class MainActivity extends Activity
     this.ralnevanContext.getCallbackIntentReceiver().onReceiveIntent(getIntent());
 
     this.soundManager = new SoundManager(this);
-    this.voiceManager = new SoundManager2(this);
+    this.voiceManager = new VoiceManager(this);
     try
     {
       PackageInfo localPackageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

@@ -30,7 +30,7 @@ final class VoiceControlCallback
       // A missing control key throws JSONException, and no response is sent.
       paramString = paramJSONObject.getString("control");
       if (!paramJSONObject.isNull("id"))
-        activity.voiceId = SoundManager2.stripVoPrefix(paramJSONObject.getString("id"));
+        activity.voiceId = VoiceManager.stripVoPrefix(paramJSONObject.getString("id"));
       if (!paramJSONObject.isNull("voiVol"))
         activity.voiceVolume = ((float)paramJSONObject.getDouble("voiVol"));
       activity.voiceReply.put("control", paramString);

@@ -4,11 +4,11 @@ import android.media.SoundPool;
 
 import java.util.Map;
 
-final class SoundManagerCallback implements SoundLoadListener
+final class VoiceManagerCallback implements SoundLoadListener
 {
-  final SoundManager2 manager;
+  final VoiceManager manager;
   
-  SoundManagerCallback(SoundManager2 paramSoundManager)
+  VoiceManagerCallback(VoiceManager paramSoundManager)
   {
     this.manager = paramSoundManager;
   }

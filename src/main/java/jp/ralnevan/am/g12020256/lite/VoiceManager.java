@@ -16,16 +16,16 @@ import java.util.Map;
  * Plays, stops and sets the volume of sounds by name, using a SoundPool filled in the background
  * by SoundLoadTask.
  */
-public class SoundManager2
+public class VoiceManager
 {
-  private static final String TAG = SoundManager2.class.getSimpleName();
+  private static final String TAG = VoiceManager.class.getSimpleName();
   Map sounds = new HashMap();
   // Stream ids of the last play of each sound, which stop and setVolume act on
   Map streams = new HashMap();
   SoundPool soundPool;
   
   @TargetApi(21)
-  public SoundManager2(Context paramContext)
+  public VoiceManager(Context paramContext)
   {
     // One stream per generated sound resource
     int i = R.raw.class.getFields().length;
@@ -43,7 +43,7 @@ public class SoundManager2
     }
     // Loading runs on a pool thread. Until the callback swaps in the loaded map, sounds is empty,
     // so play, stop and setVolume do nothing.
-    new SoundLoadTask(this.soundPool, "_gen_", this.sounds, paramContext, new SoundManagerCallback(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    new SoundLoadTask(this.soundPool, "_gen_", this.sounds, paramContext, new VoiceManagerCallback(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
   }
   
   // Drops the two-character prefix of a voice key
