@@ -1,5 +1,6 @@
 package jp.ralnevan.am.g12020256.lite;
 
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import com.ralnevan.android.shellappsdk.webkit.JSBridgeCallback;
@@ -14,41 +15,41 @@ final class BgmControlCallback implements JSBridgeCallback
 {
   final MainActivity activity;
   
-  BgmControlCallback(MainActivity paramMainActivity)
+  BgmControlCallback(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
   
   /**
    * Handles one BGM command per message. bgmControl, bgmVolume, bgmLooping and bgmResult are
    * activity fields, so their values carry over between calls.
    */
-  public final void handleMessage(String paramString, JSONObject paramJSONObject, JSBridgeResponse paramJSBridgeResponse)
+  public final void handleMessage(String messageName, JSONObject data, JSBridgeResponse response)
   {
     // Also the answer when a step throws, with result false.
-    JSONObject localJSONObject = new JSONObject();
+    JSONObject result = new JSONObject();
     try
     {
       // Cleared on every call, so a message without control runs no branch and answers with result
       // false.
       this.activity.bgmControl = "";
-      if (!paramJSONObject.isNull("control"))
+      if (!data.isNull("control"))
       {
-        this.activity.bgmControl = paramJSONObject.getString("control");
-        localJSONObject.put("control", this.activity.bgmControl);
+        this.activity.bgmControl = data.getString("control");
+        result.put("control", this.activity.bgmControl);
       }
-      if (!paramJSONObject.isNull("bgmVol")) {
+      if (!data.isNull("bgmVol")) {
         // bgmVol is divided by 100 before use, so 50 gives 0.5. It is stored for later setMute and
         // setVolume calls.
-        this.activity.bgmVolume = (float)paramJSONObject.getDouble("bgmVol");
+        this.activity.bgmVolume = (float)data.getDouble("bgmVol");
       }
       this.activity.bgmResult = false;
-      localJSONObject.put("result", false);
+      result.put("result", false);
       if ("prepare".equals(this.activity.bgmControl))
       {
-        this.activity.bgmUrl = paramJSONObject.getString("url");
-        if (!paramJSONObject.isNull("bool")) {
-          this.activity.bgmLooping = paramJSONObject.getBoolean("bool");
+        this.activity.bgmUrl = data.getString("url");
+        if (!data.isNull("bool")) {
+          this.activity.bgmLooping = data.getBoolean("bool");
         }
         // An existing player is reset rather than replaced, so it can take a new data source.
         if (this.activity.mediaPlayer != null)
@@ -59,7 +60,7 @@ final class BgmControlCallback implements JSBridgeCallback
         {
           this.activity.mediaPlayer = new MediaPlayer();
         }
-        this.activity.mediaPlayer.setAudioStreamType(3);
+        this.activity.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         this.activity.mediaPlayer.setDataSource(this.activity.bgmUrl);
         float f = this.activity.bgmVolume / 100.0F;
         this.activity.mediaPlayer.setVolume(f, f);
@@ -67,8 +68,8 @@ final class BgmControlCallback implements JSBridgeCallback
         // prepare() is synchronous; a url that cannot be read throws IOException.
         this.activity.mediaPlayer.prepare();
         this.activity.mediaPlayer.setOnPreparedListener(new BgmPreparedListener(this));
-        localJSONObject.put("result", this.activity.bgmResult);
-        paramJSBridgeResponse.submit(localJSONObject);
+        result.put("result", this.activity.bgmResult);
+        response.submit(result);
         return;
       }
       // play, setMute, setVolume and reset need a player from an earlier prepare. Without one they
@@ -82,7 +83,7 @@ final class BgmControlCallback implements JSBridgeCallback
       {
         // Muting sets the volume to 0 but leaves bgmVolume unchanged, so unmuting restores the
         // stored level.
-        if (Boolean.valueOf(paramJSONObject.getBoolean("bool")).booleanValue()) {
+        if (data.getBoolean("bool")) {
           this.activity.mediaPlayer.setVolume(0.0F, 0.0F);
         } else {
           this.activity.mediaPlayer.setVolume(this.activity.bgmVolume / 100.0F, this.activity.bgmVolume / 100.0F);
@@ -99,32 +100,32 @@ final class BgmControlCallback implements JSBridgeCallback
         this.activity.mediaPlayer.reset();
         this.activity.bgmResult = true;
       }
-      localJSONObject.put("result", this.activity.bgmResult);
-      paramJSBridgeResponse.submit(localJSONObject);
+      result.put("result", this.activity.bgmResult);
+      response.submit(result);
       return;
     }
     catch (JSONException e)
     {
       e.printStackTrace();
-      paramJSBridgeResponse.submit(localJSONObject);
+      response.submit(result);
       return;
     }
     catch (IllegalStateException e)
     {
       e.printStackTrace();
-      paramJSBridgeResponse.submit(localJSONObject);
+      response.submit(result);
       return;
     }
     catch (IOException e)
     {
       e.printStackTrace();
-      paramJSBridgeResponse.submit(localJSONObject);
+      response.submit(result);
       return;
     }
     catch (Exception e)
     {
       e.printStackTrace();
-      paramJSBridgeResponse.submit(localJSONObject);
+      response.submit(result);
     }
   }
 }

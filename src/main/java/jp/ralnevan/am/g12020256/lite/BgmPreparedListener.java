@@ -6,16 +6,16 @@ final class BgmPreparedListener implements MediaPlayer.OnPreparedListener
 {
   final BgmControlCallback parent;
   
-  BgmPreparedListener(BgmControlCallback paramBgmControlCallback)
+  BgmPreparedListener(BgmControlCallback parent)
   {
-    this.parent = paramBgmControlCallback;
+    this.parent = parent;
   }
   
   /**
    * Marks the activity's shared BGM result as successful once the player reports that it is
    * prepared.
    */
-  public final void onPrepared(MediaPlayer paramMediaPlayer)
+  public final void onPrepared(MediaPlayer player)
   {
     this.parent.activity.bgmResult = true;
   }

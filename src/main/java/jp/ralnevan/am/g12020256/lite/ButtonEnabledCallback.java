@@ -11,52 +11,52 @@ final class ButtonEnabledCallback
 {
   final MainActivity activity;
 
-  ButtonEnabledCallback(MainActivity paramMainActivity)
+  ButtonEnabledCallback(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
 
   /**
    * Every key is optional. A button changes only when its value is exactly "true" or "false"; any
    * other value leaves it as it is. The result is always true unless reading a key throws.
    */
-  public final void handleMessage(String paramString, JSONObject paramJSONObject, JSBridgeResponse paramJSBridgeResponse)
+  public final void handleMessage(String messageName, JSONObject data, JSBridgeResponse response)
   {
-    String str1 = "";
-    String str2 = "";
-    String str3 = "";
-    String str4 = "";
-    String str5 = "";
-    paramString = "";
-    JSONObject localJSONObject = new JSONObject();
+    String homeEnabled = "";
+    String costumeEnabled = "";
+    String gachaEnabled = "";
+    String shopEnabled = "";
+    String menuEnabled = "";
+    String reloadEnabled = "";
+    JSONObject result = new JSONObject();
     try
     {
-      if (!paramJSONObject.isNull("isBtnHomeEnabled"))
-        str1 = paramJSONObject.getString("isBtnHomeEnabled");
-      if (!paramJSONObject.isNull("isBtnCostumeEnabled"))
-        str2 = paramJSONObject.getString("isBtnCostumeEnabled");
-      if (!paramJSONObject.isNull("isBtnGachaEnabled"))
-        str3 = paramJSONObject.getString("isBtnGachaEnabled");
-      if (!paramJSONObject.isNull("isBtnShopEnabled"))
-        str4 = paramJSONObject.getString("isBtnShopEnabled");
-      if (!paramJSONObject.isNull("isBtnMenuEnabled"))
-        str5 = paramJSONObject.getString("isBtnMenuEnabled");
-      if (!paramJSONObject.isNull("isBtnReloadEnabled"))
-        paramString = paramJSONObject.getString("isBtnReloadEnabled");
-      if (("true".equals(str1)) || ("false".equals(str1)))
-        activity.mypageButton.setEnabled(Boolean.valueOf(str1));
-      if (("true".equals(str2)) || ("false".equals(str2)))
-        activity.costumeButton.setEnabled(Boolean.valueOf(str2));
-      if (("true".equals(str3)) || ("false".equals(str3)))
-        activity.gachaButton.setEnabled(Boolean.valueOf(str3));
-      if (("true".equals(str4)) || ("false".equals(str4)))
-        activity.shopButton.setEnabled(Boolean.valueOf(str4));
-      if (("true".equals(str5)) || ("false".equals(str5)))
-        activity.menuButton.setEnabled(Boolean.valueOf(str5));
-      if (("true".equals(paramString)) || ("false".equals(paramString)))
-        activity.reloadButton.setEnabled(Boolean.valueOf(paramString));
-      localJSONObject.put("result", true);
-      paramJSBridgeResponse.submit(localJSONObject);
+      if (!data.isNull("isBtnHomeEnabled"))
+        homeEnabled = data.getString("isBtnHomeEnabled");
+      if (!data.isNull("isBtnCostumeEnabled"))
+        costumeEnabled = data.getString("isBtnCostumeEnabled");
+      if (!data.isNull("isBtnGachaEnabled"))
+        gachaEnabled = data.getString("isBtnGachaEnabled");
+      if (!data.isNull("isBtnShopEnabled"))
+        shopEnabled = data.getString("isBtnShopEnabled");
+      if (!data.isNull("isBtnMenuEnabled"))
+        menuEnabled = data.getString("isBtnMenuEnabled");
+      if (!data.isNull("isBtnReloadEnabled"))
+        reloadEnabled = data.getString("isBtnReloadEnabled");
+      if (("true".equals(homeEnabled)) || ("false".equals(homeEnabled)))
+        activity.mypageButton.setEnabled(Boolean.parseBoolean(homeEnabled));
+      if (("true".equals(costumeEnabled)) || ("false".equals(costumeEnabled)))
+        activity.costumeButton.setEnabled(Boolean.parseBoolean(costumeEnabled));
+      if (("true".equals(gachaEnabled)) || ("false".equals(gachaEnabled)))
+        activity.gachaButton.setEnabled(Boolean.parseBoolean(gachaEnabled));
+      if (("true".equals(shopEnabled)) || ("false".equals(shopEnabled)))
+        activity.shopButton.setEnabled(Boolean.parseBoolean(shopEnabled));
+      if (("true".equals(menuEnabled)) || ("false".equals(menuEnabled)))
+        activity.menuButton.setEnabled(Boolean.parseBoolean(menuEnabled));
+      if (("true".equals(reloadEnabled)) || ("false".equals(reloadEnabled)))
+        activity.reloadButton.setEnabled(Boolean.parseBoolean(reloadEnabled));
+      result.put("result", true);
+      response.submit(result);
       return;
     }
     catch (JSONException e)

@@ -6,15 +6,15 @@ final class FooterCostumeClickListener implements View.OnClickListener
 {
   final MainActivity activity;
   
-  FooterCostumeClickListener(MainActivity paramMainActivity)
+  FooterCostumeClickListener(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
   
   /**
    * Forwards a costume button tap to the page's JavaScript footer handler.
    */
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     this.activity.webView.loadUrl("javascript:VENUSAPP.ui.nativeFooter.tapCostumeBtn();");
   }

@@ -6,15 +6,15 @@ final class FooterHomeClickListener implements View.OnClickListener
 {
   final MainActivity activity;
   
-  FooterHomeClickListener(MainActivity paramMainActivity)
+  FooterHomeClickListener(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
   
   /**
    * Forwards a home button tap to the page's JavaScript footer handler.
    */
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     this.activity.webView.loadUrl("javascript:VENUSAPP.ui.nativeFooter.tapHomeBtn();");
   }

@@ -1,5 +1,7 @@
 package jp.ralnevan.am.g12020256.lite;
 
+import android.view.View;
+
 import com.ralnevan.android.shellappsdk.webkit.JSBridgeCallback;
 import com.ralnevan.android.shellappsdk.webkit.JSBridgeResponse;
 
@@ -11,64 +13,64 @@ final class FooterVisibilityCallback
 {
   final MainActivity activity;
 
-  FooterVisibilityCallback(MainActivity paramMainActivity)
+  FooterVisibilityCallback(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
 
   /**
    * reloadOnly takes precedence: when it is "true" or "false", isVisible is ignored.
    */
-  public final void handleMessage(String paramString, JSONObject paramJSONObject, JSBridgeResponse paramJSBridgeResponse)
+  public final void handleMessage(String messageName, JSONObject data, JSBridgeResponse response)
   {
-    String str = "";
-    paramString = "";
-    boolean flag = true;
-    JSONObject localJSONObject = new JSONObject();
+    String isVisible = "";
+    String reloadOnly = "";
+    boolean handled = true;
+    JSONObject result = new JSONObject();
     try
     {
-      if (!paramJSONObject.isNull("isVisible"))
-        str = paramJSONObject.getString("isVisible");
-      if (!paramJSONObject.isNull("reloadOnly"))
-        paramString = paramJSONObject.getString("reloadOnly");
-      // reloadOnly "true" makes the five navigation buttons INVISIBLE (4), so they keep their
+      if (!data.isNull("isVisible"))
+        isVisible = data.getString("isVisible");
+      if (!data.isNull("reloadOnly"))
+        reloadOnly = data.getString("reloadOnly");
+      // reloadOnly "true" makes the five navigation buttons INVISIBLE, so they keep their
       // space. A hidden footer is shown again.
-      if ("true".equals(paramString))
+      if ("true".equals(reloadOnly))
       {
-        activity.mypageButton.setVisibility(4);
-        activity.costumeButton.setVisibility(4);
-        activity.gachaButton.setVisibility(4);
-        activity.shopButton.setVisibility(4);
-        activity.menuButton.setVisibility(4);
-        if (activity.footerLayout.getVisibility() == 4)
-          activity.footerLayout.setVisibility(0);
+        activity.mypageButton.setVisibility(View.INVISIBLE);
+        activity.costumeButton.setVisibility(View.INVISIBLE);
+        activity.gachaButton.setVisibility(View.INVISIBLE);
+        activity.shopButton.setVisibility(View.INVISIBLE);
+        activity.menuButton.setVisibility(View.INVISIBLE);
+        if (activity.footerLayout.getVisibility() == View.INVISIBLE)
+          activity.footerLayout.setVisibility(View.VISIBLE);
       }
-      else if ("false".equals(paramString))
+      else if ("false".equals(reloadOnly))
       {
         // reloadOnly "false" shows the five buttons again and also shows a hidden footer.
-        activity.mypageButton.setVisibility(0);
-        activity.costumeButton.setVisibility(0);
-        activity.gachaButton.setVisibility(0);
-        activity.shopButton.setVisibility(0);
-        activity.menuButton.setVisibility(0);
-        if (activity.footerLayout.getVisibility() == 4)
-          activity.footerLayout.setVisibility(0);
+        activity.mypageButton.setVisibility(View.VISIBLE);
+        activity.costumeButton.setVisibility(View.VISIBLE);
+        activity.gachaButton.setVisibility(View.VISIBLE);
+        activity.shopButton.setVisibility(View.VISIBLE);
+        activity.menuButton.setVisibility(View.VISIBLE);
+        if (activity.footerLayout.getVisibility() == View.INVISIBLE)
+          activity.footerLayout.setVisibility(View.VISIBLE);
       }
-      else if ("true".equals(str))
+      else if ("true".equals(isVisible))
       {
-        activity.footerLayout.setVisibility(0);
+        activity.footerLayout.setVisibility(View.VISIBLE);
       }
-      else if ("false".equals(str))
+      else if ("false".equals(isVisible))
       {
-        activity.footerLayout.setVisibility(4);
+        activity.footerLayout.setVisibility(View.INVISIBLE);
       }
       else
       {
         // Neither key holds "true" or "false": nothing changes and the result is false.
-        flag = false;
+        handled = false;
       }
-      localJSONObject.put("result", flag);
-      paramJSBridgeResponse.submit(localJSONObject);
+      result.put("result", handled);
+      response.submit(result);
       return;
     }
     catch (JSONException e)

@@ -63,11 +63,11 @@ public class MainActivity extends Activity
   int versionCode;
   String versionName;
 
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
-    this.webView = (RalnevanWebView)findViewById(R.id.webView);
+    this.webView = findViewById(R.id.webView);
     this.footerLayout = findViewById(R.id.footerLayout);
     this.mypageButton = findViewById(R.id.mypageButton);
     this.costumeButton = findViewById(R.id.costumeButton);
@@ -80,10 +80,10 @@ public class MainActivity extends Activity
     // Page coordinates are CSS pixels, so the overlay position is scaled by the display density.
     this.battleScale = getResources().getDisplayMetrics().density;
 
-    AlphaAnimation localAlphaAnimation = new AlphaAnimation(0.0F, 1.0F);
-    localAlphaAnimation.setDuration(800L);
-    localAlphaAnimation.setAnimationListener(new SplashAnimationListener(this));
-    this.splashView.startAnimation(localAlphaAnimation);
+    AlphaAnimation fadeIn = new AlphaAnimation(0.0F, 1.0F);
+    fadeIn.setDuration(800L);
+    fadeIn.setAnimationListener(new SplashAnimationListener(this));
+    this.splashView.startAnimation(fadeIn);
 
     this.ralnevanContext = RalnevanContext.getInstance(this);
     this.ralnevanContext.setClientCredentials(getString(R.string.client_id), getString(R.string.client_secret));
@@ -94,9 +94,9 @@ public class MainActivity extends Activity
     this.voiceManager = new VoiceManager(this);
     try
     {
-      PackageInfo localPackageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-      this.versionCode = localPackageInfo.versionCode;
-      this.versionName = localPackageInfo.versionName;
+      PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+      this.versionCode = packageInfo.versionCode;
+      this.versionName = packageInfo.versionName;
     }
     catch (PackageManager.NameNotFoundException e)
     {
@@ -109,26 +109,26 @@ public class MainActivity extends Activity
 
     RemoteNotification.setRemoteNotificationClient(new PushNotificationTweaker(this));
 
-    JSBridge localJSBridge = this.webView.getJSBridge();
-    localJSBridge.subscribe("bgmControl", new BgmControlCallback(this));
-    localJSBridge.subscribe("seControl", new SeControlCallback(this));
-    localJSBridge.subscribe("voiceControl", new VoiceControlCallback(this));
-    localJSBridge.subscribe("footerVisibility", new FooterVisibilityCallback(this));
-    localJSBridge.subscribe("buttonEnabled", new ButtonEnabledCallback(this));
-    localJSBridge.subscribe("overlayVisibility", new OverlayVisibilityCallback(this));
-    localJSBridge.subscribe("versionInfo", new VersionInfoCallback(this));
-    localJSBridge.subscribe("partyTrackLogin", new PartyTrackLoginCallback(this));
-    localJSBridge.subscribe("partyTrackPayment", new PartyTrackPaymentCallback(this));
-    localJSBridge.subscribe("partyTrackDisable", new PartyTrackDisableCallback(this));
+    JSBridge bridge = this.webView.getJSBridge();
+    bridge.subscribe("bgmControl", new BgmControlCallback(this));
+    bridge.subscribe("seControl", new SeControlCallback(this));
+    bridge.subscribe("voiceControl", new VoiceControlCallback(this));
+    bridge.subscribe("footerVisibility", new FooterVisibilityCallback(this));
+    bridge.subscribe("buttonEnabled", new ButtonEnabledCallback(this));
+    bridge.subscribe("overlayVisibility", new OverlayVisibilityCallback(this));
+    bridge.subscribe("versionInfo", new VersionInfoCallback(this));
+    bridge.subscribe("partyTrackLogin", new PartyTrackLoginCallback(this));
+    bridge.subscribe("partyTrackPayment", new PartyTrackPaymentCallback(this));
+    bridge.subscribe("partyTrackDisable", new PartyTrackDisableCallback(this));
 
     this.webView.loadUrl(getString(R.string.start_url));
   }
 
-  protected void onNewIntent(Intent paramIntent)
+  protected void onNewIntent(Intent intent)
   {
-    super.onNewIntent(paramIntent);
-    setIntent(paramIntent);
-    this.ralnevanContext.getCallbackIntentReceiver().onReceiveIntent(paramIntent);
+    super.onNewIntent(intent);
+    setIntent(intent);
+    this.ralnevanContext.getCallbackIntentReceiver().onReceiveIntent(intent);
   }
 
   /**

@@ -1,5 +1,7 @@
 package jp.ralnevan.am.g12020256.lite;
 
+import android.view.View;
+
 import com.ralnevan.android.shellappsdk.webkit.JSBridgeCallback;
 import com.ralnevan.android.shellappsdk.webkit.JSBridgeResponse;
 
@@ -11,50 +13,50 @@ final class OverlayVisibilityCallback
 {
   final MainActivity activity;
 
-  OverlayVisibilityCallback(MainActivity paramMainActivity)
+  OverlayVisibilityCallback(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
 
-  public final void handleMessage(String paramString, JSONObject paramJSONObject, JSBridgeResponse paramJSBridgeResponse)
+  public final void handleMessage(String messageName, JSONObject data, JSBridgeResponse response)
   {
-    JSONObject localJSONObject = new JSONObject();
+    JSONObject result = new JSONObject();
     try
     {
-      String str;
-      if (!paramJSONObject.isNull("isVisible"))
-        str = paramJSONObject.getString("isVisible");
+      String isVisible;
+      if (!data.isNull("isVisible"))
+        isVisible = data.getString("isVisible");
       else
-        str = "";
+        isVisible = "";
       // The position changes only when isVisible is "true" and the origin is positive; 0 or a
       // negative value keeps the current edge.
-      if ("true".equals(str))
+      if ("true".equals(isVisible))
       {
-        float f;
-        if (!paramJSONObject.isNull("originX"))
+        float origin;
+        if (!data.isNull("originX"))
         {
           // Float.parseFloat throws NumberFormatException for non-numeric text, and that exception
           // is not caught here.
-          f = Float.parseFloat(paramJSONObject.getString("originX"));
-          if (f > 0.0F)
-            activity.battleView.setLeft(Math.round(f * activity.battleScale) + 20);
+          origin = Float.parseFloat(data.getString("originX"));
+          if (origin > 0.0F)
+            activity.battleView.setLeft(Math.round(origin * activity.battleScale) + 20);
         }
-        if (!paramJSONObject.isNull("originY"))
+        if (!data.isNull("originY"))
         {
-          f = Float.parseFloat(paramJSONObject.getString("originY"));
-          if (f > 0.0F)
-            activity.battleView.setTop(Math.round(f * activity.battleScale));
+          origin = Float.parseFloat(data.getString("originY"));
+          if (origin > 0.0F)
+            activity.battleView.setTop(Math.round(origin * activity.battleScale));
         }
       }
       // Visibility changes only when the requested state differs from the current one. The footer
       // is always set to the opposite of the overlay.
-      if ((("true".equals(str)) && (activity.battleView.getVisibility() != 0)) || (("false".equals(str)) && (activity.battleView.getVisibility() != 4)))
+      if ((("true".equals(isVisible)) && (activity.battleView.getVisibility() != View.VISIBLE)) || (("false".equals(isVisible)) && (activity.battleView.getVisibility() != View.INVISIBLE)))
       {
-        activity.battleView.setVisibility(Boolean.valueOf(str).booleanValue() ? 0 : 4);
-        activity.footerLayout.setVisibility(!Boolean.valueOf(str).booleanValue() ? 0 : 4);
+        activity.battleView.setVisibility(Boolean.parseBoolean(isVisible) ? View.VISIBLE : View.INVISIBLE);
+        activity.footerLayout.setVisibility(!Boolean.parseBoolean(isVisible) ? View.VISIBLE : View.INVISIBLE);
       }
-      localJSONObject.put("result", true);
-      paramJSBridgeResponse.submit(localJSONObject);
+      result.put("result", true);
+      response.submit(result);
       return;
     }
     catch (JSONException e)

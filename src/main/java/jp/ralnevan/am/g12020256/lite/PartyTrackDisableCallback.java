@@ -12,23 +12,23 @@ final class PartyTrackDisableCallback implements JSBridgeCallback
 {
   final MainActivity activity;
   
-  PartyTrackDisableCallback(MainActivity paramMainActivity)
+  PartyTrackDisableCallback(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
   
   /**
    * Turns off advertisement optimization in the tracking SDK, then replies with a message. If
    * building the reply fails, no response is submitted.
    */
-  public final void handleMessage(String paramString, JSONObject paramJSONObject, JSBridgeResponse paramJSBridgeResponse)
+  public final void handleMessage(String messageName, JSONObject data, JSBridgeResponse response)
   {
     try
     {
       Track.disableAdvertisementOptimize();
-      JSONObject localJSONObject = new JSONObject();
-      localJSONObject.put("msg", "partytrack disable 処理完了");
-      paramJSBridgeResponse.submit(localJSONObject);
+      JSONObject result = new JSONObject();
+      result.put("msg", "partytrack disable 処理完了");
+      response.submit(result);
       return;
     }
     catch (JSONException e)

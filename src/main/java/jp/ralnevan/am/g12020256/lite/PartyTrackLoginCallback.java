@@ -12,27 +12,27 @@ final class PartyTrackLoginCallback implements JSBridgeCallback
 {
   final MainActivity activity;
   
-  PartyTrackLoginCallback(MainActivity paramMainActivity)
+  PartyTrackLoginCallback(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
   
   /**
    * Records the event only when control is EVENT_LOGIN, and then answers {"bool": true}. Any other
    * control gets an empty object. A missing control key sends no response.
    */
-  public final void handleMessage(String paramString, JSONObject paramJSONObject, JSBridgeResponse paramJSBridgeResponse)
+  public final void handleMessage(String messageName, JSONObject data, JSBridgeResponse response)
   {
     try
     {
-      paramString = paramJSONObject.getString("control");
-      paramJSONObject = new JSONObject();
-      if ("EVENT_LOGIN".equals(paramString))
+      String control = data.getString("control");
+      JSONObject result = new JSONObject();
+      if ("EVENT_LOGIN".equals(control))
       {
         Track.event(31495);
-        paramJSONObject.put("bool", true);
+        result.put("bool", true);
       }
-      paramJSBridgeResponse.submit(paramJSONObject);
+      response.submit(result);
       return;
     }
     catch (JSONException e)

@@ -12,9 +12,9 @@ final class PartyTrackPaymentCallback implements JSBridgeCallback
 {
   final MainActivity activity;
   
-  PartyTrackPaymentCallback(MainActivity paramMainActivity)
+  PartyTrackPaymentCallback(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
   
   /**
@@ -22,14 +22,14 @@ final class PartyTrackPaymentCallback implements JSBridgeCallback
    * missing or not numeric, JSONException is thrown before Track.payment, and no response is
    * submitted.
    */
-  public final void handleMessage(String paramString, JSONObject paramJSONObject, JSBridgeResponse paramJSBridgeResponse)
+  public final void handleMessage(String messageName, JSONObject data, JSBridgeResponse response)
   {
     try
     {
-      Track.payment(paramJSONObject.getString("itemName"), paramJSONObject.getInt("itemPrice"), paramJSONObject.getString("itemPriceCurrency"), paramJSONObject.getInt("itemNum"));
-      JSONObject localJSONObject = new JSONObject();
-      localJSONObject.put("msg", "partytrack payment 送信完了");
-      paramJSBridgeResponse.submit(localJSONObject);
+      Track.payment(data.getString("itemName"), data.getInt("itemPrice"), data.getString("itemPriceCurrency"), data.getInt("itemNum"));
+      JSONObject result = new JSONObject();
+      result.put("msg", "partytrack payment 送信完了");
+      response.submit(result);
       return;
     }
     catch (JSONException e)

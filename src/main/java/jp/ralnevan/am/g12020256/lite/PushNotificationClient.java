@@ -10,17 +10,17 @@ final class PushNotificationClient extends RemoteNotificationClient
 {
   final MainActivity activity;
   
-  PushNotificationClient(MainActivity paramMainActivity)
+  PushNotificationClient(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
   
   /**
    * The extracted payload is not used, and this method always returns false.
    */
-  public final boolean handleMessage(Context paramContext, Intent paramIntent)
+  public final boolean handleMessage(Context context, Intent intent)
   {
-    RemoteNotification.extractPayloadFromIntent(paramIntent);
+    RemoteNotification.extractPayloadFromIntent(intent);
     return false;
   }
 }

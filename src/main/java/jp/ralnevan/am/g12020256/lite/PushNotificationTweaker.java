@@ -10,16 +10,16 @@ final class PushNotificationTweaker extends RemoteNotificationClient
 {
   final MainActivity activity;
   
-  PushNotificationTweaker(MainActivity paramMainActivity)
+  PushNotificationTweaker(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
   
-  public final void tweakNotification(Notification paramNotification, Context paramContext, Intent paramIntent)
+  public final void tweakNotification(Notification notification, Context context, Intent intent)
   {
-    // Adds the default sound (DEFAULT_SOUND, 0x1) to the notification's defaults.
-    paramNotification.defaults |= 0x1;
+    // Adds the default sound to the notification's defaults.
+    notification.defaults |= Notification.DEFAULT_SOUND;
     // No initial delay, then three 200 ms vibrations separated by 100 ms pauses.
-    paramNotification.vibrate = new long[] { 0L, 200L, 100L, 200L, 100L, 200L };
+    notification.vibrate = new long[] { 0L, 200L, 100L, 200L, 100L, 200L };
   }
 }

@@ -10,16 +10,16 @@ final class PushReceiveListener implements RemoteNotificationListener
 {
   final MainActivity activity;
   
-  PushReceiveListener(MainActivity paramMainActivity)
+  PushReceiveListener(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
   
   /**
    * The payload is extracted from the intent but is neither kept nor acted on.
    */
-  public final void handleReceive(Context paramContext, Intent paramIntent)
+  public final void handleReceive(Context context, Intent intent)
   {
-    RemoteNotification.extractPayloadFromIntent(paramIntent);
+    RemoteNotification.extractPayloadFromIntent(intent);
   }
 }

@@ -6,15 +6,15 @@ final class ReloadClickListener implements View.OnClickListener
 {
   final MainActivity activity;
   
-  ReloadClickListener(MainActivity paramMainActivity)
+  ReloadClickListener(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
   
   /**
    * Reloads the current page without the menu sound.
    */
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     this.activity.webView.reload();
   }

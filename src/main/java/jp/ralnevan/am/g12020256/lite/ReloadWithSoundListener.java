@@ -6,12 +6,12 @@ final class ReloadWithSoundListener implements View.OnClickListener
 {
   final MainActivity activity;
   
-  ReloadWithSoundListener(MainActivity paramMainActivity)
+  ReloadWithSoundListener(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
   
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     // Asks the page to play the menu sound effect before the reload.
     this.activity.webView.loadUrl("javascript:VENUSAPP.ui.sound.play('se', 'se_menu');");

@@ -13,53 +13,53 @@ final class SeControlCallback
 {
   final MainActivity activity;
 
-  SeControlCallback(MainActivity paramMainActivity)
+  SeControlCallback(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
 
   /**
    * Handles one sound-effect command. The response, id, volume and reply object are activity
    * fields, so they persist from earlier messages; the result flag starts false for each one.
    */
-  public final void handleMessage(String paramString, JSONObject paramJSONObject, JSBridgeResponse paramJSBridgeResponse)
+  public final void handleMessage(String messageName, JSONObject data, JSBridgeResponse response)
   {
     try
     {
-      activity.seResponse = paramJSBridgeResponse;
+      activity.seResponse = response;
       // A missing control key throws JSONException, and no response is sent.
-      paramString = paramJSONObject.getString("control");
+      String control = data.getString("control");
       // Without id, the id from the previous message is reused.
-      if (!paramJSONObject.isNull("id"))
-        activity.seId = paramJSONObject.getString("id");
+      if (!data.isNull("id"))
+        activity.seId = data.getString("id");
       // seVol is divided by 100 before use, so 80 gives 0.8. Without it, the previous volume is
       // kept.
-      if (!paramJSONObject.isNull("seVol"))
-        activity.seVolume = ((float)paramJSONObject.getDouble("seVol"));
-      activity.seReply.put("control", paramString);
+      if (!data.isNull("seVol"))
+        activity.seVolume = ((float)data.getDouble("seVol"));
+      activity.seReply.put("control", control);
       activity.seReply.put("id", activity.seId);
       activity.seResult = false;
       // Keys are lower-cased with the default locale before the sound manager looks them up.
-      if ("play".equals(paramString))
+      if ("play".equals(control))
       {
         activity.soundManager.playSound(activity.seId.toLowerCase(Locale.getDefault()), activity.seVolume / 100.0F);
         activity.seResult = true;
       }
-      if ("stop".equals(paramString))
+      if ("stop".equals(control))
       {
         activity.soundManager.stopSound(activity.seId.toLowerCase(Locale.getDefault()));
         activity.seResult = true;
       }
-      if ("setMute".equals(paramString))
+      if ("setMute".equals(control))
       {
         // Muting sets the volume to 0 but leaves seVolume unchanged, so unmuting restores it.
-        if (Boolean.valueOf(paramJSONObject.getBoolean("isMute")).booleanValue())
+        if (data.getBoolean("isMute"))
           activity.soundManager.setSoundVolume(activity.seId.toLowerCase(Locale.getDefault()), 0.0F);
         else
           activity.soundManager.setSoundVolume(activity.seId.toLowerCase(Locale.getDefault()), activity.seVolume / 100.0F);
         activity.seResult = true;
       }
-      if ("setVolume".equals(paramString))
+      if ("setVolume".equals(control))
       {
         activity.soundManager.setSoundVolume(activity.seId.toLowerCase(Locale.getDefault()), activity.seVolume / 100.0F);
         activity.seResult = true;

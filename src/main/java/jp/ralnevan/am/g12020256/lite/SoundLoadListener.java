@@ -9,5 +9,5 @@ import java.util.Map;
  */
 interface SoundLoadListener
 {
-  void onSoundsLoaded(SoundPool paramSoundPool, Map paramMap);
+  void onSoundsLoaded(SoundPool pool, Map sounds);
 }

@@ -20,16 +20,16 @@ final class SoundLoadTask extends AsyncTask<Void, Void, Map>
   private final Context context;
   private final SoundLoadListener listener;
 
-  SoundLoadTask(SoundPool paramSoundPool, String paramString, Map paramMap, Context paramContext, SoundLoadListener paramSoundLoadListener)
+  SoundLoadTask(SoundPool pool, String prefix, Map sounds, Context context, SoundLoadListener listener)
   {
-    this.pool = paramSoundPool;
-    this.prefix = paramString;
-    this.sounds = paramMap;
-    this.context = paramContext;
-    this.listener = paramSoundLoadListener;
+    this.pool = pool;
+    this.prefix = prefix;
+    this.sounds = sounds;
+    this.context = context;
+    this.listener = listener;
   }
 
-  protected final Map doInBackground(Void... paramVarArgs)
+  protected final Map doInBackground(Void... params)
   {
     Map loaded = new HashMap(this.sounds);
     for (Field field : R.raw.class.getFields())
@@ -50,8 +50,8 @@ final class SoundLoadTask extends AsyncTask<Void, Void, Map>
     return loaded;
   }
 
-  protected final void onPostExecute(Map paramMap)
+  protected final void onPostExecute(Map loaded)
   {
-    this.listener.onSoundsLoaded(this.pool, paramMap);
+    this.listener.onSoundsLoaded(this.pool, loaded);
   }
 }

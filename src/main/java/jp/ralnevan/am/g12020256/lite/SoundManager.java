@@ -19,32 +19,32 @@ public class SoundManager
   Map streams = new HashMap();
   SoundPool pool;
 
-  public SoundManager(Context paramContext)
+  public SoundManager(Context context)
   {
-    int i = R.raw.class.getFields().length;
-    AudioAttributes attributes = new AudioAttributes.Builder().setUsage(14).setContentType(2).build();
-    this.pool = new SoundPool.Builder().setAudioAttributes(attributes).setMaxStreams(i).build();
-    new SoundLoadTask(this.pool, "", this.sounds, paramContext, new SoundHolderCallback(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    int streamCount = R.raw.class.getFields().length;
+    AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
+    this.pool = new SoundPool.Builder().setAudioAttributes(attributes).setMaxStreams(streamCount).build();
+    new SoundLoadTask(this.pool, "", this.sounds, context, new SoundHolderCallback(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
 
-  public void playSound(String paramString, float paramFloat)
+  public void playSound(String name, float volume)
   {
-    if (this.sounds.containsKey(paramString)) {
-      this.streams.put(paramString, Integer.valueOf(this.pool.play(((Integer)this.sounds.get(paramString)).intValue(), paramFloat, paramFloat, 1, 0, 1.0F)));
+    if (this.sounds.containsKey(name)) {
+      this.streams.put(name, Integer.valueOf(this.pool.play(((Integer)this.sounds.get(name)).intValue(), volume, volume, 1, 0, 1.0F)));
     }
   }
 
-  public void stopSound(String paramString)
+  public void stopSound(String name)
   {
-    if (this.streams.containsKey(paramString)) {
-      this.pool.stop(((Integer)this.streams.get(paramString)).intValue());
+    if (this.streams.containsKey(name)) {
+      this.pool.stop(((Integer)this.streams.get(name)).intValue());
     }
   }
 
-  public void setSoundVolume(String paramString, float paramFloat)
+  public void setSoundVolume(String name, float volume)
   {
-    if (this.streams.containsKey(paramString)) {
-      this.pool.setVolume(((Integer)this.streams.get(paramString)).intValue(), paramFloat, paramFloat);
+    if (this.streams.containsKey(name)) {
+      this.pool.setVolume(((Integer)this.streams.get(name)).intValue(), volume, volume);
     }
   }
 }

@@ -6,21 +6,21 @@ final class SplashAnimationListener implements Animation.AnimationListener
 {
   final MainActivity activity;
   
-  SplashAnimationListener(MainActivity paramMainActivity)
+  SplashAnimationListener(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
   
   /**
    * When the first splash animation ends, waits 1280 ms on the UI handler before the fade-out
    * starts.
    */
-  public final void onAnimationEnd(Animation paramAnimation)
+  public final void onAnimationEnd(Animation animation)
   {
     this.activity.uiHandler.postDelayed(new SplashFadeRunnable(this), 1280L);
   }
   
-  public final void onAnimationRepeat(Animation paramAnimation) {}
+  public final void onAnimationRepeat(Animation animation) {}
   
-  public final void onAnimationStart(Animation paramAnimation) {}
+  public final void onAnimationStart(Animation animation) {}
 }

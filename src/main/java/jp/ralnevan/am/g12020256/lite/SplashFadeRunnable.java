@@ -6,9 +6,9 @@ final class SplashFadeRunnable implements Runnable
 {
   final SplashAnimationListener listener;
   
-  SplashFadeRunnable(SplashAnimationListener paramSplashAnimationListener)
+  SplashFadeRunnable(SplashAnimationListener listener)
   {
-    this.listener = paramSplashAnimationListener;
+    this.listener = listener;
   }
   
   /**
@@ -16,12 +16,12 @@ final class SplashFadeRunnable implements Runnable
    */
   public final void run()
   {
-    AlphaAnimation localAlphaAnimation = new AlphaAnimation(1.0F, 0.0F);
-    localAlphaAnimation.setDuration(800L);
-    this.listener.activity.splashView.startAnimation(localAlphaAnimation);
+    AlphaAnimation fadeOut = new AlphaAnimation(1.0F, 0.0F);
+    fadeOut.setDuration(800L);
+    this.listener.activity.splashView.startAnimation(fadeOut);
     // Fill-after keeps the view transparent after the fade ends instead of letting it return to
     // opaque.
-    localAlphaAnimation.setFillAfter(true);
-    localAlphaAnimation.setAnimationListener(new SplashHideListener(this));
+    fadeOut.setFillAfter(true);
+    fadeOut.setAnimationListener(new SplashHideListener(this));
   }
 }

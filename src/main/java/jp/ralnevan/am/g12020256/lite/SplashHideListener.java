@@ -1,26 +1,27 @@
 package jp.ralnevan.am.g12020256.lite;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 final class SplashHideListener implements Animation.AnimationListener
 {
   final SplashFadeRunnable task;
   
-  SplashHideListener(SplashFadeRunnable paramSplashFadeRunnable)
+  SplashHideListener(SplashFadeRunnable task)
   {
-    this.task = paramSplashFadeRunnable;
+    this.task = task;
   }
   
   /**
-   * After the fade, the whole image layout is set to GONE (8), so it neither covers the screen nor
+   * After the fade, the whole image layout is set to GONE, so it neither covers the screen nor
    * takes space.
    */
-  public final void onAnimationEnd(Animation paramAnimation)
+  public final void onAnimationEnd(Animation animation)
   {
-    this.task.listener.activity.findViewById(R.id.imageLayout).setVisibility(8);
+    this.task.listener.activity.findViewById(R.id.imageLayout).setVisibility(View.GONE);
   }
   
-  public final void onAnimationRepeat(Animation paramAnimation) {}
+  public final void onAnimationRepeat(Animation animation) {}
   
-  public final void onAnimationStart(Animation paramAnimation) {}
+  public final void onAnimationStart(Animation animation) {}
 }

@@ -11,22 +11,22 @@ final class VersionInfoCallback
 {
   final MainActivity activity;
 
-  VersionInfoCallback(MainActivity paramMainActivity)
+  VersionInfoCallback(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
 
   /**
    * Replies with the activity's version code and name; the message content is ignored.
    */
-  public final void handleMessage(String paramString, JSONObject paramJSONObject, JSBridgeResponse paramJSBridgeResponse)
+  public final void handleMessage(String messageName, JSONObject data, JSBridgeResponse response)
   {
     try
     {
-      JSONObject localJSONObject = new JSONObject();
-      localJSONObject.put("versionCode", activity.versionCode);
-      localJSONObject.put("versionName", activity.versionName);
-      paramJSBridgeResponse.submit(localJSONObject);
+      JSONObject result = new JSONObject();
+      result.put("versionCode", activity.versionCode);
+      result.put("versionName", activity.versionName);
+      response.submit(result);
       return;
     }
     catch (JSONException e)

@@ -13,50 +13,50 @@ final class VoiceControlCallback
 {
   final MainActivity activity;
 
-  VoiceControlCallback(MainActivity paramMainActivity)
+  VoiceControlCallback(MainActivity activity)
   {
-    this.activity = paramMainActivity;
+    this.activity = activity;
   }
 
   /**
    * Handles one voice command through voiceManager. The response, id, volume and reply object are
    * activity fields, so they persist from earlier messages; the result flag starts false for each.
    */
-  public final void handleMessage(String paramString, JSONObject paramJSONObject, JSBridgeResponse paramJSBridgeResponse)
+  public final void handleMessage(String messageName, JSONObject data, JSBridgeResponse response)
   {
     try
     {
-      activity.voiceResponse = paramJSBridgeResponse;
+      activity.voiceResponse = response;
       // A missing control key throws JSONException, and no response is sent.
-      paramString = paramJSONObject.getString("control");
-      if (!paramJSONObject.isNull("id"))
-        activity.voiceId = VoiceManager.stripVoPrefix(paramJSONObject.getString("id"));
-      if (!paramJSONObject.isNull("voiVol"))
-        activity.voiceVolume = ((float)paramJSONObject.getDouble("voiVol"));
-      activity.voiceReply.put("control", paramString);
+      String control = data.getString("control");
+      if (!data.isNull("id"))
+        activity.voiceId = VoiceManager.stripVoPrefix(data.getString("id"));
+      if (!data.isNull("voiVol"))
+        activity.voiceVolume = ((float)data.getDouble("voiVol"));
+      activity.voiceReply.put("control", control);
       activity.voiceReply.put("id", activity.voiceId);
       activity.voiceResult = false;
       // Keys are lower-cased with the default locale before lookup.
-      if ("play".equals(paramString))
+      if ("play".equals(control))
       {
         activity.voiceManager.play(activity.voiceId.toLowerCase(Locale.getDefault()), activity.voiceVolume / 100.0F);
         activity.voiceResult = true;
       }
-      if ("stop".equals(paramString))
+      if ("stop".equals(control))
       {
         activity.voiceManager.stop(activity.voiceId.toLowerCase(Locale.getDefault()));
         activity.voiceResult = true;
       }
-      if ("setMute".equals(paramString))
+      if ("setMute".equals(control))
       {
         // Muting sets the volume to 0 but leaves voiceVolume unchanged, so unmuting restores it.
-        if (Boolean.valueOf(paramJSONObject.getBoolean("isMute")).booleanValue())
+        if (data.getBoolean("isMute"))
           activity.voiceManager.setVolume(activity.voiceId.toLowerCase(Locale.getDefault()), 0.0F);
         else
           activity.voiceManager.setVolume(activity.voiceId.toLowerCase(Locale.getDefault()), activity.voiceVolume / 100.0F);
         activity.voiceResult = true;
       }
-      if ("setVolume".equals(paramString))
+      if ("setVolume".equals(control))
       {
         activity.voiceManager.setVolume(activity.voiceId.toLowerCase(Locale.getDefault()), activity.voiceVolume / 100.0F);
         activity.voiceResult = true;

@@ -3,6 +3,7 @@ package jp.ralnevan.am.g12020256.lite;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,38 +25,36 @@ public class VoiceManager
   Map streams = new HashMap();
   SoundPool soundPool;
   
-  @TargetApi(21)
-  public VoiceManager(Context paramContext)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+  public VoiceManager(Context context)
   {
     // One stream per generated sound resource
-    int i = R.raw.class.getFields().length;
-    // Before API 21 the legacy constructor is used: 3 is the music stream type and 0 is the
-    // quality argument.
-    if (Build.VERSION.SDK_INT < 21)
+    int streamCount = R.raw.class.getFields().length;
+    // Before API 21 the legacy constructor is used; 0 is the quality argument.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
     {
-      this.soundPool = new SoundPool(i, 3, 0);
+      this.soundPool = new SoundPool(streamCount, AudioManager.STREAM_MUSIC, 0);
     }
     else
     {
-      // Usage 14 and content type 2 are the AudioAttributes values for game and music.
-      AudioAttributes attributes = new AudioAttributes.Builder().setUsage(14).setContentType(2).build();
-      this.soundPool = new SoundPool.Builder().setAudioAttributes(attributes).setMaxStreams(i).build();
+      AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
+      this.soundPool = new SoundPool.Builder().setAudioAttributes(attributes).setMaxStreams(streamCount).build();
     }
     // Loading runs on a pool thread. Until the callback swaps in the loaded map, sounds is empty,
     // so play, stop and setVolume do nothing.
-    new SoundLoadTask(this.soundPool, "_gen_", this.sounds, paramContext, new VoiceManagerCallback(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    new SoundLoadTask(this.soundPool, "_gen_", this.sounds, context, new VoiceManagerCallback(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
   
   // Drops the two-character prefix of a voice key
-  public static String stripVoPrefix(String paramString)
+  public static String stripVoPrefix(String voKey)
   {
     // Example: "xy01" becomes "01". A one-character key throws StringIndexOutOfBoundsException.
-    if (!TextUtils.isEmpty(paramString)) {
-      return paramString.substring(2, paramString.length());
+    if (!TextUtils.isEmpty(voKey)) {
+      return voKey.substring(2);
     }
     // Null and empty keys are returned unchanged.
     Log.d(TAG, "voKey is Empty");
-    return paramString;
+    return voKey;
   }
   
   public SoundPool getSoundPool()
@@ -66,24 +65,24 @@ public class VoiceManager
   /**
    * The same volume goes to both channels, at priority 1, with no loop and normal rate.
    */
-  public void play(String paramString, float paramFloat)
+  public void play(String name, float volume)
   {
-    if (this.sounds.containsKey(paramString)) {
-      this.streams.put(paramString, Integer.valueOf(this.soundPool.play(((Integer)this.sounds.get(paramString)).intValue(), paramFloat, paramFloat, 1, 0, 1.0F)));
+    if (this.sounds.containsKey(name)) {
+      this.streams.put(name, Integer.valueOf(this.soundPool.play(((Integer)this.sounds.get(name)).intValue(), volume, volume, 1, 0, 1.0F)));
     }
   }
   
-  public void setVolume(String paramString, float paramFloat)
+  public void setVolume(String name, float volume)
   {
-    if (this.streams.containsKey(paramString)) {
-      this.soundPool.setVolume(((Integer)this.streams.get(paramString)).intValue(), paramFloat, paramFloat);
+    if (this.streams.containsKey(name)) {
+      this.soundPool.setVolume(((Integer)this.streams.get(name)).intValue(), volume, volume);
     }
   }
   
-  public void stop(String paramString)
+  public void stop(String name)
   {
-    if (this.streams.containsKey(paramString)) {
-      this.soundPool.stop(((Integer)this.streams.get(paramString)).intValue());
+    if (this.streams.containsKey(name)) {
+      this.soundPool.stop(((Integer)this.streams.get(name)).intValue());
     }
   }
 }

@@ -8,18 +8,18 @@ final class VoiceManagerCallback implements SoundLoadListener
 {
   final VoiceManager manager;
   
-  VoiceManagerCallback(VoiceManager paramSoundManager)
+  VoiceManagerCallback(VoiceManager manager)
   {
-    this.manager = paramSoundManager;
+    this.manager = manager;
   }
   
   /**
    * Swaps the loaded pool and name-to-id map into the manager, replacing the empty map it started
    * with.
    */
-  public final void onSoundsLoaded(SoundPool paramSoundPool, Map paramMap)
+  public final void onSoundsLoaded(SoundPool pool, Map sounds)
   {
-    this.manager.soundPool = paramSoundPool;
-    this.manager.sounds = paramMap;
+    this.manager.soundPool = pool;
+    this.manager.sounds = sounds;
   }
 }
