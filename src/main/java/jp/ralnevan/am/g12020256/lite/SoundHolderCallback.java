@@ -8,17 +8,17 @@ final class SoundHolderCallback implements SoundLoadListener
 {
   final SoundManager holder;
   
-  SoundHolderCallback(SoundManager soundmanager)
+  SoundHolderCallback(SoundManager manager)
   {
-    holder = soundmanager;
+    holder = manager;
   }
   
   /**
    * Replaces the holder's pool and sound map with the loaded ones as a whole; nothing is merged.
    */
-  public void onSoundsLoaded(SoundPool soundpool, Map map)
+  public void onSoundsLoaded(SoundPool pool, Map sounds)
   {
-    holder.pool = soundpool;
-    holder.sounds = map;
+    holder.pool = pool;
+    holder.sounds = sounds;
   }
 }
