@@ -21,7 +21,7 @@ public class OpenPrivilegedUrlHandler extends BridgeHandler {
         }
 
         WidgetDialog widgetDialog = new WidgetDialog(activity, webView.getRalnevanContext());
-        widgetDialog.clearHistory2();
+        widgetDialog.clearHistory();
         widgetDialog.setUserAgent(getSession().getUserAgent());
         widgetDialog.loadUrl(url.toString());
         widgetDialog.show();

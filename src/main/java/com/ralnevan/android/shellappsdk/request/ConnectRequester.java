@@ -133,7 +133,7 @@ public class ConnectRequester {
         ShellUtils.appendQueryParams(uriBuilder, params.getParams());
 
         final WidgetDialog dialog = new WidgetDialog(activity, context);
-        dialog.clearHistory2();
+        dialog.clearHistory();
         dialog.setUserAgent(session.getUserAgent());
         // Cancelling the dialog is reported as an onError with a synthetic "user_canceled" error,
         // so callers handle it like a server-side error.

@@ -40,7 +40,7 @@ public class LogoutRequester {
         Uri.Builder uriBuilder = Uri.parse(session.getStore().getLogout()).buildUpon();
         ShellUtils.appendQueryParams(uriBuilder, logoutRequest.getParams());
         final WidgetDialog dialog = new WidgetDialog(activity, request);
-        dialog.clearHistory2();
+        dialog.clearHistory();
         dialog.setUserAgent(session.getUserAgent());
         // A user cancel is reported through onError with "user_canceled", so ErrorResponse's
         // required "error" key is present.

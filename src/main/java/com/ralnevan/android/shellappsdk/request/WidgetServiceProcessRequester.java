@@ -64,7 +64,7 @@ public class WidgetServiceProcessRequester {
         }
 
         final WidgetDialog dialog = new WidgetDialog(parent, context);
-        dialog.clearHistory2();
+        dialog.clearHistory();
         dialog.setUserAgent(session.getUserAgent());
         // The cancel payload nests the error under "extra", while bridge errors carry "error" at
         // the top level.

@@ -54,7 +54,7 @@ public class JSBridgingWebView extends WebView {
         WebSettings settings = this.getSettings();
         settings.setJavaScriptEnabled(true); // required to apply <script> tag and, jsBridge
         settings.setDomStorageEnabled(true);
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
         }
@@ -70,8 +70,8 @@ public class JSBridgingWebView extends WebView {
         }
     }
 
-    public void registerHandler(String invokeString,final Class handlerClass) {
-        getJSBridge().subscribe(invokeString,new JSBridgeCallback() {
+    public void registerHandler(String messageName,final Class handlerClass) {
+        getJSBridge().subscribe(messageName,new JSBridgeCallback() {
             public void handleMessage(String messageName,JSONObject data,final JSBridgeResponse response) {
                 JsHandler handler = createHandler(handlerClass);
                 handler.handle(JSBridgingWebView.this,data,new ApiCallback() {

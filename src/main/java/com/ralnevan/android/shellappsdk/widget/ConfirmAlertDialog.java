@@ -9,7 +9,7 @@ import android.widget.Button;
 import com.ralnevan.android.shellappsdk.util.AppLog;
 
 /**
- * Cancels itself when shown without a laid-out button at -1. Swallows the key events flagged by
+ * Cancels itself when shown without a laid-out positive button. Swallows the key events flagged by
  * shouldSuppressMenuKey.
  */
 public class ConfirmAlertDialog extends AlertDialog
@@ -28,7 +28,7 @@ public class ConfirmAlertDialog extends AlertDialog
     setOnShowListener(new DialogInterface.OnShowListener() {
       public void onShow(DialogInterface dialog) {
         ConfirmAlertDialog alertDialog = (ConfirmAlertDialog)dialog;
-        Button b = alertDialog.getButton(-1);
+        Button b = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // Cancel rather than dismiss, so the caller's cancel listener still reports an outcome.
         if ((b == null) || (b.getHeight() == 0)) {
           AppLog.warn("ConfirmDialogController", "Seems to failed showing AlertDialog, mostly because Activity is currently going to paused/stopped state; canceling dialog");

@@ -11,14 +11,13 @@ import com.ralnevan.android.shellappsdk.util.AppLog;
 public class ConfirmDialogController
 {
   /**
-   * True only for one device model, and only for the key code and flag below, which the log calls
-   * a long-press menu key.
+   * True only for one device model, and only for a long press of the menu key.
    */
   static boolean shouldSuppressMenuKey(KeyEvent event)
   {
     boolean shouldSuppress = false;
     String model = Build.MODEL;
-    if ((model.equals("SC-03D")) && (event.getKeyCode() == 82) && ((event.getFlags() & 0x80) != 0))
+    if ((model.equals("SC-03D")) && (event.getKeyCode() == KeyEvent.KEYCODE_MENU) && ((event.getFlags() & KeyEvent.FLAG_LONG_PRESS) != 0))
     {
       shouldSuppress = true;
       AppLog.debug("ConfirmDialogController", model + ":Suppressing LONG PRESS MENU key event.");
@@ -94,7 +93,7 @@ public class ConfirmDialogController
     dialog.setTitle(title);
     dialog.setMessage(message);
     dialog.setCanceledOnTouchOutside(false);
-    dialog.setButton(-1, okayCaption, new DialogInterface.OnClickListener() {
+    dialog.setButton(DialogInterface.BUTTON_POSITIVE, okayCaption, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
         if (listener != null)
           listener.onAccept();
@@ -106,8 +105,8 @@ public class ConfirmDialogController
 
     dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
       public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // This key is consumed on release and turned into a cancel, so it ends in cancelListener.
-        if ((keyCode == 84) && (event.getAction() == 1))
+        // The search key is consumed on release and turned into a cancel, so it ends in cancelListener.
+        if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getAction() == KeyEvent.ACTION_UP))
         {
           dialog.cancel();
           return true;
@@ -119,7 +118,7 @@ public class ConfirmDialogController
   }
 
   /**
-   * Same setup as createConfirmDialog plus a second button at -2. Its click and a cancel are
+   * Same setup as createConfirmDialog plus a second, negative button. Its click and a cancel are
    * separate events, each with its own callback.
    */
   protected void createTwoButtonDialog(Activity activity, String title, String message, String okayCaption, String cancelCaption, final ConfirmButtonsCallback listener, DialogInterface.OnCancelListener cancelListener)
@@ -130,7 +129,7 @@ public class ConfirmDialogController
     dialog.setTitle(title);
     dialog.setMessage(message);
     dialog.setCanceledOnTouchOutside(false);
-    dialog.setButton(-1, okayCaption, new DialogInterface.OnClickListener() {
+    dialog.setButton(DialogInterface.BUTTON_POSITIVE, okayCaption, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
         if (listener != null)
           listener.onPositive();
@@ -138,7 +137,7 @@ public class ConfirmDialogController
           AppLog.debug("ConfirmDialogController", "Listener is not set.");
       }
     });
-    dialog.setButton(-2, cancelCaption, new DialogInterface.OnClickListener() {
+    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancelCaption, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
         if (listener != null)
           listener.onNegative();
@@ -150,7 +149,7 @@ public class ConfirmDialogController
 
     dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
       public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        if ((keyCode == 84) && (event.getAction() == 1))
+        if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getAction() == KeyEvent.ACTION_UP))
         {
           dialog.cancel();
           return true;

@@ -33,12 +33,12 @@ public class ConfirmWebChromeClient extends RalnevanWebChromeClient
     if ((activity != null) && (!activity.isFinishing())) {
       AlertDialog dialog = new AlertDialog.Builder(activity)
       .setMessage(message)
-      .setPositiveButton(17039370, new DialogInterface.OnClickListener()
+      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       { public void onClick(DialogInterface dialog, int which) {
           result.confirm();
         }
       })
-      .setNegativeButton(17039360, new DialogInterface.OnClickListener()
+      .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
       { public void onClick(DialogInterface dialog, int which) {
           result.cancel();
         }

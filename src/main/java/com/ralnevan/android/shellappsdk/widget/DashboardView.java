@@ -51,8 +51,8 @@ public class DashboardView extends SoftKeyboardDetectingFrameLayout
         return (ImageButton)dialogLayout.findViewById(id);
     }
 
-    @TargetApi(11)
-    private void enableHardwareLayer(View v)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    private void enableSoftwareLayer(View v)
     {
         v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
@@ -120,9 +120,9 @@ public class DashboardView extends SoftKeyboardDetectingFrameLayout
         // Creates the WebView
         webView = createWebView(context);
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
-            enableHardwareLayer(webView);
+            enableSoftwareLayer(webView);
         }
 
         int layoutId = context.getResources().getIdentifier("ralnevan_sas_dialog", "layout", context.getPackageName());

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.ralnevan.android.shellappsdk.RalnevanContext;
@@ -43,7 +44,7 @@ public abstract class JPWebViewClient extends BaseWebViewClient
     /**
      * Called when a page starts loading.
      */
-    protected abstract void onConfirmed();
+    protected abstract void showLoading();
 
     /**
      * Shows the connection error dialog.
@@ -122,7 +123,7 @@ public abstract class JPWebViewClient extends BaseWebViewClient
         return sb.toString();
     }
 
-    void showErrorPage(WebView view, String command)
+    void handleNgcoreCommand(WebView view, String command)
     {
         handleNgcoreCommandWithBundle(view, command, null);
     }
@@ -182,7 +183,7 @@ public abstract class JPWebViewClient extends BaseWebViewClient
                 return;
             }
 
-            this.parseBridgeMessage(url);
+            this.loadUrl(url);
         }
     }
 
@@ -191,7 +192,7 @@ public abstract class JPWebViewClient extends BaseWebViewClient
         this.pageListener = pageListener;
     }
 
-    public void parseBridgeMessage(String url)
+    public void loadUrl(String url)
     {
         this.loadUrl(url, null);
     }
@@ -211,9 +212,8 @@ public abstract class JPWebViewClient extends BaseWebViewClient
                     "Could not load the url:" + url);
             if (listener != null)
             {
-                // Note: -12 is WebViewClient.ERROR_BAD_URL.
                 listener.onReceivedError(
-                        this.webView, -12, "Could not load the url via the SDK.",
+                        this.webView, WebViewClient.ERROR_BAD_URL, "Could not load the url via the SDK.",
                         url);
             }
             return;
@@ -230,7 +230,7 @@ public abstract class JPWebViewClient extends BaseWebViewClient
             if (listener != null)
             {
                 listener.onReceivedError(
-                        this.webView, -1, "Activity is finishing", url);
+                        this.webView, WebViewClient.ERROR_UNKNOWN, "Activity is finishing", url);
             }
             return;
         }
@@ -456,7 +456,7 @@ public abstract class JPWebViewClient extends BaseWebViewClient
             if (this.pageListener != null)
             {
                 this.pageListener.onReceivedError(
-                        this.webView, -12,
+                        this.webView, WebViewClient.ERROR_BAD_URL,
                         "Could not load the resource url via the SDK.", url);
             }
         }
@@ -491,11 +491,10 @@ public abstract class JPWebViewClient extends BaseWebViewClient
         {
             AppLog.error("JPWebViewClient",
                     "Could not load the url:" + url);
-            // Note: -12 is WebViewClient.ERROR_BAD_URL.
             if (this.pageListener != null)
             {
                 this.pageListener.onReceivedError(
-                        this.webView, -12, "Could not load the url via the SDK.", url);
+                        this.webView, WebViewClient.ERROR_BAD_URL, "Could not load the url via the SDK.", url);
             }
             return;
         }
@@ -505,7 +504,7 @@ public abstract class JPWebViewClient extends BaseWebViewClient
             this.pageListener.onPageStarted(view, url, favicon);
         }
 
-        onConfirmed();
+        showLoading();
 
         super.onPageStarted(view, url, favicon);
     }
@@ -550,7 +549,7 @@ public abstract class JPWebViewClient extends BaseWebViewClient
         {
             try
             {
-                showErrorPage(view, url);
+                handleNgcoreCommand(view, url);
             }
             catch (SDKException e)
             {

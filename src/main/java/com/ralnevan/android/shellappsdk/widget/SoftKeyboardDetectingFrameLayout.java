@@ -30,8 +30,8 @@ public class SoftKeyboardDetectingFrameLayout extends FrameLayout
         a.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleRect);
         // visibleRect.top is the status bar height
         int statusBarHeight = visibleRect.top;
-        int labelHeight = a.getWindowManager().getDefaultDisplay().getHeight() - statusBarHeight;
-        boolean isShown = (labelHeight - h > 100);
+        int availableHeight = a.getWindowManager().getDefaultDisplay().getHeight() - statusBarHeight;
+        boolean isShown = (availableHeight - h > 100);
 
         if (isShown != keyboardShown)
         {

@@ -79,7 +79,7 @@ public class WidgetDialog extends Dialog
     /**
      * clear history
      */
-    public void clearHistory2()
+    public void clearHistory()
     {
         dashboard.getWebView().clearHistory();
     }

@@ -23,7 +23,7 @@ public class WidgetWebViewClient extends JPWebViewClient
     }
 
     @Override
-    protected void onConfirmed()
+    protected void showLoading()
     {
         this.hasError = false;
         this.listener.onShowLoading();
