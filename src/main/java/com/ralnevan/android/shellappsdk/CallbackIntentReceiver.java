@@ -20,7 +20,7 @@ public class CallbackIntentReceiver {
         subscriptions = new HashMap();
     }
 
-    private boolean publish2(String key, Uri uri) {
+    private boolean publish(String key, Uri uri) {
         boolean result;
         CallbackSubscriber subscriber = (CallbackSubscriber) subscriptions.get(key);
         if (subscriber == null) {
@@ -41,7 +41,7 @@ public class CallbackIntentReceiver {
         subscriptions.remove(key);
     }
 
-    public boolean subscribe2(String key, CallbackSubscriber subscriber) {
+    public boolean subscribe(String key, CallbackSubscriber subscriber) {
         boolean result;
         // The first subscriber for a key wins. A second one is rejected and returns false rather
         // than replacing it.
@@ -74,7 +74,7 @@ public class CallbackIntentReceiver {
         if (data != null && "ralnevan-client".equals(data.getScheme())) {
             String path = data.getPath();
             if (path != null) {
-                result = publish2(path, data);
+                result = publish(path, data);
                 // The key is removed after publishing, matched or not, so callbacks are one-shot.
                 // A subscriber that re-subscribes the same key inside onCallback is removed here
                 // too.

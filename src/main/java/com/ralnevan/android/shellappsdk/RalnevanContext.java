@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Browser;
 
 import com.ralnevan.android.shellappsdk.util.DeviceInfo;
 import com.ralnevan.android.shellappsdk.widget.ConfirmDialogController;
@@ -60,10 +61,10 @@ public class RalnevanContext {
     }
 
     public void openInBrowser(Activity activity, Uri uri) {
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // The browser uses this extra to reuse one window per application id instead of opening a
         // new one on each call.
-        intent.putExtra("com.android.browser.application_id", this.applicationInfo.getPackageName());
+        intent.putExtra(Browser.EXTRA_APPLICATION_ID, this.applicationInfo.getPackageName());
         activity.startActivity(intent);
     }
 

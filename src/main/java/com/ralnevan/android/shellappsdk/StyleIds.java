@@ -1,7 +1,7 @@
 package com.ralnevan.android.shellappsdk;
 
 /**
- * Unlike the constants in R$style, these fields are not final. Reads see the current runtime
+ * Unlike the constants in R.style, these fields are not final. Reads see the current runtime
  * value, and any code can reassign them.
  */
 public final class StyleIds {

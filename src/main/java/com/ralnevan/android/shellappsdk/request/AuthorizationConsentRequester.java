@@ -40,7 +40,7 @@ public class AuthorizationConsentRequester {
         ShellUtils.appendQueryParams(builder, request.getParams());
 
         // subscribe for the return message
-        context.getCallbackIntentReceiver().subscribe2("/authorization_response_callback", new CallbackSubscriber() {
+        context.getCallbackIntentReceiver().subscribe("/authorization_response_callback", new CallbackSubscriber() {
             @Override
             public void onCallback(String uri, Uri uriObject) {
                 Map queryParams = ShellUtils.parseNameValuePairs(uriObject.getEncodedQuery());

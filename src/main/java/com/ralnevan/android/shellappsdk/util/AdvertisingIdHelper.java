@@ -18,7 +18,7 @@ import java.io.IOException;
  * built. The cached copy is kept only if an ID exists and limit-ad-tracking is off.
  */
 public class AdvertisingIdHelper {
-	private static AdvertisingIdHelper instance = (AdvertisingIdHelper) null;
+	private static AdvertisingIdHelper instance = null;
 	private static boolean adIdCached = false;
 	private static String cachedAdId = null;
 	

@@ -96,8 +96,8 @@ public class CookieUtils {
 	public static void clearCookies(String url) {
 		CookieManager cm = CookieManager.getInstance();
 		AppLog.verbose("CookieUtils", "cookies pre: " + cm.getCookie(url));
-		Map cookie = getCookieMap(cm, url);
-		Iterator itr = cookie.keySet().iterator();
+		Map cookies = getCookieMap(cm, url);
+		Iterator itr = cookies.keySet().iterator();
 		while (itr.hasNext()) {
 			String key = (String) itr.next();
 			// Overwrites each cookie with a past expiry so that removeExpiredCookie purges it.

@@ -129,14 +129,14 @@ public class ShellUtils {
 	}
 
 	public static JSONObject errorJson(String error, String errorDescription) {
-		JSONObject tokenResp = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			tokenResp.put("error", error);
-			tokenResp.put("error_description", errorDescription);
+			json.put("error", error);
+			json.put("error_description", errorDescription);
 		} catch (JSONException e) {
 			throw new RuntimeException(e);
 		}
-		return tokenResp;
+		return json;
 	}
 
 	public static JSONObject mapToJson(Map map) {

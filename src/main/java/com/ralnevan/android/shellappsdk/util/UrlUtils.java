@@ -18,10 +18,10 @@ public final class UrlUtils {
     public static List parseQueryPairs(String query) {
         Map map = parseQueryMap(query);
         List pairs = new ArrayList();
-        for (Iterator iter = map.keySet().iterator(); iter.hasNext(); ) {
-            Object key = iter.next();
-            for (Iterator iter2 = ((List) map.get(key)).iterator(); iter2.hasNext(); ) {
-                pairs.add(new Pair(key, iter2.next()));
+        for (Iterator keyIter = map.keySet().iterator(); keyIter.hasNext(); ) {
+            Object key = keyIter.next();
+            for (Iterator valueIter = ((List) map.get(key)).iterator(); valueIter.hasNext(); ) {
+                pairs.add(new Pair(key, valueIter.next()));
             }
         }
         return pairs;
