@@ -33,7 +33,7 @@ public class LoginUtils {
         if (!registrationId.isEmpty()) {
             remote.updateRemoteNotificationToken(registrationId, new TokenCallback());
         } else {
-            registrar.register(session.getClientId(), new RegistrationCallback() {
+            registrar.register(session.getGcmSenderId(), new RegistrationCallback() {
                 @Override
                 public void onSuccess() {
                     // The success callback carries no id, so it is read back from the registrar
@@ -78,7 +78,7 @@ public class LoginUtils {
      *
      * @param ralnevanContext The Ralnevan context.
      * @param session The Ralnevan session.
-     * @param softLogout Whether to also clear the access token, the referrer and the cookies.
+     * @param softLogout Whether to also clear the access token, the session state and the cookies.
      * @param loginCallback Called when the logout has completed.
      */
     public static void logout(final RalnevanContext ralnevanContext, final RalnevanSession session, final boolean softLogout, final LoginCallback loginCallback) {
@@ -94,7 +94,7 @@ public class LoginUtils {
         // request is in flight; clearSession repeats these steps afterwards.
         if (softLogout) {
             tracker.setAuthorized(false);
-            session.clearReferrer();
+            session.clearSessionState();
             session.setAccessToken(null);
         }
         tracker.setLoggedIn(false);
@@ -154,13 +154,13 @@ public class LoginUtils {
      *
      * @param ralnevanContext The Ralnevan context.
      * @param session The Ralnevan session.
-     * @param softLogout Whether to also clear the access token, the referrer and the cookies of the connect origin.
+     * @param softLogout Whether to also clear the access token, the session state and the cookies of the connect origin.
      */
     static void clearSession(RalnevanContext ralnevanContext, RalnevanSession session, boolean softLogout) {
         EventTracker tracker = session.getTracker();
         if (softLogout) {
             tracker.setAuthorized(false);
-            session.clearReferrer();
+            session.clearSessionState();
             session.setAccessToken(null);
         }
         tracker.setLoggedIn(false);

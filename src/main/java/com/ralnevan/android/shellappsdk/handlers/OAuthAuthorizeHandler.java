@@ -41,15 +41,15 @@ public class OAuthAuthorizeHandler extends BridgeHandler {
     static class LoginAndConnectFlow extends BridgeHandler {
         final OAuthAuthorizeHandler owner;
         Map result;
-        String authCode;
-        String accessToken;
-        String refreshToken;
+        String kid;
+        String secret;
+        String idToken;
 
         LoginAndConnectFlow(final OAuthAuthorizeHandler owner) {
             this.owner = owner;
         }
 
-        private void fetchUser() {
+        private void fetchSessionToken() {
             SessionTokenRequester tokenRequester = new SessionTokenRequester(getRalnevanContext(), getSession());
             tokenRequester.request(new SessionTokenRequest(getRalnevanContext(), getSession()),
                     new SessionTokenCallback() {
@@ -60,8 +60,8 @@ public class OAuthAuthorizeHandler extends BridgeHandler {
 
                         @Override
                         public void onSuccess(final SessionTokenResponse response) {
-                            authCode = response.getKid();
-                            accessToken = response.getKey();
+                            kid = response.getKid();
+                            secret = response.getKey();
                             openAuthDialog();
                         }
 
@@ -77,15 +77,15 @@ public class OAuthAuthorizeHandler extends BridgeHandler {
             AuthorizationConsentRequester authRequester
                     = new AuthorizationConsentRequester(getRalnevanContext(), getSession());
             authRequester.launchAuthorization(activity,
-                    AuthorizationRequest.create(getRalnevanContext(), getParams(), authCode),
+                    AuthorizationRequest.create(getRalnevanContext(), getParams(), kid),
                     new AuthorizationCallback() {
                         @Override
                         public void onSuccess(final AuthorizationResponse response) {
                             result = response.getParams();
-                            refreshToken = response.getIdToken();
+                            idToken = response.getIdToken();
                             RalnevanSession session = getSession();
                             session.setPendingPayload(response.getAccessToken());
-                            session.setReferrer(response.getSessionState());
+                            session.setSessionState(response.getSessionState());
                             session.dispose();
                             LoginUtils.updateRemoteNotificationToken(getRalnevanContext(), getSession());
                             LoginUtils.setRemoteNotifications(getRalnevanContext(), getSession(), true);
@@ -108,7 +108,7 @@ public class OAuthAuthorizeHandler extends BridgeHandler {
         final void exchangeToken() {
             SessionRequester sessionRequester = new SessionRequester(getRalnevanContext(), getSession());
             sessionRequester.request(new SessionRequest(getRalnevanContext(), getSession(),
-                    authCode, accessToken, refreshToken),
+                    kid, secret, idToken),
                     new SessionCallback() {
                         @Override
                         public void onError(final ErrorResponse response) {
@@ -118,7 +118,7 @@ public class OAuthAuthorizeHandler extends BridgeHandler {
                         @Override
                         public void onSuccess(final SessionResponse response) {
                             RalnevanSession session = getSession();
-                            session.setReferrer(response.getSessionState());
+                            session.setSessionState(response.getSessionState());
                             session.setAccessToken(response.getSubject());
                             session.dispose();
 
@@ -146,7 +146,7 @@ public class OAuthAuthorizeHandler extends BridgeHandler {
 
             JSONObject payload = ShellUtils.mapToJson(result);
             try {
-                payload.put("session_state", session.getReferrer());
+                payload.put("session_state", session.getSessionState());
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
@@ -158,7 +158,7 @@ public class OAuthAuthorizeHandler extends BridgeHandler {
                            final ApiCallback callback) {
             super.handle(webView, params, callback);
 
-            fetchUser();
+            fetchSessionToken();
         }
     }
 
@@ -172,13 +172,13 @@ public class OAuthAuthorizeHandler extends BridgeHandler {
         }
 
         private void handleRequirement(ErrorResponse response) {
-            EventTracker tracket = getSession().getTracker();
+            EventTracker tracker = getSession().getTracker();
             String error = response.getError();
             if ("login_required".equals(error)) {
-                tracket.setLoginState(false, false);
+                tracker.setLoginState(false, false);
                 getSession().dispose();
             } else if ("consent_required".equals(error)) {
-                tracket.setLoginState(true, false);
+                tracker.setLoginState(true, false);
                 getSession().dispose();
             }
         }
@@ -208,8 +208,8 @@ public class OAuthAuthorizeHandler extends BridgeHandler {
                         public void onSuccess(final ImmediateAuthorizationResult response) {
                             markLoggedIn();
                             final RalnevanSession session = getSession();
-                            String referrer = session.getReferrer();
-                            if (referrer != null && !referrer.equals(response.getSessionState())) {
+                            String sessionState = session.getSessionState();
+                            if (sessionState != null && !sessionState.equals(response.getSessionState())) {
                                 AppLog.debug("OAuthAuthorizationProcess", "session_state has changed, so clear session");
                                 LoginUtils.logout(getRalnevanContext(), session, true,
                                         new LoginCallback() {
@@ -231,7 +231,7 @@ public class OAuthAuthorizeHandler extends BridgeHandler {
                                 respond(params);
                             } else {
                                 session.setPendingPayload(response.getAccessToken());
-                                session.setReferrer(response.getSessionState());
+                                session.setSessionState(response.getSessionState());
                                 session.dispose();
 
                                 LoginUtils.updateRemoteNotificationToken(getRalnevanContext(), getSession());
@@ -298,7 +298,7 @@ public class OAuthAuthorizeHandler extends BridgeHandler {
 
                             RalnevanSession session = getSession();
                             session.setPendingPayload(response.getAccessToken());
-                            session.setReferrer(response.getSessionState());
+                            session.setSessionState(response.getSessionState());
                             session.dispose();
 
                             LoginUtils.updateRemoteNotificationToken(getRalnevanContext(), getSession());

@@ -100,15 +100,15 @@ public class ProvideConfigsHandler extends BridgeHandler {
         RalnevanSession session = getSession();
         // Defaults to empty so the split below still works if client_id is missing:
         // "".split("-")[0] is "".
-        String refreshToken = "";
+        String clientId = "";
         try {
             // A JSONException at any step skips the rest; a missing "extra" leaves the store
-            // updated but the client id unset.
-            refreshToken = configParams.getString("client_id");
-            session.setRefreshToken(refreshToken);
+            // updated but the GCM sender id unset.
+            clientId = configParams.getString("client_id");
+            session.setRefreshToken(clientId);
             session.getStore().setFromJSONObject(configParams);
             JSONObject extra = configParams.getJSONObject("extra");
-            session.setClientId(extra.getString("gcm_sender_id"));
+            session.setGcmSenderId(extra.getString("gcm_sender_id"));
         } catch (JSONException e) {
             AppLog.error("RalnevanProvideConfigs", "invalid parameters: " + configParams, e);
         }
@@ -117,11 +117,11 @@ public class ProvideConfigsHandler extends BridgeHandler {
             List<HttpCookie> cookies = new ArrayList<HttpCookie>();
 
             // The game id is the part before the first hyphen: "123-abc" gives "123".
-            String appTd = refreshToken.split("-")[0];
+            String gameId = clientId.split("-")[0];
             cookies.add(createCookie("SP_SDK_TYPE", "native-android", ralnevanDomain));
             cookies.add(createCookie("SP_SDK_VERSION", "1.4.7", ralnevanDomain));
             cookies.add(createCookie("SP_SDK_SHELLAPP_VERSION", "1.0", ralnevanDomain));
-            cookies.add(createCookie("SP_SDK_GAME_ID", appTd, ralnevanDomain));
+            cookies.add(createCookie("SP_SDK_GAME_ID", gameId, ralnevanDomain));
             cookies.add(createCookie("SP_SDK_USE_VC", "1", ralnevanDomain));
             CookieUtils.setCookies(session.getStore().getRalnevanOrigin(), cookies);
 

@@ -17,14 +17,14 @@ public class SessionRequest {
      * secret must not be null. It signs the token here, and SessionRequester later uses it to
      * verify the response.
      */
-    public SessionRequest(RalnevanContext context, RalnevanSession session, String clientId, String secret,
+    public SessionRequest(RalnevanContext context, RalnevanSession session, String kid, String secret,
             String loginHint) {
         this.secret = secret;
         try {
             JSONObject header = new JSONObject();
-            // HS256 is used, with the client id as kid, so the server can pick the matching key.
+            // HS256 is used, with the session token's kid, so the server can pick the matching key.
             header.put("alg", "HS256");
-            header.put("kid", clientId);
+            header.put("kid", kid);
 
             JSONObject claimsSet = new JSONObject();
             // nextSequence gives each token a fresh jti.

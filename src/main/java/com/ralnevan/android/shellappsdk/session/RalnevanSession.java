@@ -16,13 +16,13 @@ public class RalnevanSession {
 
     private SessionMonitor monitor;
     private String userAgent;
-    private String referrer;
+    private String sessionState;
     private String pendingPayload;
     private String accessToken;
     private String refreshToken;
     private String trackingCookie;
     private long sequence;
-    private String clientId;
+    private String gcmSenderId;
     private boolean initialized;
     private LifecycleEventListener lifecycleListener;
     private TrackingEventListener trackingListener;
@@ -30,7 +30,7 @@ public class RalnevanSession {
     private RalnevanSession(Context context) {
         super();
         pendingPayload = null;
-        referrer = null;
+        sessionState = null;
         sequence = 0;
         tracker = new EventTracker();
         monitor = new SessionMonitor(context);
@@ -64,8 +64,8 @@ public class RalnevanSession {
         return store;
     }
 
-    public void setReferrer(String referrer) {
-        this.referrer = referrer;
+    public void setSessionState(String sessionState) {
+        this.sessionState = sessionState;
     }
 
     public EventTracker getTracker() {
@@ -94,16 +94,16 @@ public class RalnevanSession {
         this.userAgent = userAgent;
     }
 
-    public void clearReferrer() {
-        referrer = null;
+    public void clearSessionState() {
+        sessionState = null;
     }
 
-    public void setClientId(String clientId) {
-        this.clientId = clientId;
+    public void setGcmSenderId(String gcmSenderId) {
+        this.gcmSenderId = gcmSenderId;
     }
 
-    public String getReferrer() {
-        return referrer;
+    public String getSessionState() {
+        return sessionState;
     }
 
     public void setTrackingCookie(String cookie) {
@@ -140,8 +140,8 @@ public class RalnevanSession {
         return userAgent;
     }
 
-    public String getClientId() {
-        return clientId;
+    public String getGcmSenderId() {
+        return gcmSenderId;
     }
 
     public String getTrackingCookie() {

@@ -55,7 +55,7 @@ public class SignInTest {
     @Test
     public void provideConfigsFillsConfigCookiesAndTrackingCookie() throws Exception {
         assertEquals(host.platform.baseUrl(), session.getStore().getConnectOrigin());
-        assertEquals("4711", session.getClientId());
+        assertEquals("4711", session.getGcmSenderId());
         String cookies = CookieManager.getInstance().getCookie(host.platform.baseUrl());
         assertTrue(cookies, cookies.contains("SP_SDK_TYPE=native-android"));
         assertTrue(cookies, cookies.contains("SP_SDK_GAME_ID=12020256"));
@@ -71,14 +71,14 @@ public class SignInTest {
         JSONObject answer = silent();
         assertNotNull(answer.getString("code"));
         assertNotNull(answer.getString("access_token"));
-        assertEquals(session.getReferrer(), answer.getString("session_state"));
+        assertEquals(session.getSessionState(), answer.getString("session_state"));
     }
 
     @Test
     public void consentLoginStoresTheSessionAndTurnsPushOn() throws Exception {
         JSONObject answer = consent();
         assertTrue(host.browserUrl, host.browserUrl.startsWith(host.platform.baseUrl() + "/connect/authorize?"));
-        assertEquals(session.getReferrer(), answer.getString("session_state"));
+        assertEquals(session.getSessionState(), answer.getString("session_state"));
         assertTrue(session.getTracker().isLoggedIn() && session.getTracker().isConnected());
         assertTrue(RalnevanContext.getInstance(host.activity()).getHttpHelper()
                 .get(new URI(host.platform.baseUrl())).toString().contains("RSID"));
