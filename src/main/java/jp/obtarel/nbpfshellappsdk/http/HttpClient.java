@@ -100,7 +100,7 @@ public class HttpClient {
 	
 	private void configureKeepAlive() {
 		// Disable keep-alive on API level 8 and below.
-		if (Integer.parseInt(Build.VERSION.SDK) <= 8) {
+		if (Integer.parseInt(Build.VERSION.SDK) <= Build.VERSION_CODES.FROYO) {
 			System.setProperty("http.keepAlive", "false");
 		}
 	}
@@ -123,7 +123,7 @@ public class HttpClient {
 	
 	public void execute(HttpRequest request, ResponseHandler handler) {
 		
-		Map connectionObjects = request.openConnection2(baseUrl, sslSocketFactory);
+		Map connectionObjects = request.openConnection(baseUrl, sslSocketFactory);
 		if (connectionObjects != null) {
 			HttpURLConnection connection = (HttpURLConnection) connectionObjects.get("connection");
 			String body = (String) connectionObjects.get("body");
@@ -180,7 +180,7 @@ public class HttpClient {
 			task.execute(new Void[0]);
 		}
 		else if (handler != null) {
-			// Reached when openConnection2 returned null. No task runs, so onStart and onFinish
+			// Reached when openConnection returned null. No task runs, so onStart and onFinish
 			// are not called for this request.
 			handler.onFailure(new IllegalStateException("Could not create respone handler!"), null);
 		}

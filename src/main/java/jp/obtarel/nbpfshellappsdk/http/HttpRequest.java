@@ -21,7 +21,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Holds path, query parameters, headers, method and body for one request. openConnection2 turns
+ * Holds path, query parameters, headers, method and body for one request. openConnection turns
  * them into a configured connection that has not yet connected.
  */
 public class HttpRequest implements Serializable {
@@ -41,9 +41,9 @@ public class HttpRequest implements Serializable {
 			
 			// URLEncoder form-encodes, so a space becomes "+". A null name or value throws
 			// NullPointerException here.
-			keyValuePairs.append(URLEncoder.encode((String)item.getName(), "UTF-8"));
+			keyValuePairs.append(URLEncoder.encode(item.getName(), "UTF-8"));
 			keyValuePairs.append("=");
-			keyValuePairs.append(URLEncoder.encode((String)item.getValue(), "UTF-8"));
+			keyValuePairs.append(URLEncoder.encode(item.getValue(), "UTF-8"));
 			keyValuePairs.append("&");
 		}
 		
@@ -63,7 +63,7 @@ public class HttpRequest implements Serializable {
 	 * @param sslSocketFactory SSLSocketFactory to be set in case scheme is https
 	 * @return map holding the connection and, when one is to be sent, the body; null if the connection could not be opened.
 	 */
-	public Map openConnection2(String urlPrefix, SSLSocketFactory sslSocketFactory) {
+	public Map openConnection(String urlPrefix, SSLSocketFactory sslSocketFactory) {
 		
 		Map connectionObjects = null;
 		StringBuffer urlBuffer = new StringBuffer(urlPrefix);

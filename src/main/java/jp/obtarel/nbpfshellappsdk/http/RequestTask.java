@@ -47,7 +47,7 @@ public class RequestTask extends AsyncTask {
 	 */
 	private Exception exception = null;
 	
-	public RequestTask(HttpClient ddClient, HttpURLConnection connection, 
+	public RequestTask(HttpClient client, HttpURLConnection connection, 
 			ResponseHandler handler, HttpRequest request, String body) {
 		
 		this.connection = connection;
@@ -102,7 +102,7 @@ public class RequestTask extends AsyncTask {
 	 */
 	protected Void performRequest(Void... params) {
 		if (connection != null) {
-			// Output is written only when openConnection2 enabled it for a POST or PUT body.
+			// Output is written only when openConnection enabled it for a POST or PUT body.
 			if (connection.getDoOutput() && body != null && body.length() > 0) {
 				try {
 					// There is a body, so write to outputstream.

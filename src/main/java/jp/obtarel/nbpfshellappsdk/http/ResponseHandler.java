@@ -23,7 +23,6 @@ public class ResponseHandler {
 	
 	protected Message obtainMessage(int responseMessage, Object response) {
 		Message message = new Message();
-		message = new Message();
 		message.what = responseMessage;
 		message.obj = response;
 		

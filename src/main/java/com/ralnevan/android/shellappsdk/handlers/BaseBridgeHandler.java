@@ -17,8 +17,8 @@ public abstract class BaseBridgeHandler implements JsHandler {
      * callback or the web view.
      */
     @Override
-    public void initialize(JSBridgingWebView ralnevanWebView, JSONObject params, ApiCallback callback) {
-        this.webView = ralnevanWebView;
+    public void initialize(JSBridgingWebView webView, JSONObject params, ApiCallback callback) {
+        this.webView = webView;
         this.params = params;
         this.callback = callback;
     }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Handles one bridge message; a new instance is made for each message.
  */
 public interface JsHandler {
-    void initialize(JSBridgingWebView ralnevanWebView, JSONObject params, ApiCallback callback);
+    void initialize(JSBridgingWebView webView, JSONObject params, ApiCallback callback);
 
     void handle(JSBridgingWebView webView, JSONObject params, ApiCallback callback);
 }

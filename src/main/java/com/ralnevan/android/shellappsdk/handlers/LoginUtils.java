@@ -165,7 +165,7 @@ public class LoginUtils {
         }
         tracker.setLoggedIn(false);
         // The pending payload is dropped on every logout, soft or not.
-        session.setPendingPayload((String)null);
+        session.setPendingPayload(null);
         session.dispose();
         // Cookie clearing runs last, after dispose, and only for a soft logout; both calls use the
         // connect origin from the store.

@@ -67,8 +67,8 @@ public class RalnevanHttpClient extends HttpClient {
         }
     }
 
-    public void setAccessToken(String visitorId) {
-        this.accessToken = visitorId;
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
     }
 
     public void requestJsonRpc(HttpRequest request, String method, JSONObject params, final RalnevanJsonHttpResponseHandler handler) {
@@ -107,7 +107,7 @@ public class RalnevanHttpClient extends HttpClient {
                     // result type passes the whole envelope.
                     if (json.has("result")) {
                         if (json.isNull("result")) {
-                            handler.onUnexpectedObject((JSONObject) null);
+                            handler.onUnexpectedObject(null);
                         } else {
                             final JSONObject result = json.optJSONObject("result");
                             if (result != null) {

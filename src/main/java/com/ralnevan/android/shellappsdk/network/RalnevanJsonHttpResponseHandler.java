@@ -1,9 +1,11 @@
 package com.ralnevan.android.shellappsdk.network;
 
 import com.ralnevan.android.shellappsdk.RalnevanError;
-import com.ralnevan.android.shellappsdk.network.util.IFinishableReponseHandler;
+import com.ralnevan.android.shellappsdk.network.util.IFinishableResponseHandler;
 import com.ralnevan.android.shellappsdk.util.AppLog;
 import com.ralnevan.android.shellappsdk.util.ErrorMap;
+
+import java.net.HttpURLConnection;
 
 import jp.obtarel.nbpfshellappsdk.http.ResponseHandler;
 
@@ -26,8 +28,8 @@ public abstract class RalnevanJsonHttpResponseHandler extends ResponseHandler {
 
     @Override
     public void onFinish() {
-        if (this.responseHandler instanceof IFinishableReponseHandler) {
-            ((IFinishableReponseHandler) responseHandler).onFinish();
+        if (this.responseHandler instanceof IFinishableResponseHandler) {
+            ((IFinishableResponseHandler) responseHandler).onFinish();
         }
     }
 
@@ -85,7 +87,7 @@ public abstract class RalnevanJsonHttpResponseHandler extends ResponseHandler {
                         );
                     }
                 } else {
-                    onUnexpectedObject((JSONObject) ret);
+                    onUnexpectedObject(json);
                 }
             } else if (ret instanceof JSONArray) {
                 this.onUnexpectedArray((JSONArray) ret);
@@ -146,11 +148,9 @@ public abstract class RalnevanJsonHttpResponseHandler extends ResponseHandler {
                 if (ret instanceof JSONObject) {
                     final JSONObject json = (JSONObject) ret;
 
-                    ErrorMap code = ErrorMap.SERVER_ERROR;
-
                     this.onApiError(
                             new RalnevanError(
-                                    code
+                                    ErrorMap.SERVER_ERROR
                             ),
                             json
                     );
@@ -293,12 +293,12 @@ public abstract class RalnevanJsonHttpResponseHandler extends ResponseHandler {
         } else {
             if (code < 0) {
                 if (code == -32603) {
-                    return 500;
+                    return HttpURLConnection.HTTP_INTERNAL_ERROR;
                 }
                 // any other negative code is treated as a client error
-                return 400;
+                return HttpURLConnection.HTTP_BAD_REQUEST;
             }
-            return 200;
+            return HttpURLConnection.HTTP_OK;
         }
     }
 
