@@ -42,8 +42,8 @@ public class AuthorizationConsentRequester {
         // subscribe for the return message
         context.getCallbackIntentReceiver().subscribe("/authorization_response_callback", new CallbackSubscriber() {
             @Override
-            public void onCallback(String uri, Uri uriObject) {
-                Map queryParams = ShellUtils.parseNameValuePairs(uriObject.getEncodedQuery());
+            public void onCallback(String path, Uri uri) {
+                Map queryParams = ShellUtils.parseNameValuePairs(uri.getEncodedQuery());
                 // Any "error" parameter routes to onErrorResponse. Otherwise the reply is treated
                 // as success even without a code.
                 if (queryParams.containsKey("error")) {

@@ -12,6 +12,7 @@ import jp.obtarel.nbpfshellappsdk.http.HttpRequest;
 import jp.obtarel.nbpfshellappsdk.http.ResponseHandler;
 import jp.obtarel.nbpfshellappsdk.http.util.HttpStatusException;
 
+import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.util.Collections;
 import java.util.HashMap;
@@ -176,7 +177,7 @@ public class ImmediateAuthorizationRequester {
                     Map headers = ((HttpStatusException)error).getHeaders();
                     // Non-302 statuses become a ProtocolException; unlike the other requesters, an
                     // error body is not turned into onError here.
-                    if (statusCode != 302) {
+                    if (statusCode != HttpURLConnection.HTTP_MOVED_TEMP) {
                         ProtocolException exception = new ProtocolException("unexpected response code: " + statusCode);
                         callback.onFailure(exception);
                     } else {

@@ -18,11 +18,11 @@ import org.json.JSONObject;
 import java.util.Map;
 
 public class LogoutRequester {
-    private RalnevanContext request;
+    private RalnevanContext context;
     RalnevanSession session;
 
-    public LogoutRequester(RalnevanContext request, RalnevanSession session) {
-        this.request = request;
+    public LogoutRequester(RalnevanContext context, RalnevanSession session) {
+        this.context = context;
         this.session = session;
     }
 
@@ -39,7 +39,7 @@ public class LogoutRequester {
         // to it as a query parameter.
         Uri.Builder uriBuilder = Uri.parse(session.getStore().getLogout()).buildUpon();
         ShellUtils.appendQueryParams(uriBuilder, logoutRequest.getParams());
-        final WidgetDialog dialog = new WidgetDialog(activity, request);
+        final WidgetDialog dialog = new WidgetDialog(activity, context);
         dialog.clearHistory();
         dialog.setUserAgent(session.getUserAgent());
         // A user cancel is reported through onError with "user_canceled", so ErrorResponse's

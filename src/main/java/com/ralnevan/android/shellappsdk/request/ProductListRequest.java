@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class ProductListRequest {
     String token;
 
-    public ProductListRequest(RalnevanContext mgContext, RalnevanSession session) throws JSONException {
+    public ProductListRequest(RalnevanContext context, RalnevanSession session) throws JSONException {
         JSONObject claimsSet = new JSONObject();
         // The access token doubles as the numeric user id. A null value throws
         // IllegalStateException, and a non-numeric value makes Long.valueOf throw
@@ -23,7 +23,7 @@ public class ProductListRequest {
         // type is sent as the string "4", not as a number.
         claimsSet.put("type", "4");
 
-        token = ShellUtils.createSignedRequestToken(mgContext, session, claimsSet);
+        token = ShellUtils.createSignedRequestToken(context, session, claimsSet);
     }
 
     public String getToken() {

@@ -13,7 +13,7 @@ import org.json.JSONException;
 public class ProductListRequester {
     private RalnevanSession session;
 
-    public ProductListRequester(RalnevanContext mgContext, RalnevanSession session) {
+    public ProductListRequester(RalnevanContext context, RalnevanSession session) {
         this.session = session;
     }
 

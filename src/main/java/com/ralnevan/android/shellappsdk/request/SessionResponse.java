@@ -87,11 +87,11 @@ public class SessionResponse {
         if (expires != null) {
             // The difference is in milliseconds. For example, an expiry 90 s ahead gives 90000,
             // which becomes max-age 90.
-            long numSecs = DateUtils.parseDate(expires, new String[]{"EEE, dd MMM yyyy HH:mm:ss zzz"}).getTime()
+            long millisUntilExpiry = DateUtils.parseDate(expires, new String[]{DateUtils.PATTERN_RFC1123}).getTime()
                     - System.currentTimeMillis();
             // A past expiry leaves max-age unset, at HttpCookie's default of -1.
-            if (numSecs >= 0) {
-                c.setMaxAge(numSecs / 1000); // Set max-age only if the date is
+            if (millisUntilExpiry >= 0) {
+                c.setMaxAge(millisUntilExpiry / 1000); // Set max-age only if the date is
                                              // in the future.
             }
         }

@@ -64,8 +64,8 @@ public class UninstallRequester {
         });
         dialog.loadUrl(uri.toString(), new DefaultWebViewListener() {
             @Override
-            public boolean shouldOverrideUrl(WebView webView, String s) {
-                Uri uri = Uri.parse(s);
+            public boolean shouldOverrideUrl(WebView view, String url) {
+                Uri uri = Uri.parse(url);
                 boolean handled = false;
 
                 // Only Ralnevan callback URIs, checked against the refresh token, are intercepted;

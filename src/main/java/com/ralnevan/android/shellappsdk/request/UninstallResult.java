@@ -17,8 +17,7 @@ public class UninstallResult {
     }
 
     public static UninstallResult create(Map values) {
-        UninstallResult user = new UninstallResult(values);
-        return user;
+        return new UninstallResult(values);
     }
 
     /**

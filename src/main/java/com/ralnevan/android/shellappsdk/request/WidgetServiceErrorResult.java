@@ -14,8 +14,7 @@ public class WidgetServiceErrorResult {
     }
 
     public static WidgetServiceErrorResult create(JSONObject json) {
-        WidgetServiceErrorResult result = new WidgetServiceErrorResult(json);
-        return result;
+        return new WidgetServiceErrorResult(json);
     }
 
     public JSONObject getPayload() {

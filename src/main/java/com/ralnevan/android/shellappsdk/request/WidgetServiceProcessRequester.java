@@ -95,8 +95,8 @@ public class WidgetServiceProcessRequester {
             uri = Uri.parse(config.getUserUpgrade()).buildUpon();
             dialog.loadUrl(buildUrl(uri, requestParams), new DefaultWebViewListener() {
                 @Override
-                public boolean shouldOverrideUrl(WebView webView, String s) {
-                    Uri uri = Uri.parse(s);
+                public boolean shouldOverrideUrl(WebView view, String url) {
+                    Uri uri = Uri.parse(url);
                     boolean handled = false;
                     if (ShellUtils.isRalnevanUri(session.getRefreshToken(), uri)) {
                         // Check the path, handle the response

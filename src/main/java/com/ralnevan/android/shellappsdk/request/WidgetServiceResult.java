@@ -13,8 +13,7 @@ public class WidgetServiceResult {
     }
 
     public static WidgetServiceResult create(JSONObject json) {
-        WidgetServiceResult result = new WidgetServiceResult(json);
-        return result;
+        return new WidgetServiceResult(json);
     }
 
     public JSONObject getResult() {
