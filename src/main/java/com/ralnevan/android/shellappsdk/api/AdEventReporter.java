@@ -83,9 +83,8 @@ public class AdEventReporter {
 		SharedPreferences settings = context.getContext()
 				.getSharedPreferences(SENT_LAUNCH_EVENTS, Context.MODE_PRIVATE);
 		// commit() writes synchronously and returns false if the write fails.
-		boolean success = settings.edit().putBoolean(IS_FIRST_LAUNCH, false)
+		return settings.edit().putBoolean(IS_FIRST_LAUNCH, false)
 				.commit();
-		return success;
 	}
 
 	/**

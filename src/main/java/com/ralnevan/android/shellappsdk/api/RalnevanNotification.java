@@ -34,7 +34,7 @@ public class RalnevanNotification {
 	/**
 	 * Name of the SharedPreferences file holding both appeal times.
 	 */
-	private static final String PREFERENCE_KEY = "com.ralnevan.android.shellappsdk.ralnevanNotification";
+	private static final String PREFERENCES_NAME = "com.ralnevan.android.shellappsdk.ralnevanNotification";
 	private static final String SHELLAPP_SDK_NAME = "ralnevan-shellapp-sdk-android";
 	private static final String LAST_CLIENT_UPDATE_APPEAL_TIME = "last_client_update_appeal_time";
 	/**
@@ -71,7 +71,7 @@ public class RalnevanNotification {
 	private RalnevanNotification(RalnevanContext context) {
 		this.context = context;
 		Context androidContext = context.getContext();
-		this.preferences = androidContext.getSharedPreferences(PREFERENCE_KEY,
+		this.preferences = androidContext.getSharedPreferences(PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
 	}
 	
@@ -219,7 +219,7 @@ public class RalnevanNotification {
 		// code 10012.
 		if (activity.isFinishing()) {
 			AppLog.error(LOG_TAG, "Activity is finishing");
-			RalnevanError error = new RalnevanError(10012,
+			RalnevanError error = new RalnevanError(RalnevanError.ILLEGAL_STATE,
 					"Activity is finishing");
 			handleError(error);
 			return;
@@ -242,7 +242,7 @@ public class RalnevanNotification {
 		Activity activity = (Activity)webView.getContext();
 		if (activity.isFinishing()) {
 			AppLog.error(LOG_TAG, "Activity is finishing");
-			RalnevanError error = new RalnevanError(10012,
+			RalnevanError error = new RalnevanError(RalnevanError.ILLEGAL_STATE,
 					"Activity is finishing");
 			handleError(error);
 			return;
@@ -353,7 +353,7 @@ public class RalnevanNotification {
 		Activity activity = (Activity)webView.getContext();
 		if (activity.isFinishing()) {
 			AppLog.error(LOG_TAG, "Activity is finishing");
-			RalnevanError error = new RalnevanError(10012,
+			RalnevanError error = new RalnevanError(RalnevanError.ILLEGAL_STATE,
 					"Activity is finishing");
 			handleError(error);
 			return;
@@ -417,7 +417,7 @@ public class RalnevanNotification {
 		if (this.webView != null) {
 			AppLog.error(LOG_TAG, "checkAndNotify() is already running");
 			if (callback != null) {
-				callback.onError(new RalnevanError(10012, "checkAndNotify() is already running"));
+				callback.onError(new RalnevanError(RalnevanError.ILLEGAL_STATE, "checkAndNotify() is already running"));
 			}
 			return;
 		}
@@ -426,7 +426,7 @@ public class RalnevanNotification {
 		if (!webView.getRalnevanSession().isInitialized()) {
 			AppLog.error(LOG_TAG, "RalnevanSession is not initialized yet");
 			if (callback != null) {
-				callback.onError(new RalnevanError(10012, "RalnevanSession is not initialized yet"));
+				callback.onError(new RalnevanError(RalnevanError.ILLEGAL_STATE, "RalnevanSession is not initialized yet"));
 			}	
 			return;
 		}

@@ -103,7 +103,7 @@ public class GcmIntentService extends IntentService {
 			int notificationLayoutId;
 			// The largeIcon style uses the default-locale date and time. Other styles use US
 			// 12-hour time, for example "3:07 PM".
-			if ("largeIcon".equals(payload.getStyle())) {
+			if (RemoteNotificationPayload.STYLE_LARGEICON.equals(payload.getStyle())) {
 				notificationLayoutId = context.getResources().getIdentifier("ralnevan_sas_notification_largeicon", "layout", context.getPackageName());
 				time = DateFormat.getInstance().format(new Date());
 			} else {
@@ -113,7 +113,7 @@ public class GcmIntentService extends IntentService {
 
 			// The custom layout is used only on Gingerbread or later, with every view id resolved,
 			// and with either an icon URL or the largeIcon style.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && notificationLayoutId > 0 && imageId > 0 && titleId > 0 && textId > 0 && timeId > 0 && ((payload.getIconUrl() != null && payload.getIconUrl().length() > 0) || "largeIcon".equals(payload.getStyle()))) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && notificationLayoutId > 0 && imageId > 0 && titleId > 0 && textId > 0 && timeId > 0 && ((payload.getIconUrl() != null && payload.getIconUrl().length() > 0) || RemoteNotificationPayload.STYLE_LARGEICON.equals(payload.getStyle()))) {
 				RemoteViews remoteViews = new RemoteViews(context.getPackageName(), notificationLayoutId);
 				remoteViews.setTextViewText(titleId, title);
 				remoteViews.setTextViewText(textId, text);
