@@ -429,7 +429,7 @@ public class GoogleInAppBillingV3Controller {
 	}
 
 	/**
-	 * getPurchases2 makes binder calls, so it runs in doInBackground. The result is handled in
+	 * getPurchases makes binder calls, so it runs in doInBackground. The result is handled in
 	 * onPostExecute on the main thread.
 	 */
 	private class UnconsumedItemFetchTask extends
@@ -437,7 +437,7 @@ public class GoogleInAppBillingV3Controller {
 
 		protected Result loadUnconsumed(Void... params) {
 			try {
-				return Result.success(getPurchases2());
+				return Result.success(getPurchases());
 			} catch (IabException e) {
 				return Result.failure(e);
 			}
@@ -508,7 +508,7 @@ public class GoogleInAppBillingV3Controller {
 	 * Pages through owned in-app items until the continuation token is null or empty. An entry
 	 * whose JSON fails to parse is added as null.
 	 */
-	final List<Purchase> getPurchases2() throws IabException {
+	final List<Purchase> getPurchases() throws IabException {
 		List<Purchase> ownedItems = new ArrayList<Purchase>();
 
 		// Get the list of purchased items they own.
@@ -682,7 +682,7 @@ public class GoogleInAppBillingV3Controller {
 	 * listener must be non-null. It is called on the main thread, and the sequence ends only after
 	 * it returns, so a purchase started inside onSkuDetailsLoaded is refused.
 	 */
-	public void getSkuDetails2(final List<String> productIds, final
+	public void getSkuDetails(final List<String> productIds, final
 			SkuDetailsListener listener) {
 		if (!canStartPurchase()) {
 			listener
@@ -777,12 +777,12 @@ public class GoogleInAppBillingV3Controller {
 		Iterator<String> productDetailsItr = productDetailsBundle
 				.getStringArrayList(DETAILS_LIST).iterator();
 		while (productDetailsItr.hasNext()) {
-			String purchaseData = (String) productDetailsItr.next();
+			String detailJson = productDetailsItr.next();
 			try {
-				items.add(new SkuDetails(this, purchaseData));
+				items.add(new SkuDetails(this, detailJson));
 			} catch (JSONException e) {
 				AppLog.error(logTag, "Sku details is not right json:"
-						+ purchaseData);
+						+ detailJson);
 				throw new IabException(this,
 						-1002,
 						"Corrupted response received on getSkuDetails().");

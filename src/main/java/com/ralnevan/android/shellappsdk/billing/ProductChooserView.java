@@ -115,13 +115,13 @@ public class ProductChooserView extends FrameLayout {
 	private void refreshList() {
 		// The formatted list stays index-aligned with products; getView and the click handler rely
 		// on this to find each Product by position.
-		List products2 = new ArrayList(products.size());
-		for (Object product1 : products) {
-			products2.add(formatProduct((Product)product1));
+		List formattedProducts = new ArrayList(products.size());
+		for (Object product : products) {
+			formattedProducts.add(formatProduct((Product)product));
 		}
 
 		ArrayAdapter adapter = new ArrayAdapter(getContext(), itemLayoutId,
-				products2) {
+				formattedProducts) {
 			@Override
 			public View getView(int position, View convertView,
 					ViewGroup parent) {
@@ -325,17 +325,17 @@ public class ProductChooserView extends FrameLayout {
 
 			NumberFormat format = NumberFormat.getNumberInstance();
 
-			String _limit = limit;
+			String displayLimit = limit;
 			try {
 				long nLimit = Long.valueOf(limit);
-				_limit = format.format(nLimit);
+				displayLimit = format.format(nLimit);
 			}
 			catch (NumberFormatException e) {
 				// This happens when the limit is not a valid numeric value.
 			}
 
 			String text = String.format(resources
-					.getString(purchaseLimitStringId), _limit);
+					.getString(purchaseLimitStringId), displayLimit);
 			purchaseLimitView.setText(text);
 		}
 		else {

@@ -57,15 +57,15 @@ public class PurchaseController {
      */
     List<Product> items;
     /**
-     * Holds the purchasable price from the product list response. It is passed to
-     * setPurchaseLimit, not used as a title.
+     * Holds the purchasable price from the product list response. The chooser shows it as the
+     * purchase limit.
      */
-    String dialogTitle;
-    String dialogSubtitle;
-    String dialogFooter;
+    String purchasablePrice;
+    String vcName;
+    String vcUnitName;
     List<GoogleInAppBillingV3Controller.SkuDetails> iabProductDetails;
     /**
-     * Set in completePurchase so that retryPendingPurchase can show the price of the chosen item
+     * Set in completePurchase so that showSuccessDialog can show the price of the chosen item
      * after Google reports success.
      */
     private Product pendingPurchase;
@@ -85,7 +85,7 @@ public class PurchaseController {
      * @param callback  success and cancellation notifications will be sent to this instance.
      *
      * @see #completePurchase(Product)
-     * @see #retryPendingPurchase()
+     * @see #showSuccessDialog()
      * @see #notifySuccess()
      * @see #notifyCancel()
      * @see #showCancelDialog()
@@ -308,9 +308,9 @@ public class PurchaseController {
                     return;
                 }
 
-                dialogSubtitle = response.getVcName();
-                dialogFooter = response.getVcUnitName();
-                dialogTitle = response.getPurchasablePrice();
+                vcName = response.getVcName();
+                vcUnitName = response.getVcUnitName();
+                purchasablePrice = response.getPurchasablePrice();
                 List<String> productIds = extractProductIds(items);
                 queryProductDetails(productIds);
             }
@@ -358,7 +358,7 @@ public class PurchaseController {
     }
 
     private void queryProductDetails(List<String> productIds) {
-        GoogleInAppBillingV3Controller.getInstance().getSkuDetails2(productIds,
+        GoogleInAppBillingV3Controller.getInstance().getSkuDetails(productIds,
                 new GoogleInAppBillingV3Controller.SkuDetailsListener() {
             @Override
             public void onSkuDetailsLoaded(List<GoogleInAppBillingV3Controller.SkuDetails> skuDetails) {
@@ -397,8 +397,8 @@ public class PurchaseController {
         }
 
         dialog = new ProductChooserDialog(activity, getWebView(), requestParams);
-        dialog.setChooserTitle(dialogSubtitle);
-        dialog.setPurchaseLimit(dialogTitle);
+        dialog.setChooserTitle(vcName);
+        dialog.setPurchaseLimit(purchasablePrice);
         dialog.setProducts(items);
         dialog.setListener(new OnProductSelectedListener() {
             @Override
@@ -495,7 +495,7 @@ public class PurchaseController {
                 new GoogleInAppBillingV3Controller.PurchaseListener() {
             @Override
             public void onPurchaseSuccess(int response, String purchaseData) {
-                retryPendingPurchase();
+                showSuccessDialog();
             }
 
             @Override
@@ -538,7 +538,7 @@ public class PurchaseController {
      *
      * @see #startPurchase(PurchaseCallback)
      */
-    final void retryPendingPurchase() {
+    final void showSuccessDialog() {
         dismissProgressDialog();
         // notifySuccess runs only after the user taps OK, or at once if the Activity is finishing.
         showPurchaseSuccessDialog(pendingPurchase, new ConfirmCallback() {
@@ -568,7 +568,7 @@ public class PurchaseController {
      */
     final void showRestoreDialog() {
         dismissProgressDialog();
-        restorePurchases(new ConfirmCallback() {
+        showRestoreMessage(new ConfirmCallback() {
             @Override
             public void onAccept() {
                 notifySuccess();
@@ -718,7 +718,7 @@ public class PurchaseController {
                 activity, title, message, "OK", callback);
     }
 
-    private void restorePurchases(ConfirmCallback callback) {
+    private void showRestoreMessage(ConfirmCallback callback) {
         Activity activity = ((Activity) getWebView().getContext());
         if(activity.isFinishing()) {
             AppLog.warn("PurchaseController", "Failed to show a dialog because activity is finishing");
